@@ -110,11 +110,11 @@ public class OnlinePaymentActivity extends WebViewActivity {
 				Log.d(getTagName(), "shouldOverrideUrlLoading URL = " + url);
 				// Returning true stops the WebView from showing the failure page and leaves the
 				// activity for home instead.
-				if (url.startsWith("https://www.storefront.example/payment-failed")) {
+				if (url.startsWith(BuildConfig.STOREFRONT_URL + "/payment-failed")) {
 					Toast.makeText(OnlinePaymentActivity.this, "Payment against your order has been failed.", Toast.LENGTH_LONG).show();
 					goHome();
 					return true;
-				} else if (url.startsWith("https://www.storefront.example/thank-you")) {
+				} else if (url.startsWith(BuildConfig.STOREFRONT_URL + "/thank-you")) {
 					// Integer.parseInt below throws if the id parameter is missing or not numeric,
 					// so the thank-you URL must carry a numeric id.
 					String orderId = Uri.parse(url).getQueryParameter("id");
@@ -201,12 +201,12 @@ public class OnlinePaymentActivity extends WebViewActivity {
 		// not throw here. It would still throw later, at paymentType.equals in the options
 		// callback.
 		if ("FREE".equals(paymentType)) {
-			String html = "<form action='https://www.storefront.example/payment/check-free' method='post'><input type='hidden' name='express' value='0'><input type='hidden' name='channel' value='3'></form>";
+			String html = "<form action='" + BuildConfig.STOREFRONT_URL + "/payment/check-free' method='post'><input type='hidden' name='express' value='0'><input type='hidden' name='channel' value='3'></form>";
 			webView.loadData(html, "text/html", "UTF-8");
 		} else if (paymentType != null && paymentType.startsWith("razorpay")) {
 			// The gateway ids are concatenated into attribute values unescaped, so they must not
 			// contain a single quote.
-			String html = "<body style='text-align: center; padding: 60px'><img src='https://www.storefront.example/static/img/logob.png'><br><br><h3>Please wait while we place your order...</h3><br><img src='https://www.storefront.example/img/loader.gif'><form action='https://www.storefront.example/payment/razorpay' method='post'><input type='hidden' name='razorpay_order_id' value='" + intent.getStringExtra("razorpay_order_id") + "'><input type='hidden' name='razorpay_payment_id' value='" + intent.getStringExtra("razorpay_payment_id") + "'><input type='hidden' name='razorpay_signature' value='" + intent.getStringExtra("razorpay_signature") + "'></form>";
+			String html = "<body style='text-align: center; padding: 60px'><img src='" + BuildConfig.STOREFRONT_URL + "/static/img/logob.png'><br><br><h3>Please wait while we place your order...</h3><br><img src='" + BuildConfig.STOREFRONT_URL + "/img/loader.gif'><form action='" + BuildConfig.STOREFRONT_URL + "/payment/razorpay' method='post'><input type='hidden' name='razorpay_order_id' value='" + intent.getStringExtra("razorpay_order_id") + "'><input type='hidden' name='razorpay_payment_id' value='" + intent.getStringExtra("razorpay_payment_id") + "'><input type='hidden' name='razorpay_signature' value='" + intent.getStringExtra("razorpay_signature") + "'></form>";
 
 			this.showProgressHUD(false);
 			webView.loadData(html, "text/html", "UTF-8");
@@ -278,7 +278,7 @@ public class OnlinePaymentActivity extends WebViewActivity {
         if (!cookiesSet.isEmpty()) {
             // Only one cookie from the set is applied, so this relies on the session fitting in a
             // single entry.
-            cookieManager.setCookie("https://www.storefront.example", cookiesSet.iterator().next());
+            cookieManager.setCookie(BuildConfig.STOREFRONT_URL, cookiesSet.iterator().next());
         }
 
         super.onCreate(savedInstanceState);

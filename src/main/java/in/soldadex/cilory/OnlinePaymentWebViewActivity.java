@@ -73,7 +73,7 @@ public class OnlinePaymentWebViewActivity extends Activity {
      */
     private String getLoadingHtml(String content) {
             StringBuilder html = new StringBuilder("<html><head><title>Processing, Please Wait...</title>").append("<meta charset=\"utf-8\"><meta name=\"viewport\" content=\"width=device-width, initial-scale=1\"/>").append("<meta http-equiv=\"pragma\" content=\"no-cache\"><meta http-equiv=\"cache-control\" content=\"no-cache\"></head>").append(
-                    "<body style='text-align: center; padding: 60px'><img src='https://www.storefront.example/static/img/logob.png'><br><br><h3>Please wait while we place your order...</h3><br><img src='https://www.storefront.example/img/loader.gif'>");
+                    "<body style='text-align: center; padding: 60px'><img src='" + BuildConfig.STOREFRONT_URL + "/static/img/logob.png'><br><br><h3>Please wait while we place your order...</h3><br><img src='" + BuildConfig.STOREFRONT_URL + "/img/loader.gif'>");
             html.append(content);
             html.append("</body></html>");
             return html.toString();
@@ -129,7 +129,7 @@ public class OnlinePaymentWebViewActivity extends Activity {
         HashSet<String> cookiesSet = (HashSet<String>) HttpService.getInstance().getSharedPreferences().getStringSet("PREFERENCE_COOKIES", new HashSet<>());
         CookieManager cookieManager = CookieManager.getInstance();
         if (!cookiesSet.isEmpty()) {
-            cookieManager.setCookie("https://www.storefront.example", cookiesSet.iterator().next());
+            cookieManager.setCookie(BuildConfig.STOREFRONT_URL, cookiesSet.iterator().next());
         }
         super.onCreate(savedInstanceState);
 
@@ -163,7 +163,7 @@ public class OnlinePaymentWebViewActivity extends Activity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, final String url) {
                 Log.d(TAG, "shouldOverrideUrlLoading URL = " + url);
-                if (url.startsWith("https://www.storefront.example/thank-you")) {
+                if (url.startsWith(BuildConfig.STOREFRONT_URL + "/thank-you")) {
                     String orderId = Uri.parse(url).getQueryParameter("id");
                     Log.d(TAG, "shouldOverrideUrlLoading order placed with id = " + orderId);
                     // Shows the waiting page, built with empty content so it has no form, while
@@ -231,7 +231,7 @@ public class OnlinePaymentWebViewActivity extends Activity {
         });
 
         if ("wallet".equals(paymentOption.getName())) {
-            String html = "<form action='https://www.storefront.example/payment/check-free' method='post'><input type='hidden' name='express' value='0'><input type='hidden' name='channel' value='3'></form>";
+            String html = "<form action='" + BuildConfig.STOREFRONT_URL + "/payment/check-free' method='post'><input type='hidden' name='express' value='0'><input type='hidden' name='channel' value='3'></form>";
             String loadingHtml = getLoadingHtml(html);
             ciloryWebView.loadData(loadingHtml, "text/html", "UTF-8");
             setContentView(ciloryWebView);
@@ -271,7 +271,7 @@ public class OnlinePaymentWebViewActivity extends Activity {
                     Log.d(TAG, "onPaymentSuccess: " + s);
                     // Posts the SDK's order id, payment id and signature to the storefront. The
                     // values are inserted unescaped into single-quoted attributes.
-                    StringBuilder html = new StringBuilder("<form action='https://www.storefront.example/payment/razorpay' method='post'>");
+                    StringBuilder html = new StringBuilder("<form action='" + BuildConfig.STOREFRONT_URL + "/payment/razorpay' method='post'>");
                     html.append("<input type='hidden' name='razorpay_order_id' value='").append(paymentData.getOrderId()).append("'>");
                     html.append("<input type='hidden' name='razorpay_payment_id' value='").append(paymentData.getPaymentId()).append("'>");
                     html.append("<input type='hidden' name='razorpay_signature' value='").append(paymentData.getSignature()).append("'>");

@@ -728,7 +728,7 @@ public class PhoneLoginActivity extends BaseActivity {
         Intent intent = new Intent(view.getContext(), WebViewActivity.class);
         intent.putExtra("CHILD", true);
         intent.putExtra("TITLE", " ");
-        intent.putExtra("URL", "https://www.storefront.example/content/3-Privacy?mobile=1");
+        intent.putExtra("URL", BuildConfig.STOREFRONT_URL + "/content/3-Privacy?mobile=1");
         startActivity(intent);
     }
 
@@ -736,7 +736,7 @@ public class PhoneLoginActivity extends BaseActivity {
         Intent intent = new Intent(view.getContext(), WebViewActivity.class);
         intent.putExtra("CHILD", true);
         intent.putExtra("TITLE", " ");
-        intent.putExtra("URL", "https://www.storefront.example/content/2-Legal?mobile=1");
+        intent.putExtra("URL", BuildConfig.STOREFRONT_URL + "/content/2-Legal?mobile=1");
         startActivity(intent);
     }
 }

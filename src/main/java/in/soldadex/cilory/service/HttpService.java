@@ -7,9 +7,9 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.util.LruCache;
 
-import com.google.firebase.crashlytics.c_2;
-import com.google.gson.f;
-import com.google.gson.w.a_2;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.squareup.okhttp.Interceptor;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Protocol;
@@ -151,7 +151,7 @@ public class HttpService {
         // Rest Adapter for Json Responses
         RestAdapter restAdapter = new RestAdapter.Builder()
                 .setLogLevel(BuildConfig.DEBUG_MODE ? RestAdapter.LogLevel.FULL : RestAdapter.LogLevel.NONE)
-                .setEndpoint("https://www.storefront.example")
+                .setEndpoint(BuildConfig.STOREFRONT_URL)
                 .setClient(okClient)
                 .build();
         ciloryJsonServices = restAdapter.create(CiloryServices.class);
@@ -160,7 +160,7 @@ public class HttpService {
         restAdapter = new RestAdapter.Builder()
                 .setLogLevel(BuildConfig.DEBUG_MODE ? RestAdapter.LogLevel.FULL : RestAdapter.LogLevel.NONE)
                 .setClient(okClient)
-                .setEndpoint("https://www.storefront.example")
+                .setEndpoint(BuildConfig.STOREFRONT_URL)
                 .setConverter(new SimpleXMLConverter())
                 .build();
         ciloryXmlServices = restAdapter.create(CiloryServices.class);
@@ -169,7 +169,7 @@ public class HttpService {
         restAdapter = new RestAdapter.Builder()
                 .setLogLevel(BuildConfig.DEBUG_MODE ? RestAdapter.LogLevel.FULL : RestAdapter.LogLevel.NONE)
                 .setClient(okClient)
-                .setEndpoint("https://www.storefront.example")
+                .setEndpoint(BuildConfig.STOREFRONT_URL)
                 .setConverter(new StringResponseConverter())
                 .build();
         ciloryStrServices = restAdapter.create(CiloryServices.class);
@@ -183,7 +183,7 @@ public class HttpService {
         // Rest Adapter for Json Responses
         RestAdapter restAdapter = new RestAdapter.Builder()
                 .setLogLevel(RestAdapter.LogLevel.FULL)
-                .setEndpoint("https://www.storefront.example")
+                .setEndpoint(BuildConfig.STOREFRONT_URL)
                 .build();
         return restAdapter.create(CiloryServices.class);
     }
@@ -195,7 +195,7 @@ public class HttpService {
         // Rest Adapter fro XML Responses
         RestAdapter restAdapter = new RestAdapter.Builder()
                 .setLogLevel(RestAdapter.LogLevel.FULL)
-                .setEndpoint("https://www.storefront.example")
+                .setEndpoint(BuildConfig.STOREFRONT_URL)
                 .setConverter(new SimpleXMLConverter())
                 .build();
         return restAdapter.create(CiloryServices.class);
@@ -220,14 +220,14 @@ public class HttpService {
     private void saveCustomerProfile(CustomerProfile customerProfile) {
         SharedPreferences preferences = getSharedPreferences();
         SharedPreferences.Editor editor = preferences.edit();
-        f gson = new f();
+        Gson gson = new Gson();
         if (customerProfile.getEmail() == null && customerProfile.getMobile() == null) {
             editor.remove("AppCustomer").apply();
             // DONT remove cookies here!
         } else {
             // The profile is stored first and then read back through getAppCustomer, so the
             // crash-report identity matches exactly what was persisted.
-            editor.putString("AppCustomer", gson.r(customerProfile)).apply();
+            editor.putString("AppCustomer", gson.toJson(customerProfile)).apply();
             setCrashlyticsUserData(getAppCustomer());
         }
     }
@@ -238,7 +238,7 @@ public class HttpService {
         if(GeneralUtils.isValidCustomer(customer)) {
             String userName = customer.getEmail();
 
-            c_2.a().e(customer.getIdentifier());
+            FirebaseCrashlytics.getInstance().setUserId(customer.getIdentifier());
         }
     }
 
@@ -284,8 +284,8 @@ public class HttpService {
                 Log.d(HttpService.class.getSimpleName(), "customer NOT found");
                 return null;
             }
-            f gson = new f();
-            CustomerProfile customerProfile = gson.i(customerJson, CustomerProfile.class);
+            Gson gson = new Gson();
+            CustomerProfile customerProfile = gson.fromJson(customerJson, CustomerProfile.class);
             return customerProfile;
         } catch (Exception ignore) {
             SharedPreferences.Editor editor = getSharedPreferences().edit();
@@ -298,7 +298,7 @@ public class HttpService {
             editor.remove("vcnt3_date");
             editor.apply();
             // Clears the crash-report user identifier along with the wiped session.
-            c_2.a().e("");
+            FirebaseCrashlytics.getInstance().setUserId("");
             return null;
         }
     }
@@ -387,13 +387,13 @@ public class HttpService {
         // based on whether a cached copy was delivered, not on the value it has just written.
         final String jsonData = getInstance().getSharedPreferences().getString("PREFERENCE_HOMEPAGE_DATA", null);
         if(!TextUtils.isEmpty(jsonData)) {
-            callback.success(new f().i(jsonData,HomePageData.class),null);
+            callback.success(new Gson().fromJson(jsonData,HomePageData.class),null);
         }
         ciloryJsonServices.getHomePageData(new Callback<HomePageData>() {
             @Override
             public void success(HomePageData homePageData, retrofit.client.Response response) {
-                f gson = new f();
-                String newJsonData = gson.r(homePageData);
+                Gson gson = new Gson();
+                String newJsonData = gson.toJson(homePageData);
                 getInstance().getSharedPreferences().edit().putString("PREFERENCE_HOMEPAGE_DATA",newJsonData).apply();
                 // only answer here when no cached data was delivered before
                 if(TextUtils.isEmpty(jsonData)) {
@@ -844,7 +844,7 @@ public class HttpService {
     // **************************** PRODUCTS *****************************
 
     public void addToRecentlyViewedProducts(Product product) {
-        f gson = new f();
+        Gson gson = new Gson();
         List<Product> products = getRecentlyViewedProducts();
         boolean found = false;
         if(!products.isEmpty()) {
@@ -862,7 +862,7 @@ public class HttpService {
                 products = products.subList(0,9);
             }
             products.add(0,product); //add recently viewed product to the 0th position;
-            String json = gson.r(products);
+            String json = gson.toJson(products);
             SharedPreferences preferences = context.getSharedPreferences("in.soldadex.cilory.preferences", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             editor.putString("RecentlyViewedProducts",json);
@@ -878,12 +878,12 @@ public class HttpService {
         try {
             SharedPreferences prefs = context.getSharedPreferences("in.soldadex.cilory.preferences", Context.MODE_PRIVATE);
             String jsonStr = prefs.getString("RecentlyViewedProducts","");
-            f gson = new f();
+            Gson gson = new Gson();
             List<Product> recentlyViewedProducts = new ArrayList<>();
 
             if(!jsonStr.isEmpty()) {
-                Type listType = new a_2<List<Product>>(){}.getType();
-                recentlyViewedProducts = gson.j(jsonStr, listType);
+                Type listType = new TypeToken<List<Product>>(){}.getType();
+                recentlyViewedProducts = gson.fromJson(jsonStr, listType);
             }
 
             return recentlyViewedProducts;
@@ -1008,6 +1008,10 @@ public class HttpService {
         ciloryJsonServices.getPaymentOptions(System.currentTimeMillis(), callback);
     }
 
+    public void removeSavedCard(String token, String razorpayCustomerId, Callback<GenericResponse> callback) {
+        ciloryJsonServices.removeSavedCard(token, razorpayCustomerId, callback);
+    }
+
     // **************************** CATEGORIES *****************************
 
     public void getAllCategories(final Callback<Prestashop> callback) {
@@ -1038,11 +1042,11 @@ public class HttpService {
     public List<String> getRecentSearchTerms() {
         SharedPreferences prefs = getSharedPreferences();
         String jsonStr = prefs.getString("PREFERENCE_RECENT_SEARCH_TERMS", null);
-        f gson = new f();
+        Gson gson = new Gson();
         List<String> recentlySearchedTerms = new ArrayList<>();
         if(!TextUtils.isEmpty(jsonStr)) {
-            Type listType = new a_2<List<String>>(){}.getType();
-            recentlySearchedTerms = gson.j(jsonStr, listType);
+            Type listType = new TypeToken<List<String>>(){}.getType();
+            recentlySearchedTerms = gson.fromJson(jsonStr, listType);
         }
         return recentlySearchedTerms;
     }
@@ -1053,7 +1057,7 @@ public class HttpService {
      */
     public void addRecentSearchTerm(String searchTerm) {
         if(!TextUtils.isEmpty(searchTerm) && !TextUtils.isEmpty(searchTerm.trim())) {
-            f gson = new f();
+            Gson gson = new Gson();
             boolean wasSearched = false;
             List<String> recentSearchedTerms = getRecentSearchTerms();
 
@@ -1072,7 +1076,7 @@ public class HttpService {
                     recentSearchedTerms = recentSearchedTerms.subList(0,9);
                 }
                 recentSearchedTerms.add(0,searchTerm); //add recently searched term to the 0th position;
-                String json = gson.r(recentSearchedTerms);
+                String json = gson.toJson(recentSearchedTerms);
                 SharedPreferences preferences = getSharedPreferences();
                 SharedPreferences.Editor editor = preferences.edit();
                 editor.putString("PREFERENCE_RECENT_SEARCH_TERMS",json);
@@ -1090,8 +1094,8 @@ public class HttpService {
             return;
         }
         recentlySearchedTerms.remove(posToRemove);
-        f gson = new f();
-        String jsonList = gson.r(recentlySearchedTerms);
+        Gson gson = new Gson();
+        String jsonList = gson.toJson(recentlySearchedTerms);
         getSharedPreferences().edit().putString("PREFERENCE_RECENT_SEARCH_TERMS", jsonList).apply();
     }
 

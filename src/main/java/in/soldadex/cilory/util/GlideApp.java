@@ -7,8 +7,8 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.d_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
 
 import java.io.File;
 
@@ -25,9 +25,9 @@ public final class GlideApp {
    */
   @Deprecated
   @SuppressLint("VisibleForTests")
-  public static void init(c_2 glide) {
+  public static void init(Glide glide) {
     // Replaces the process-wide Glide singleton with the given instance.
-    c_2.p(glide);
+    Glide.init(glide);
   }
 
   /**
@@ -37,10 +37,10 @@ public final class GlideApp {
    * @param builder The builder that will be populated and used to construct a Glide singleton.
    */
   @SuppressLint("VisibleForTests")
-  public static void init(Context context, d_2 builder) {
+  public static void init(Context context, GlideBuilder builder) {
     // Builds the singleton from the builder; the application context is taken from the given
     // context.
-    c_2.o(context, builder);
+    Glide.init(context, builder);
   }
 
   /**
@@ -49,23 +49,23 @@ public final class GlideApp {
   @SuppressLint("VisibleForTests")
   public static void tearDown() {
     // Drops the current singleton so a later call can create a fresh one.
-    c_2.u();
+    Glide.tearDown();
   }
 
 
   /**
    * Returns the Glide singleton object.
    */
-  public static c_2 get(Context context) {
-    return c_2.c(context);
+  public static Glide get(Context context) {
+    return Glide.get(context);
   }
 
   public static File getPhotoCacheDir(Context context) {
-    return c_2.j(context);
+    return Glide.getPhotoCacheDir(context);
   }
 
   public static File getPhotoCacheDir(Context context, String cacheName) {
-    return c_2.k(context, cacheName);
+    return Glide.getPhotoCacheDir(context, cacheName);
   }
 
   /**
@@ -73,33 +73,33 @@ public final class GlideApp {
    * manager factory produces that type.
    */
   public static GlideRequests with(Context context) {
-    return (GlideRequests) c_2.A(context);
+    return (GlideRequests) Glide.with(context);
   }
 
   public static GlideRequests with(Activity activity) {
-    return (GlideRequests) c_2.y(activity);
+    return (GlideRequests) Glide.with(activity);
   }
 
   /**
-   * Takes the androidx activity type named c_2 in that package, distinct from the Glide class c_2.
+   * Takes the androidx FragmentActivity.
    */
-  public static GlideRequests with(androidx.fragment.app.c_2 activity) {
-    return (GlideRequests) c_2.D(activity);
+  public static GlideRequests with(androidx.fragment.app.FragmentActivity activity) {
+    return (GlideRequests) Glide.with(activity);
   }
 
   public static GlideRequests with(Fragment fragment) {
-    return (GlideRequests) c_2.C(fragment);
+    return (GlideRequests) Glide.with(fragment);
   }
 
   @Deprecated
   public static GlideRequests with(android.app.Fragment fragment) {
-    return (GlideRequests) c_2.z(fragment);
+    return (GlideRequests) Glide.with(fragment);
   }
 
   /**
    * The request lifecycle follows the host that owns the view.
    */
   public static GlideRequests with(View view) {
-    return (GlideRequests) c_2.B(view);
+    return (GlideRequests) Glide.with(view);
   }
 }

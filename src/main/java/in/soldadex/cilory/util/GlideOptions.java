@@ -4,14 +4,14 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 
-import com.bumptech.glide.g;
-import com.bumptech.glide.load.b_2;
-import com.bumptech.glide.load.engine.j;
-import com.bumptech.glide.load.f;
-import com.bumptech.glide.load.m;
-import com.bumptech.glide.load.resource.bitmap.l;
-import com.bumptech.glide.q.a_2;
-import com.bumptech.glide.q.h;
+import com.bumptech.glide.Priority;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Request options subclass whose setters return {@link GlideOptions}.
@@ -19,7 +19,7 @@ import com.bumptech.glide.q.h;
  * @see GlideApp for the main entry point to these options.
  */
 @SuppressWarnings("unused")
-public final class GlideOptions extends h implements Cloneable {
+public final class GlideOptions extends RequestOptions implements Cloneable {
     /**
      * Cached shared instances, created lazily on first use and never reset.
      */
@@ -30,7 +30,7 @@ public final class GlideOptions extends h implements Cloneable {
     private static GlideOptions noAnimation5;
     private static GlideOptions noTransformation4;
 
-    public static GlideOptions bitmapTransform(m<Bitmap> transformation) {
+    public static GlideOptions bitmapTransform(Transformation<Bitmap> transformation) {
         // Builds a fresh options object per call, so callers may modify the result freely.
         return (new GlideOptions()).transform(transformation);
     }
@@ -66,11 +66,11 @@ public final class GlideOptions extends h implements Cloneable {
         return (new GlideOptions()).decode(clazz);
     }
 
-    public static GlideOptions diskCacheStrategyOf(j diskCacheStrategy) {
+    public static GlideOptions diskCacheStrategyOf(DiskCacheStrategy diskCacheStrategy) {
         return (new GlideOptions()).diskCacheStrategy(diskCacheStrategy);
     }
 
-    public static GlideOptions downsampleOf(l downsampleStrategy) {
+    public static GlideOptions downsampleOf(DownsampleStrategy downsampleStrategy) {
         return (new GlideOptions()).downsample(downsampleStrategy);
     }
 
@@ -94,7 +94,7 @@ public final class GlideOptions extends h implements Cloneable {
         return fitCenterTransform0;
     }
 
-    public static GlideOptions formatOf(b_2 decodeFormat) {
+    public static GlideOptions formatOf(DecodeFormat decodeFormat) {
         return (new GlideOptions()).format(decodeFormat);
     }
 
@@ -118,7 +118,7 @@ public final class GlideOptions extends h implements Cloneable {
         return noTransformation4;
     }
 
-    public static <T> GlideOptions option(com.bumptech.glide.load.h<T> option, T value) {
+    public static <T> GlideOptions option(com.bumptech.glide.load.Option<T> option, T value) {
         return (new GlideOptions()).set(option, value);
     }
 
@@ -138,11 +138,11 @@ public final class GlideOptions extends h implements Cloneable {
         return (new GlideOptions()).placeholder(resourceId);
     }
 
-    public static GlideOptions priorityOf(g priority) {
+    public static GlideOptions priorityOf(Priority priority) {
         return (new GlideOptions()).priority(priority);
     }
 
-    public static GlideOptions signatureOf(f signature) {
+    public static GlideOptions signatureOf(Key signature) {
         return (new GlideOptions()).signature(signature);
     }
 
@@ -163,7 +163,7 @@ public final class GlideOptions extends h implements Cloneable {
     }
 
     @Override
-    public GlideOptions apply(a_2<?> options) {
+    public GlideOptions apply(BaseRequestOptions<?> options) {
         // Every override below only narrows the return type to GlideOptions so chained calls keep
         // this type; the cast holds because the parent returns this instance or a clone of it.
         return (GlideOptions) super.apply(options);
@@ -201,7 +201,7 @@ public final class GlideOptions extends h implements Cloneable {
     }
 
     @Override
-    public GlideOptions diskCacheStrategy(j strategy) {
+    public GlideOptions diskCacheStrategy(DiskCacheStrategy strategy) {
         return (GlideOptions) super.diskCacheStrategy(strategy);
     }
 
@@ -216,7 +216,7 @@ public final class GlideOptions extends h implements Cloneable {
     }
 
     @Override
-    public GlideOptions downsample(l strategy) {
+    public GlideOptions downsample(DownsampleStrategy strategy) {
         return (GlideOptions) super.downsample(strategy);
     }
 
@@ -236,7 +236,7 @@ public final class GlideOptions extends h implements Cloneable {
     }
 
     @Override
-    public GlideOptions format(b_2 format) {
+    public GlideOptions format(DecodeFormat format) {
         return (GlideOptions) super.format(format);
     }
 
@@ -277,13 +277,13 @@ public final class GlideOptions extends h implements Cloneable {
     }
 
     @Override
-    public GlideOptions optionalTransform(m<Bitmap> transformation) {
+    public GlideOptions optionalTransform(Transformation<Bitmap> transformation) {
         return (GlideOptions) super.optionalTransform(transformation);
     }
 
     @Override
     public <Y> GlideOptions optionalTransform(Class<Y> clazz,
-                                              m<Y> transformation) {
+                                              Transformation<Y> transformation) {
         return (GlideOptions) super.optionalTransform(clazz, transformation);
     }
 
@@ -308,17 +308,17 @@ public final class GlideOptions extends h implements Cloneable {
     }
 
     @Override
-    public GlideOptions priority(g priority) {
+    public GlideOptions priority(Priority priority) {
         return (GlideOptions) super.priority(priority);
     }
 
     @Override
-    public <Y> GlideOptions set(com.bumptech.glide.load.h<Y> option, Y value) {
+    public <Y> GlideOptions set(com.bumptech.glide.load.Option<Y> option, Y value) {
         return (GlideOptions) super.set(option, value);
     }
 
     @Override
-    public GlideOptions signature(f key) {
+    public GlideOptions signature(Key key) {
         return (GlideOptions) super.signature(key);
     }
 
@@ -343,19 +343,19 @@ public final class GlideOptions extends h implements Cloneable {
     }
 
     @Override
-    public GlideOptions transform(m<Bitmap> transformation) {
+    public GlideOptions transform(Transformation<Bitmap> transformation) {
         return (GlideOptions) super.transform(transformation);
     }
 
     @Override
     public <Y> GlideOptions transform(Class<Y> clazz,
-                                      m<Y> transformation) {
+                                      Transformation<Y> transformation) {
         return (GlideOptions) super.transform(clazz, transformation);
     }
 
     @Override
     @SafeVarargs
-    public final GlideOptions transform(m<Bitmap>... transformations) {
+    public final GlideOptions transform(Transformation<Bitmap>... transformations) {
         // Several bitmap transformations given here are combined into one.
         return (GlideOptions) super.transform(transformations);
     }
@@ -364,7 +364,7 @@ public final class GlideOptions extends h implements Cloneable {
     @Deprecated
     @SuppressWarnings("unchecked")
     @SafeVarargs
-    public final GlideOptions transforms(m<Bitmap>... transformations) {
+    public final GlideOptions transforms(Transformation<Bitmap>... transformations) {
         return (GlideOptions) super.transforms(transformations);
     }
 

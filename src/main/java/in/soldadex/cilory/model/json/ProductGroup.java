@@ -1,6 +1,6 @@
 package in.soldadex.cilory.model.json;
 
-import com.google.gson.u.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ public class ProductGroup implements Serializable {
      * The JSON key is "group_type", not "type". Renaming this field is safe, but changing the key
      * breaks parsing.
      */
-    @JsonKey("group_type")
+    @SerializedName("group_type")
     private String type;
 
     public List<ProductAttribute> getAttributes() {

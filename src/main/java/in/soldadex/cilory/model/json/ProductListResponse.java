@@ -1,6 +1,6 @@
 package in.soldadex.cilory.model.json;
 
-import com.google.gson.u.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -17,14 +17,14 @@ public class ProductListResponse implements Serializable {
      * This field reads the JSON key "name" even though the field is called categoryName. The key
      * must match the payload.
      */
-    @JsonKey("name")
+    @SerializedName("name")
     private String categoryName;
     private List<Filter> filters = new ArrayList<>();
     /**
      * Mapped from "noreturns". The flag is true when returns are not allowed, so an absent key
      * leaves it false, meaning returns are allowed.
      */
-    @JsonKey("noreturns")
+    @SerializedName("noreturns")
     private boolean returnsNotAllowed;
     private List<Product> products = new ArrayList<>();
 

@@ -1,6 +1,6 @@
 package in.soldadex.cilory.model.json;
 
-import com.google.gson.u.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ public class ProductReviews implements Serializable {
     /**
      * Mapped from "overall_rating". It defaults to 0.0 when the key is absent.
      */
-    @JsonKey("overall_rating")
+    @SerializedName("overall_rating")
     private float overallRating;
     private List<ProductReview> reviews = new ArrayList<>();
 

@@ -1,6 +1,6 @@
 package in.soldadex.cilory.model.json;
 
-import com.google.gson.u.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 
@@ -15,38 +15,38 @@ public class RequestCartUpdate implements Serializable {
      * numbers.
      */
     private int add;
-    @JsonKey("changeAddressDelivery")
+    @SerializedName("changeAddressDelivery")
     private int changeAddressDelivery;
     /**
      * The wire key "ipa" maps to combinationId. Keep this key if the field is renamed.
      */
-    @JsonKey("ipa")
+    @SerializedName("ipa")
     private int combinationId;
-    @JsonKey("id_customization")
+    @SerializedName("id_customization")
     private int customizationId;
     private int delete;
     /**
      * Mapped from "new_id_address_delivery". This is separate from the changeAddressDelivery int
      * flag above.
      */
-    @JsonKey("new_id_address_delivery")
+    @SerializedName("new_id_address_delivery")
     private int deliveryAddressId;
     private int gift;
-    @JsonKey("gift_message")
+    @SerializedName("gift_message")
     private String giftMessage;
     /**
      * The wire key is "op". The Java name keeps its spelling, opertion, and the getter and setter
      * are named to match it.
      */
-    @JsonKey("op")
+    @SerializedName("op")
     private String opertion;
-    @JsonKey("id_product")
+    @SerializedName("id_product")
     private int productId;
     /**
      * Sent as "qty". It has no bounds check here, so zero or negative values pass through
      * unchanged.
      */
-    @JsonKey("qty")
+    @SerializedName("qty")
     private int quantity;
     private int update;
     private int wrap;

@@ -1,6 +1,6 @@
 package in.soldadex.cilory.model.json;
 
-import com.google.gson.u.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -13,19 +13,19 @@ import java.util.List;
 public class RequestOrderReturn implements Serializable {
 
     private String details;
-    @JsonKey("id_order")
+    @SerializedName("id_order")
     private int orderId;
     /**
      * Serialized under the key "rows". It starts as an empty list, so an empty request sends an
      * empty array unless a setter stores null.
      */
-    @JsonKey("rows")
+    @SerializedName("rows")
     private List<OrderReturnRow> orderReturnRows = new ArrayList<>();
     private int reason;
     /**
      * Sent as "refund_option". It is a free string with no validation here.
      */
-    @JsonKey("refund_option")
+    @SerializedName("refund_option")
     private String refundOption;
 
     public String getDetails() {

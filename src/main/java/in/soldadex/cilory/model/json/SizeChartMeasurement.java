@@ -1,6 +1,6 @@
 package in.soldadex.cilory.model.json;
 
-import com.google.gson.u.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Describes one measurement column of a size chart, with snake_case JSON keys mapped to the fields
@@ -8,19 +8,19 @@ import com.google.gson.u.JsonKey;
  */
 public class SizeChartMeasurement {
 
-    @JsonKey("base_unit")
+    @SerializedName("base_unit")
     private String baseUnit;
     /**
      * Stored as an int flag rather than a boolean. A missing key reads as 0.
      */
-    @JsonKey("is_convertible")
+    @SerializedName("is_convertible")
     private int isConvertible;
-    @JsonKey("measurement_name")
+    @SerializedName("measurement_name")
     private String measurementName;
     /**
      * Names the key to look up in each chartValues row map for this measurement.
      */
-    @JsonKey("value_col_name")
+    @SerializedName("value_col_name")
     private String valueColName;
 
     public String getBaseUnit() {

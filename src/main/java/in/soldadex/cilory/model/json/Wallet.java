@@ -1,6 +1,6 @@
 package in.soldadex.cilory.model.json;
 
-import com.google.gson.u.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.Serializable;
 import java.util.List;
@@ -10,14 +10,14 @@ import java.util.List;
  */
 public class Wallet implements Serializable {
 
-    @JsonKey("accounts")
+    @SerializedName("accounts")
     private List<WalletAccount> accounts;
     /**
      * A float balance can lose precision for larger amounts. Missing defaults to 0.0.
      */
-    @JsonKey("balance")
+    @SerializedName("balance")
     private float balance;
-    @JsonKey("transactions")
+    @SerializedName("transactions")
     private List<WalletTransaction> transactions;
 
     public List<WalletAccount> getAccounts() {

@@ -1,0 +1,4 @@
+package in.soldadex.cilory.model.json;
+
+public class VoucherResponse extends GenericResponse {
+}
