@@ -26,12 +26,12 @@ import android.widget.Toast;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import b.h.k.h;
+import androidx.core.view.MenuItemCompat;
 
 import com.facebook.appevents.AppEventsLogger;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.gson.f;
+import com.google.gson.Gson;
 
 import fr.castorflex.android.circularprogressbar.CircularProgressBar;
 import fr.castorflex.android.smoothprogressbar.SmoothProgressBar;
@@ -53,17 +53,17 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 import retrofit.mime.TypedInput;
 
-public abstract class BaseActivity extends androidx.appcompat.app.e_2 {
+public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActivity {
 
     protected static final int PLAY_SERVICES_RESOLUTION_REQUEST = 9000;
 
     protected FirebaseAnalytics mFirebaseAnalytics;
-    protected com.google.firebase.crashlytics.c_2 mFirebaseCrashlytics;
+    protected com.google.firebase.crashlytics.FirebaseCrashlytics mFirebaseCrashlytics;
 
     protected Toolbar toolbar;
     private ListView drawerList;
     private DrawerLayout drawerLayout;
-    protected androidx.appcompat.app.b_2 mDrawerToggle;
+    protected androidx.appcompat.app.ActionBarDrawerToggle mDrawerToggle;
     /* Used to store the last screen title. */
     private CharSequence mTitle;
     private CharSequence mDrawerTitle;
@@ -102,7 +102,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.e_2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        mFirebaseCrashlytics = com.google.firebase.crashlytics.c_2.a();
+        mFirebaseCrashlytics = com.google.firebase.crashlytics.FirebaseCrashlytics.getInstance();
 
         // The HTTP service gets the application context before any request or preference read in
         // this activity.
@@ -120,7 +120,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.e_2 {
 
         toolbar.setNavigationIcon(R.drawable.ic_menu_black);
 
-        toolbar.setOnMenuItemClickListener(new Toolbar.f() {
+        toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 final int id = item.getItemId();
@@ -139,14 +139,14 @@ public abstract class BaseActivity extends androidx.appcompat.app.e_2 {
         });
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        drawerLayout.U(R.drawable.drawer_shadow, Gravity.START);
+        drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
         mTitle = getTitle();
         mDrawerTitle = getTitle();
 
         // ActionBarDrawerToggle ties together the the proper interactions
         // between the sliding drawer and the action bar app icon
-        mDrawerToggle = new androidx.appcompat.app.b_2(
+        mDrawerToggle = new androidx.appcompat.app.ActionBarDrawerToggle(
                 this,                  /* host Activity */
                 drawerLayout,         /* DrawerLayout object */
                 toolbar,                /* Toolbar */
@@ -159,9 +159,9 @@ public abstract class BaseActivity extends androidx.appcompat.app.e_2 {
             public void onDrawerOpened(View drawerView) {
             }
         };
-        drawerLayout.a(mDrawerToggle);
+        drawerLayout.addDrawerListener(mDrawerToggle);
 
-        drawerLayout.setStatusBarBackgroundColor(androidx.core.content.a_2.d(this, R.color.colorPrimaryDark));
+        drawerLayout.setStatusBarBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimaryDark));
 
         drawerList = (ListView) findViewById(R.id.drawer_listview);
 
@@ -175,11 +175,11 @@ public abstract class BaseActivity extends androidx.appcompat.app.e_2 {
 
         drawerList.setOnItemClickListener(new DrawerItemClickListener());
         //eneble ActionBar app icon to behave as action to toggle nav drawer
-        getSupportActionBar().s(true);
-        getSupportActionBar().v(true);
-        getSupportActionBar().w(R.drawable.logob);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setIcon(R.drawable.logob);
         // An empty title keeps the app name from showing next to the logo.
-        getSupportActionBar().y(""); // This prevents app name showing on top
+        getSupportActionBar().setTitle(""); // This prevents app name showing on top
 
         // Removing Toolbar start icon padding, so that Logo can be positioned as LEFT aligned
         toolbar.setContentInsetStartWithNavigation(0);
@@ -224,8 +224,8 @@ public abstract class BaseActivity extends androidx.appcompat.app.e_2 {
             // addHeaderView.
             ImageView topImageView = (ImageView) drawerList.findViewById(R.id.headerImageView);
 
-            com.bumptech.glide.c_2.D(this).
-                    load_4(GeneralUtils.getWebPImageUrl(hid.getImgUrl())).
+            com.bumptech.glide.Glide.with(this).
+                    load(GeneralUtils.getWebPImageUrl(hid.getImgUrl())).
                     into(topImageView);
         }
 
@@ -239,7 +239,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.e_2 {
         // An empty string means no ad is stored, and null is returned. Otherwise the stored JSON
         // is parsed with Gson into HomeImageData.
         return !sjson.isEmpty()
-                ? new f().i(sjson, HomeImageData.class)
+                ? new Gson().fromJson(sjson, HomeImageData.class)
                 : null;
 
     }
@@ -297,7 +297,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.e_2 {
         cartItem.setActionView(R.layout.menu_cart);
         // The action view is read back after setActionView so clicks on the custom cart layout
         // reach showCart. Item clicks alone would not fire for it.
-        View v = h.a(cartItem);
+        View v = MenuItemCompat.getActionView(cartItem);
         if (showMenuIcons) updateCartBadge();
         v.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -377,7 +377,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.e_2 {
     private void selectItem(final int position) {
 
         // Close the drawer
-        drawerLayout.f(findViewById(R.id.drawer_list));
+        drawerLayout.closeDrawer(findViewById(R.id.drawer_list));
 
         // The row is unchecked so no drawer item stays highlighted after the tap.
         drawerList.setItemChecked(position, false);
@@ -565,10 +565,10 @@ public abstract class BaseActivity extends androidx.appcompat.app.e_2 {
     }
 
     private void doLogout() {
-        androidx.appcompat.app.d_2.a_2 dialog = new androidx.appcompat.app.d_2.a_2(this);
-        dialog.i("Are you sure, you want to logout?")
-                .q("Logout")
-                .m("LOGOUT", new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(this);
+        dialog.setMessage("Are you sure, you want to logout?")
+                .setTitle("Logout")
+                .setPositiveButton("LOGOUT", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         HttpService.getInstance().logout(new Callback<GenericResponse>() {
                             @Override
@@ -591,13 +591,13 @@ public abstract class BaseActivity extends androidx.appcompat.app.e_2 {
                                 editor.apply();
 
                                 // CrashLytics
-                                getFirebaseCrashlytics().e("");
+                                getFirebaseCrashlytics().setUserId("");
 
                                 // Firebase
-                                getFirebaseAnalytics().b(null);
+                                getFirebaseAnalytics().setUserId(null);
 
                                 // Log Logout event.
-                                getFirebaseAnalytics().a("logout", null);
+                                getFirebaseAnalytics().logEvent("logout", null);
 
                                 // Facebook
                                 AppEventsLogger.clearUserData();
@@ -621,32 +621,32 @@ public abstract class BaseActivity extends androidx.appcompat.app.e_2 {
                         });
                     }
                 })
-                .j("CANCEL", new DialogInterface.OnClickListener() {
+                .setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
                     }
                 });
         // Create the AlertDialog object and return it
-        androidx.appcompat.app.d_2 alert = dialog.a();
+        androidx.appcompat.app.AlertDialog alert = dialog.create();
         alert.show();
     }
 
     protected void callUs() {
 
-        androidx.appcompat.app.d_2.a_2 dialog = new androidx.appcompat.app.d_2.a_2(this);
-        dialog.q("Call our customer support?")
-                .m("YES", new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder dialog = new androidx.appcompat.app.AlertDialog.Builder(this);
+        dialog.setTitle("Call our customer support?")
+                .setPositiveButton("YES", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // The call flow has three cases. If a rationale should be shown, request
                         // again. Otherwise, on the very first ask, request and record that the ask
                         // happened. After that, assume the permission was permanently refused and
                         // point the user to app settings.
-                        if (androidx.core.content.a_2.a(BaseActivity.this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-                            if (androidx.core.app.a_2.t(BaseActivity.this, Manifest.permission.CALL_PHONE)) {
+                        if (androidx.core.content.ContextCompat.checkSelfPermission(BaseActivity.this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
+                            if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(BaseActivity.this, Manifest.permission.CALL_PHONE)) {
                                 // Request code 10 must match the case in
                                 // onRequestPermissionsResult, which places the call once the
                                 // permission is granted.
-                                androidx.core.app.a_2.q(BaseActivity.this, new String[]{Manifest.permission.CALL_PHONE}, 10);
+                                androidx.core.app.ActivityCompat.requestPermissions(BaseActivity.this, new String[]{Manifest.permission.CALL_PHONE}, 10);
                             } else {
 
                                 SharedPreferences sharedPreferences = HttpService.getInstance().getSharedPreferences();
@@ -655,10 +655,10 @@ public abstract class BaseActivity extends androidx.appcompat.app.e_2 {
                                 // refusals go to the settings snackbar instead.
                                 if (sharedPreferences.getBoolean("PREFERENCE_FIRST_TIME_ASK_CALL_PERM", true)) {
                                     sharedPreferences.edit().putBoolean("PREFERENCE_FIRST_TIME_ASK_CALL_PERM", false).apply();
-                                    androidx.core.app.a_2.q(BaseActivity.this, new String[]{Manifest.permission.CALL_PHONE}, 10);
+                                    androidx.core.app.ActivityCompat.requestPermissions(BaseActivity.this, new String[]{Manifest.permission.CALL_PHONE}, 10);
                                 } else {
-                                    Snackbar snackbar = Snackbar.b0(findViewById(android.R.id.content), "Please allow permissions in settings", Snackbar.LENGTH_LONG)
-                                            .d0("Open", new View.OnClickListener() {
+                                    Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), "Please allow permissions in settings", Snackbar.LENGTH_LONG)
+                                            .setAction("Open", new View.OnClickListener() {
                                                 @Override
                                                 public void onClick(View v) {
                                                     Intent i = new Intent();
@@ -667,7 +667,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.e_2 {
                                                     startActivity(i);
                                                 }
                                             });
-                                    snackbar.R();
+                                    snackbar.show();
                                 }
                             }
                         } else {
@@ -675,12 +675,12 @@ public abstract class BaseActivity extends androidx.appcompat.app.e_2 {
                         }
                     }
                 })
-                .j("CANCEL", new DialogInterface.OnClickListener() {
+                .setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                     }
                 });
         // Create the AlertDialog object and return it
-        androidx.appcompat.app.d_2 alert = dialog.a();
+        androidx.appcompat.app.AlertDialog alert = dialog.create();
         alert.show();
     }
 
@@ -698,7 +698,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.e_2 {
         }
 
         // Log Call Us event.
-        getFirebaseAnalytics().a("call_us", null);
+        getFirebaseAnalytics().logEvent("call_us", null);
     }
 
     @Override
@@ -709,7 +709,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.e_2 {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     makeCall();
                 } else {
-                    Snackbar.b0(findViewById(android.R.id.content), "We need requested permissions to make a call", Snackbar.LENGTH_LONG).R();
+                    Snackbar.make(findViewById(android.R.id.content), "We need requested permissions to make a call", Snackbar.LENGTH_LONG).show();
                 }
                 break;
             }
@@ -729,7 +729,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.e_2 {
         }
 
         // Log Write Us event.
-        getFirebaseAnalytics().a("write_us", null);
+        getFirebaseAnalytics().logEvent("write_us", null);
     }
 
     private void shareApp() {
@@ -746,7 +746,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.e_2 {
         Bundle bundle = new Bundle();
         bundle.putString("content_type", "Shopfront App");
 
-        getFirebaseAnalytics().a("share", bundle);
+        getFirebaseAnalytics().logEvent("share", bundle);
     }
 
     private void rateApp() {
@@ -761,7 +761,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.e_2 {
         }
 
         // Log Rate App event.
-        getFirebaseAnalytics().a("rate_app", null);
+        getFirebaseAnalytics().logEvent("rate_app", null);
     }
 
     private void openFacebook() {
@@ -784,7 +784,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.e_2 {
         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(Url)));
 
         // Log Follow Facebook event.
-        getFirebaseAnalytics().a("follow_facebook", null);
+        getFirebaseAnalytics().logEvent("follow_facebook", null);
     }
 
     private void openTwitter() {
@@ -795,7 +795,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.e_2 {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.twitter.com/shopfront")));
         }
         // Log Follow Twitter event.
-        getFirebaseAnalytics().a("follow_twitter", null);
+        getFirebaseAnalytics().logEvent("follow_twitter", null);
     }
 
     protected void chatWithUs() {
@@ -819,7 +819,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.e_2 {
         if (menu == null) return;
 
         MenuItem cartItem = menu.findItem(R.id.action_cart);
-        View v = h.a(cartItem);
+        View v = MenuItemCompat.getActionView(cartItem);
         TextView cartBadge = (TextView) v.findViewById(R.id.cartBadge);
 
 
@@ -838,7 +838,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.e_2 {
                     }
                 } catch (Exception ex) {
                     if (!BuildConfig.DEBUG_MODE) {
-                        getFirebaseCrashlytics().c("BaseActivity.updateCartBadge - " + ex.getMessage());
+                        getFirebaseCrashlytics().log("BaseActivity.updateCartBadge - " + ex.getMessage());
                     }
 
                     cartBadge.setText("");
@@ -870,8 +870,8 @@ public abstract class BaseActivity extends androidx.appcompat.app.e_2 {
             intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             startActivity(intent);
         } else {
-            Snackbar snackbar = Snackbar.b0(findViewById(android.R.id.content), "Please login to view wishlist", Snackbar.LENGTH_LONG)
-                    .d0("Login", new View.OnClickListener() {
+            Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), "Please login to view wishlist", Snackbar.LENGTH_LONG)
+                    .setAction("Login", new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             Intent intent = new Intent(drawerLayout.getContext(), PhoneLoginActivity.class);
@@ -879,7 +879,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.e_2 {
                             startActivity(intent);
                         }
                     });
-            snackbar.R();
+            snackbar.show();
 
         }
     }
@@ -948,19 +948,19 @@ public abstract class BaseActivity extends androidx.appcompat.app.e_2 {
 
     public void startSmoothProgressBar() {
         if (smoothProgressBar != null) {
-            smoothProgressBar.b();
+            smoothProgressBar.progressiveStart();
         }
     }
 
     public void stopSmoothProgressBar() {
         if (smoothProgressBar != null)
-            smoothProgressBar.c();
+            smoothProgressBar.progressiveStop();
     }
 
     public void startCircularProgressBar() {
         // The indeterminate drawable is started before the bar is made visible.
         if (circularProgressBar != null) {
-            ((fr.castorflex.android.circularprogressbar.a_2) circularProgressBar.getIndeterminateDrawable()).start();
+            ((fr.castorflex.android.circularprogressbar.CircularProgressDrawable) circularProgressBar.getIndeterminateDrawable()).start();
             circularProgressBar.setVisibility(View.VISIBLE);
         }
 
@@ -968,7 +968,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.e_2 {
 
     public void stopCircularProgressBar() {
         if (circularProgressBar != null) {
-            circularProgressBar.b();
+            circularProgressBar.progressiveStop();
             circularProgressBar.setVisibility(View.GONE);
         }
     }
@@ -1008,7 +1008,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.e_2 {
         return mFirebaseAnalytics;
     }
 
-    public com.google.firebase.crashlytics.c_2 getFirebaseCrashlytics() {
+    public com.google.firebase.crashlytics.FirebaseCrashlytics getFirebaseCrashlytics() {
         return mFirebaseCrashlytics;
     }
 
@@ -1016,9 +1016,9 @@ public abstract class BaseActivity extends androidx.appcompat.app.e_2 {
         // An indefinite snackbar stays until dismissed. Its RETRY action reloads the activity the
         // same way as the refresh button.
         Snackbar snackbar = Snackbar
-                .b0(findViewById(android.R.id.content), message, Snackbar.LENGTH_INDEFINITE)
-                .e0(androidx.core.content.a_2.d(this, R.color.snackbar_action))
-                .d0("RETRY", new View.OnClickListener() {
+                .make(findViewById(android.R.id.content), message, Snackbar.LENGTH_INDEFINITE)
+                .setActionTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.snackbar_action))
+                .setAction("RETRY", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         Intent intent = getIntent();
@@ -1030,7 +1030,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.e_2 {
                     }
                 });
 
-        snackbar.R();
+        snackbar.show();
     }
 
     public void handleRetrofitError(RetrofitError error) {
@@ -1065,7 +1065,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.e_2 {
                 respBody = "EX: " + ex.getMessage();
             }
 
-            getFirebaseCrashlytics().c("URL: " + url + "\n BODY: " + respBody +
+            getFirebaseCrashlytics().log("URL: " + url + "\n BODY: " + respBody +
                     "\n KIND: " + error.getKind() +   // enum NETWORK, ....
                     "\n TYPE: " + error.getSuccessType() +
                     "\n RESP URL: " + (error.getResponse() == null ? "-" : error.getResponse().getUrl()) +
@@ -1077,7 +1077,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.e_2 {
 
             // The error is recorded as a non-fatal exception after the log message that describes
             // it.
-            getFirebaseCrashlytics().d(error);
+            getFirebaseCrashlytics().recordException(error);
         }
 
         Log.e(getTagName(), "failure", error);

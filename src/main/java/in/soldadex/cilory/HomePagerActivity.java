@@ -19,11 +19,13 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.facebook.appevents.AppEventsLogger;
 import com.facebook.applinks.AppLinkData;
-import com.google.android.gms.tasks.g;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.codemybrainsout.ratingdialog.RatingDialog;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.iid.FirebaseInstanceId;
-import com.google.firebase.iid.p;
-import com.google.gson.f;
+import com.google.firebase.iid.InstanceIdResult;
+import com.google.gson.Gson;
 
 import in.soldadex.cilory.adapters.HomeTabPagerAdapter;
 import in.soldadex.cilory.model.json.CustomerProfile;
@@ -98,19 +100,19 @@ public class HomePagerActivity extends BaseActivity {
             handleDeepLink(getIntent());
         } catch (Exception ex) {
             ex.printStackTrace();
-            getFirebaseCrashlytics().d(ex);
+            getFirebaseCrashlytics().recordException(ex);
         }
 
         // Failure is logged as "getInstanceId failed" and returns early. On success the token is
         // only logged.
-        FirebaseInstanceId.i().j().b(new com.google.android.gms.tasks.c_2<p>() {
+        FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
             @Override
-            public void onComplete(g<p> task) {
-                if (!task.n()) {
-                    Log.w(getTagName(), "getInstanceId failed", task.i());
+            public void onComplete(Task<InstanceIdResult> task) {
+                if (!task.isSuccessful()) {
+                    Log.w(getTagName(), "getInstanceId failed", task.getException());
                     return;
                 }
-                String token = task.j().a();
+                String token = task.getResult().getToken();
                 Log.d(getTagName(), "getInstanceId() token: " + token);
             }
         });
@@ -155,7 +157,7 @@ public class HomePagerActivity extends BaseActivity {
                     // be read right away, including during createDrawerBannerAd, before the disk
                     // write ends.
                     SharedPreferences.Editor editor = HttpService.getInstance().getSharedPreferences().edit();
-                    editor.putString("DRAWER_AD_JSON", new f().r(HomePagerActivity.this.homePageData.getDrawerAd()));
+                    editor.putString("DRAWER_AD_JSON", new Gson().toJson(HomePagerActivity.this.homePageData.getDrawerAd()));
                     editor.apply();
                     createDrawerBannerAd();
                 }
@@ -168,7 +170,7 @@ public class HomePagerActivity extends BaseActivity {
                 viewPager.setCurrentItem(viewPos);
                 SlidingTabLayout tabLayout = (SlidingTabLayout)findViewById(R.id.tabs);
                 tabLayout.setCustomTabView(R.layout.tab_indicator, android.R.id.text1);
-                tabLayout.setSelectedIndicatorColors(androidx.core.content.a_2.d(HomePagerActivity.this, R.color.app_accent_color));
+                tabLayout.setSelectedIndicatorColors(androidx.core.content.ContextCompat.getColor(HomePagerActivity.this, R.color.app_accent_color));
                 tabLayout.setDistributeEvenly(true);
                 tabLayout.setViewPager(viewPager);
             }
@@ -375,26 +377,26 @@ public class HomePagerActivity extends BaseActivity {
             handleDeepLink(intent);
         } catch (Exception ex) {
             ex.printStackTrace();
-            getFirebaseCrashlytics().d(ex);
+            getFirebaseCrashlytics().recordException(ex);
         }
     }
 
     @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        new c.b.a.g.c_2(this)
-                .A(getResources().getDrawable(R.drawable.icon_rate_app))
-                .G(4.0F)
-                .F(5)
-                .E("Maybe Later")
-                .C("No Thanks")
-                .D(new c.b.a.g.c_2.a_2() {
+        new RatingDialog.Builder(this)
+                .icon(getResources().getDrawable(R.drawable.icon_rate_app))
+                .threshold(4.0F)
+                .session(5)
+                .positiveButtonText("Maybe Later")
+                .negativeButtonText("No Thanks")
+                .onRatingBarFormSumbit(new RatingDialog.Builder.RatingDialogFormListener() {
                     @Override
                     public void onFormSubmitted(String feedback) {
 
                     }
                 })
-                .z().show();
+                .build().show();
     }
 
     @Override
@@ -432,7 +434,7 @@ public class HomePagerActivity extends BaseActivity {
                 HomePagerActivity.this.homePageData = homePageData;
                 if (HomePagerActivity.this.homePageData.getDrawerAd() != null) {
                     SharedPreferences.Editor editor = HttpService.getInstance().getSharedPreferences().edit();
-                    editor.putString("DRAWER_AD_JSON", new f().r(HomePagerActivity.this.homePageData.getDrawerAd()));
+                    editor.putString("DRAWER_AD_JSON", new Gson().toJson(HomePagerActivity.this.homePageData.getDrawerAd()));
                     editor.apply();
                     createDrawerBannerAd();
                 }
@@ -491,9 +493,9 @@ public class HomePagerActivity extends BaseActivity {
                 });
             } else {
                 // -2: shown until dismissed
-                Snackbar snackbar = Snackbar.b0(findViewById(android.R.id.content), "New version available.", -2)
-                            .e0(androidx.core.content.a_2.d(this, R.color.snackbar_action))
-                            .d0("UPDATE", new View.OnClickListener() {
+                Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), "New version available.", -2)
+                            .setActionTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.snackbar_action))
+                            .setAction("UPDATE", new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     Uri uri = Uri.parse("market://details?id=com.cilory.app");
@@ -506,7 +508,7 @@ public class HomePagerActivity extends BaseActivity {
                                     }
                                 }
                             });
-                snackbar.f0(new Snackbar.b_2(){
+                snackbar.addCallback(new Snackbar.Callback(){
                     @Override
                     public void onShown(Snackbar snackbar) {
                         super.onShown(snackbar);
@@ -518,7 +520,7 @@ public class HomePagerActivity extends BaseActivity {
                         editor.apply();
                     }
                 });
-                snackbar.R();
+                snackbar.show();
             }
         }
     }

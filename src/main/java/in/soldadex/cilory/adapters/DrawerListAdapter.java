@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e_2;
-import androidx.core.content.a_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import com.joanzapata.iconify.widget.IconTextView;
 
@@ -30,24 +30,24 @@ import java.util.List;
 public class DrawerListAdapter extends BaseAdapter {
     private LayoutInflater layoutInflater;
     private List<DrawerItem> drawerItems;
-    private e_2 appCompatActivity;
+    private AppCompatActivity appCompatActivity;
 
-    public DrawerListAdapter(e_2 appCompatActivity, LayoutInflater layoutInflater) {
+    public DrawerListAdapter(AppCompatActivity appCompatActivity, LayoutInflater layoutInflater) {
         this.layoutInflater = layoutInflater;
         this.appCompatActivity = appCompatActivity;
         drawerItems = new ArrayList<>();
 
-        int colorGrey = a_2.d(appCompatActivity, R.color.drawer_item_icon_color_grey);
-        int colorBlue = a_2.d(appCompatActivity, R.color.drawer_item_icon_color_blue);
-        int colorPink = a_2.d(appCompatActivity, R.color.drawer_item_icon_color_pink);
-        int colorOrange = a_2.d(appCompatActivity, R.color.drawer_item_icon_color_orange);
-        int colorOrange2 = a_2.d(appCompatActivity, R.color.drawer_item_icon_color_orange2);
-        int colorRed = a_2.d(appCompatActivity, R.color.drawer_item_icon_color_red);
-        int colorGreen = a_2.d(appCompatActivity, R.color.drawer_item_icon_color_green);
+        int colorGrey = ContextCompat.getColor(appCompatActivity, R.color.drawer_item_icon_color_grey);
+        int colorBlue = ContextCompat.getColor(appCompatActivity, R.color.drawer_item_icon_color_blue);
+        int colorPink = ContextCompat.getColor(appCompatActivity, R.color.drawer_item_icon_color_pink);
+        int colorOrange = ContextCompat.getColor(appCompatActivity, R.color.drawer_item_icon_color_orange);
+        int colorOrange2 = ContextCompat.getColor(appCompatActivity, R.color.drawer_item_icon_color_orange2);
+        int colorRed = ContextCompat.getColor(appCompatActivity, R.color.drawer_item_icon_color_red);
+        int colorGreen = ContextCompat.getColor(appCompatActivity, R.color.drawer_item_icon_color_green);
 
         // These two colour lookups keep no result.
-        a_2.d(appCompatActivity, R.color.facebook_button_color);
-        a_2.d(appCompatActivity, R.color.twitter_button_color);
+        ContextCompat.getColor(appCompatActivity, R.color.facebook_button_color);
+        ContextCompat.getColor(appCompatActivity, R.color.twitter_button_color);
 
         DrawerItem drawerItem = new DrawerItem();
         drawerItem.setTitle("Home");

@@ -8,11 +8,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.app.b_2;
+import androidx.core.app.ActivityOptionsCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.load.engine.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import in.soldadex.cilory.ProductDetailsActivity;
 import in.soldadex.cilory.R;
@@ -26,7 +26,7 @@ import java.util.List;
  * Horizontal strip of recently viewed products. Unlike the product grid, each row carries a single
  * image URL, which is passed on to the details screen.
  */
-public class RecentlyViewedProductsAdapter extends RecyclerView.g<RecyclerView.c0> {
+public class RecentlyViewedProductsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private List<Product> items = new ArrayList<>();
 
@@ -40,7 +40,7 @@ public class RecentlyViewedProductsAdapter extends RecyclerView.g<RecyclerView.c
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.c0 viewHolder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         final ProductViewHolder productViewHolder = (ProductViewHolder) viewHolder;
         final Product product = items.get(position);
 
@@ -55,14 +55,14 @@ public class RecentlyViewedProductsAdapter extends RecyclerView.g<RecyclerView.c
                 intent.putExtra("PRODUCT_PRICE", product.getPrice());
                 intent.putExtra("PRODUCT_IMAGE_URL", imageUrl);
                 // The transition scales up from the tapped image's bounds.
-                Bundle bundle = b_2.a(view, 0, 0, view.getWidth(), view.getHeight()).b();
+                Bundle bundle = ActivityOptionsCompat.makeScaleUpAnimation(view, 0, 0, view.getWidth(), view.getHeight()).toBundle();
                 view.getContext().startActivity(intent, bundle);
             }
         });
 
-        c_2.A(productViewHolder.itemView.getContext())
-                .load_4(imageUrl)
-                .diskCacheStrategy(j.c)
+        Glide.with(productViewHolder.itemView.getContext())
+                .load(imageUrl)
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
                 .into(productViewHolder.productImage);
 
         // Width and height are reset from dimension resources on every bind, which fixes the size
@@ -74,10 +74,10 @@ public class RecentlyViewedProductsAdapter extends RecyclerView.g<RecyclerView.c
     }
 
     @Override
-    public RecyclerView.c0 onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.recently_viewed_product_item, viewGroup, false);
         // Overrides the inflated params; the 10 px left margin spaces items along the strip.
-        RecyclerView.p lp = new RecyclerView.p(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.setMargins(10, 0, 0, 0);
         view.setLayoutParams(lp);
 
@@ -92,7 +92,7 @@ public class RecentlyViewedProductsAdapter extends RecyclerView.g<RecyclerView.c
         this.items = items;
     }
 
-    public static class ProductViewHolder extends RecyclerView.c0 {
+    public static class ProductViewHolder extends RecyclerView.ViewHolder {
 
         TextView productName;
         TextView productPrice;

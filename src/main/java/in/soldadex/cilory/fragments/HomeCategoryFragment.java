@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -56,7 +56,7 @@ public class HomeCategoryFragment extends Fragment {
         RecyclerView view = (RecyclerView) inflater.inflate(
                 R.layout.fragment_home_category, container, false);
 
-        c_2 activity = this.getActivity();
+        FragmentActivity activity = this.getActivity();
         // Position must be a valid index into getTabs(), otherwise this throws
         // IndexOutOfBoundsException.
         HomeTab activeHomeTab = homePageData.getTabs().get(position);

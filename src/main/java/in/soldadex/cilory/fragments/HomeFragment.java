@@ -10,13 +10,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 
 import in.soldadex.cilory.BaseActivity;
 import in.soldadex.cilory.HomePagerActivity;
@@ -150,15 +150,15 @@ public class HomeFragment extends Fragment {
                 viewPager.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
         });
-        viewPager.addOnPageChangeListener(new ViewPager.m() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 // Resets every dot before highlighting the selected one; dots must have as many
                 // entries as the adapter has pages or this index fails.
                 for (int i = 0; i < dotsCount; i++) {
-                    dots[i].setTextColor(a_2.d(getActivity(), R.color.pager_not_active));
+                    dots[i].setTextColor(ContextCompat.getColor(getActivity(), R.color.pager_not_active));
                 }
-                dots[position].setTextColor(a_2.d(getActivity(), R.color.pager_active));
+                dots[position].setTextColor(ContextCompat.getColor(getActivity(), R.color.pager_active));
             }
         });
         LinearLayout mLinearLayout = (LinearLayout) view.findViewById(R.id.viewPagerCountDots);
@@ -171,11 +171,11 @@ public class HomeFragment extends Fragment {
             dots[i].setText(Html.fromHtml("&#8226;"));
             dots[i].setTextSize(30);
             dots[i].setPadding(0, 0, 8, 0);
-            dots[i].setTextColor(a_2.d(getActivity(), R.color.pager_not_active));
+            dots[i].setTextColor(ContextCompat.getColor(getActivity(), R.color.pager_not_active));
             mLinearLayout.addView(dots[i]);
         }
         if (dotsCount > 0)
-            dots[0].setTextColor(a_2.d(getActivity(), R.color.pager_active));
+            dots[0].setTextColor(ContextCompat.getColor(getActivity(), R.color.pager_active));
 
 
         LinearLayout categoryImages = (LinearLayout) view.findViewById(R.id.categoryImages);
@@ -186,7 +186,7 @@ public class HomeFragment extends Fragment {
         for (HomeImageData homeImageData: homePageData.getTabs().get(0).getCategories()) {
             ImageView categoryImage = new ImageView(getActivity());
             categoryImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            c_2.C(this).load_4(GeneralUtils.getWebPImageUrl(homeImageData.getImgUrl())).into(categoryImage);
+            Glide.with(this).load(GeneralUtils.getWebPImageUrl(homeImageData.getImgUrl())).into(categoryImage);
 
             final LinearLayout.LayoutParams blogThumbnailParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             blogThumbnailParam.setMargins(0, 0, 0, 0);
