@@ -26,4 +26,12 @@ public class Category implements Serializable {
     public String getName() {
         return name;
     }
+
+    public int getIdParent() {
+        return idParent;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
 }
