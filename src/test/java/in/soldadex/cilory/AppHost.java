@@ -1,0 +1,93 @@
+package in.soldadex.cilory;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import com.facebook.internal.FacebookInitProvider;
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.URI;
+
+import storefront.Storefront;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part that Robolectric leaves out, shared by the tests and the start: the storefront
+ * stand-in on the port of {@code storefront.url}, the manifest's providers created as Android does
+ * at start-up, no Google ad-id service on this host, and a wait for Retrofit's callbacks.
+ */
+public final class AppHost {
+
+    private AppHost() {
+    }
+
+    public static Storefront storefront() {
+        return Storefront.start(URI.create(BuildConfig.STOREFRONT_URL).getPort());
+    }
+
+    /** Call before the first screen of a test. */
+    public static void boot() {
+        storefront();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        FirebaseApp.clearInstancesForTest();
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "in.soldadex.cilory.firebaseinitprovider");
+        Robolectric.setupContentProvider(FacebookInitProvider.class, "in.soldadex.cilory.FacebookInitProvider");
+    }
+
+    /**
+     * Idles the main looper until no Retrofit request is under way and nothing is queued, for a
+     * few checks in a row (a callback may start the next request).
+     */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 20000;
+        int quiet = 0;
+        while (quiet < 5 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                String name = thread.getName();
+                busy |= name.startsWith("Retrofit-") && !name.equals("Retrofit-Idle");
+            }
+            quiet = busy ? 0 : quiet + 1;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Starts the activity an intent resolves to, as Android would, and waits for its requests. */
+    public static Activity launch(Intent intent) {
+        if (intent.getComponent() == null) {
+            ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
+            intent.setClassName(info.activityInfo.packageName, info.activityInfo.name);
+        }
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+            settle();
+            return activity;
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Launches what the app started last (after {@code from}), or returns null when it started nothing. */
+    public static Activity next(Activity from) {
+        Intent started = shadowOf(from).getNextStartedActivity();
+        if (started == null) {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        return started == null ? null : launch(started);
+    }
+}
