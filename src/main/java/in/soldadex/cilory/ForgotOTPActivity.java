@@ -71,7 +71,7 @@ public class ForgotOTPActivity extends BaseActivity {
                     startActivity(intent);
                 }
                 else{
-                    Snackbar.b0(findViewById(android.R.id.content), response.getErrors().get(0), Snackbar.LENGTH_SHORT).R();
+                    Snackbar.make(findViewById(android.R.id.content), response.getErrors().get(0), Snackbar.LENGTH_SHORT).show();
                 }
             }
         });

@@ -98,7 +98,7 @@ public class MyAccountActivity extends BaseActivity {
                             Toast.makeText(MyAccountActivity.this, "Info updated.", Toast.LENGTH_SHORT).show();
                             MyAccountActivity.this.finish();
                         } else {
-                            Snackbar.b0(findViewById(android.R.id.content), genericResponse.getErrors().get(0), 0).R();
+                            Snackbar.make(findViewById(android.R.id.content), genericResponse.getErrors().get(0), 0).show();
                         }
                     }
 
@@ -131,7 +131,7 @@ public class MyAccountActivity extends BaseActivity {
                                     Toast.makeText(MyAccountActivity.this, "Password updated.", Toast.LENGTH_SHORT).show();
                                     MyAccountActivity.this.finish();
                                 } else {
-                                    Snackbar.b0(findViewById(android.R.id.content), genericResponse.getErrors().get(0), 0).R();
+                                    Snackbar.make(findViewById(android.R.id.content), genericResponse.getErrors().get(0), 0).show();
                                 }
                             }
 
@@ -212,7 +212,7 @@ public class MyAccountActivity extends BaseActivity {
                                         passwd.setVisibility(View.VISIBLE);
                                         okButton.setText("Confirm");
                                     } else {
-                                        Snackbar.b0(findViewById(android.R.id.content), genericResponse.getErrors().get(0), 0).R();
+                                        Snackbar.make(findViewById(android.R.id.content), genericResponse.getErrors().get(0), 0).show();
                                     }
                                 }
 
@@ -232,7 +232,7 @@ public class MyAccountActivity extends BaseActivity {
                                     MyAccountActivity.this.hideProgressHUD();
                                     if (genericResponse.getErrors().isEmpty()) {
                                         alertDialog.dismiss();
-                                        Snackbar.b0(findViewById(android.R.id.content), "Mobile number changed", 0).R();
+                                        Snackbar.make(findViewById(android.R.id.content), "Mobile number changed", 0).show();
                                         // The profile is fetched again from HttpService so the
                                         // screen shows the number the service now holds.
                                         MyAccountActivity.this.setMobileData(HttpService.getInstance().getAppCustomer());

@@ -132,7 +132,7 @@ public class MyOrdersActivity extends BaseActivity {
                     swipeRefreshLayout.setRefreshing(false);
                     // The refresh listener is attached again on each non-empty page. Refresh
                     // resets to page 0, so the next request is page 1 and replaces the list.
-                    swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j() {
+                    swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                         @Override
                         public void onRefresh() {
                             pageNum = 0;

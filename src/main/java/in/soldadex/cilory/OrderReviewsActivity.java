@@ -148,7 +148,7 @@ public class OrderReviewsActivity extends BaseActivity {
                 } else {
                     swipeRefreshLayout.setEnabled(true);
                     swipeRefreshLayout.setRefreshing(false);
-                    swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.j() {
+                    swipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                         @Override
                         public void onRefresh() {
                             // Resetting to 0 makes the next call request page 1, which clears and

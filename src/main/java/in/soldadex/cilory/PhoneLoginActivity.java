@@ -110,7 +110,7 @@ public class PhoneLoginActivity extends BaseActivity {
             public void success(GenericResponse genericResponse, Response response) {
                 hideProgressHUD();
                 if (!genericResponse.getErrors().isEmpty()) {
-                    Snackbar.b0(findViewById(android.R.id.content), genericResponse.getErrors().get(0), Snackbar.LENGTH_SHORT).R();
+                    Snackbar.make(findViewById(android.R.id.content), genericResponse.getErrors().get(0), Snackbar.LENGTH_SHORT).show();
                     // A failed attempt loads a fresh captcha, so the next try does not reuse the
                     // old one.
                     getNewCaptcha(null);
@@ -144,8 +144,8 @@ public class PhoneLoginActivity extends BaseActivity {
 
                     Bundle bundle = new Bundle();
                     bundle.putString("method", "storefront");
-                    getFirebaseAnalytics().b(customer.getId());
-                    getFirebaseAnalytics().a("login", bundle);
+                    getFirebaseAnalytics().setUserId(customer.getId());
+                    getFirebaseAnalytics().logEvent("login", bundle);
 
                     Intent intent = getIntent();
                     // Incoming data such as a deep link is passed on to the home screen. CLEAR_TOP
@@ -174,7 +174,7 @@ public class PhoneLoginActivity extends BaseActivity {
 
         Bundle bundle = new Bundle();
         bundle.putString("method", "facebook");
-        getFirebaseAnalytics().a("login", bundle);
+        getFirebaseAnalytics().logEvent("login", bundle);
     }
 
     private void migrateUser(String fbUserId, String hash) {
@@ -202,7 +202,7 @@ public class PhoneLoginActivity extends BaseActivity {
             public void success(GenericResponse genericResponse, Response response) {
                 hideProgressHUD();
                 if (!genericResponse.getErrors().isEmpty()) {
-                    Snackbar.b0(findViewById(android.R.id.content), genericResponse.getErrors().get(0), Snackbar.LENGTH_SHORT).R();
+                    Snackbar.make(findViewById(android.R.id.content), genericResponse.getErrors().get(0), Snackbar.LENGTH_SHORT).show();
                 } else {
                     Intent intent = getIntent();
                     Intent loginIntent = new Intent(PhoneLoginActivity.this, SignupOTPActivity.class);
@@ -232,7 +232,7 @@ public class PhoneLoginActivity extends BaseActivity {
             public void success(GenericResponse genericResponse, Response response) {
                 hideProgressHUD();
                 if (!genericResponse.getErrors().isEmpty()) {
-                    Snackbar.b0(findViewById(android.R.id.content), genericResponse.getErrors().get(0), Snackbar.LENGTH_SHORT).R();
+                    Snackbar.make(findViewById(android.R.id.content), genericResponse.getErrors().get(0), Snackbar.LENGTH_SHORT).show();
                 } else {
                     Intent intent = getIntent();
                     Intent loginIntent = new Intent(PhoneLoginActivity.this, SignupOTPActivity.class);
@@ -306,12 +306,12 @@ public class PhoneLoginActivity extends BaseActivity {
 
         // Signup requires a mobile number even when the main field holds a valid email.
         if (signupCase && !isPhone) {
-            Snackbar.b0(findViewById(android.R.id.content), "Enter valid 10-digit mobile number", Snackbar.LENGTH_SHORT).R();
+            Snackbar.make(findViewById(android.R.id.content), "Enter valid 10-digit mobile number", Snackbar.LENGTH_SHORT).show();
             return;
         }
 
         if (!isPhone && !isEmail) {
-            Snackbar.b0(findViewById(android.R.id.content), "Enter valid mobile number (10 digits) or email", Snackbar.LENGTH_SHORT).R();
+            Snackbar.make(findViewById(android.R.id.content), "Enter valid mobile number (10 digits) or email", Snackbar.LENGTH_SHORT).show();
             return;
         }
 
@@ -422,7 +422,7 @@ public class PhoneLoginActivity extends BaseActivity {
             Log.d(getTagName(), "do normal login");
             login();
         } else if (selectedAccountOptionIndex == -1 && loginStatus != null && !loginStatus.getMatches().isEmpty()) {
-            Snackbar.b0(findViewById(android.R.id.content), "Please select an option to continue", Snackbar.LENGTH_SHORT).R();
+            Snackbar.make(findViewById(android.R.id.content), "Please select an option to continue", Snackbar.LENGTH_SHORT).show();
         } else if (selectedAccountOptionIndex < loginStatus.getMatches().size()) {
             Log.d(getTagName(), "migrate user");
             migrateUser(null, null);
@@ -462,7 +462,7 @@ public class PhoneLoginActivity extends BaseActivity {
             public void success(GenericResponse genericResponse, Response response) {
                 hideProgressHUD();
                 if (!genericResponse.getErrors().isEmpty()) {
-                    Snackbar.b0(findViewById(android.R.id.content), genericResponse.getErrors().get(0), Snackbar.LENGTH_SHORT).R();
+                    Snackbar.make(findViewById(android.R.id.content), genericResponse.getErrors().get(0), Snackbar.LENGTH_SHORT).show();
                 } else {
                     // The id is saved so that the reset screen knows which account the OTP was
                     // sent to.
@@ -638,7 +638,7 @@ public class PhoneLoginActivity extends BaseActivity {
                                         hideProgressHUD();
                                     }
                                 } else {
-                                    Snackbar.b0(findViewById(android.R.id.content), "Can't login via Facebook. Please signup at Storefront", Snackbar.LENGTH_SHORT).R();
+                                    Snackbar.make(findViewById(android.R.id.content), "Can't login via Facebook. Please signup at Storefront", Snackbar.LENGTH_SHORT).show();
                                     hideProgressHUD();
                                 }
                             }

@@ -13,10 +13,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatButton;
-import androidx.core.content.c.f;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 
 import in.soldadex.cilory.OrderReviewsActivity;
 import in.soldadex.cilory.ProductDetailsActivity;
@@ -39,7 +39,7 @@ import retrofit.client.Response;
  * between are order review cards. The header and footer each take one slot, but getItemCount adds
  * only one, so a list of n reviews yields n+1 positions.
  */
-public class OrderReviewsListAdapter extends RecyclerView.g<RecyclerView.c0> {
+public class OrderReviewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final OrderReviewsActivity orderReviewsActivity;
     private static final int HEADER_VIEW = 2;
     private static final int FOOTER_VIEW = 1;
@@ -54,7 +54,7 @@ public class OrderReviewsListAdapter extends RecyclerView.g<RecyclerView.c0> {
         this.orderReviewsActivity = orderReviewsActivity;
     }
 
-    public static class OrderReviewViewHolder extends RecyclerView.c0 {
+    public static class OrderReviewViewHolder extends RecyclerView.ViewHolder {
         ImageView productImage;
         TextView ratingPosted, productName;
         LinearLayout reviewsRatingLayout;
@@ -71,7 +71,7 @@ public class OrderReviewsListAdapter extends RecyclerView.g<RecyclerView.c0> {
         }
     }
 
-    public static class HeaderViewHolder extends RecyclerView.c0 {
+    public static class HeaderViewHolder extends RecyclerView.ViewHolder {
         TextView heading;
 
         public HeaderViewHolder(View v) {
@@ -81,7 +81,7 @@ public class OrderReviewsListAdapter extends RecyclerView.g<RecyclerView.c0> {
         }
     }
 
-    public static class FooterViewHolder extends RecyclerView.c0 {
+    public static class FooterViewHolder extends RecyclerView.ViewHolder {
         AppCompatButton loadMoreOrdersBtn;
 
         public FooterViewHolder(View v) {
@@ -91,7 +91,7 @@ public class OrderReviewsListAdapter extends RecyclerView.g<RecyclerView.c0> {
     }
 
     @Override
-    public RecyclerView.c0 onCreateViewHolder(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == HEADER_VIEW) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.header_order_list, null);
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -116,7 +116,7 @@ public class OrderReviewsListAdapter extends RecyclerView.g<RecyclerView.c0> {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.c0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         int viewType = getItemViewType(position);
         if (viewType == HEADER_VIEW) {
             HeaderViewHolder headerViewHolder = (HeaderViewHolder) holder;
@@ -179,7 +179,7 @@ public class OrderReviewsListAdapter extends RecyclerView.g<RecyclerView.c0> {
             // The image URL is built from the image id and linkRewrite, using the large_default
             // size and a .jpg.webp suffix.
             String image = "https://static.storefront.example/" + orderReview.getImageId() + "-large_default/" + orderReview.getLinkRewrite() + ".jpg.webp";
-            c_2.D(this.orderReviewsActivity).load_4(image).into(orderReviewViewHolder.productImage);
+            Glide.with(this.orderReviewsActivity).load(image).into(orderReviewViewHolder.productImage);
             orderReviewViewHolder.productName.setText(orderReview.getName());
             // Old stars are cleared before rebuilding because recycled holders would otherwise
             // keep star views from an earlier row.
@@ -202,10 +202,10 @@ public class OrderReviewsListAdapter extends RecyclerView.g<RecyclerView.c0> {
             Context context = holder.itemView.getContext();
             ImageView ratingImage = new ImageView(context);
             if (i < orderReview.getRating()) {
-                Drawable drawing = f.a(res, R.drawable.ic_star_full, context.getTheme());
+                Drawable drawing = ResourcesCompat.getDrawable(res, R.drawable.ic_star_full, context.getTheme());
                 ratingImage.setImageDrawable(drawing);
             } else {
-                Drawable drawing = f.a(res, R.drawable.ic_star_empty, context.getTheme());
+                Drawable drawing = ResourcesCompat.getDrawable(res, R.drawable.ic_star_empty, context.getTheme());
                 ratingImage.setImageDrawable(drawing);
             }
             LinearLayout.LayoutParams ratingParams = new LinearLayout.LayoutParams(minRating, minRating);
