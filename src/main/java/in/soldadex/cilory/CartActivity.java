@@ -44,7 +44,7 @@ public class CartActivity extends BaseActivity {
     private CartDetails cartDetails;
     private LinearLayout productsTableLayout;
     private LinearLayout totalsTableLayout;
-    private androidx.appcompat.app.d.a builder;
+    private androidx.appcompat.app.AlertDialog.Builder builder;
     private boolean hasProductWithExhaustedLimit;
 
     @Override
@@ -70,7 +70,7 @@ public class CartActivity extends BaseActivity {
 
         super.onCreate(savedInstanceState);
 
-        builder = new androidx.appcompat.app.d.a(this);
+        builder = new androidx.appcompat.app.AlertDialog.Builder(this);
     }
 
     @Override
@@ -136,15 +136,15 @@ public class CartActivity extends BaseActivity {
             quantityButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    builder.p(R.string.select_quantity_title)
-                            .g(R.array.quantities, new DialogInterface.OnClickListener() {
+                    builder.setTitle(R.string.select_quantity_title)
+                            .setItems(R.array.quantities, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // The 'which' argument contains the index position
                                     // of the selected item
                                     updateProductQuantity(cartProduct, Integer.parseInt(getResources().getStringArray(R.array.quantities)[which]));
                                 }
                             });
-                    builder.a().show();
+                    builder.create().show();
                 }
             });
 
@@ -152,7 +152,7 @@ public class CartActivity extends BaseActivity {
             try {
                 // Image loading failures are swallowed so a bad image never stops the rest of the
                 // row from being built.
-                com.bumptech.glide.c.D(this)
+                com.bumptech.glide.Glide.with(this)
                         .load(GeneralUtils.getImageUrl(cartProduct.getImageId(), "large_default", cartProduct.getLinkRewrite()))
                         .into(productImage);
             } catch (Exception e) {
@@ -482,7 +482,7 @@ public class CartActivity extends BaseActivity {
         // Only a valid logged-in customer can use the wishlist. Others get a snackbar and no
         // request is sent.
         if (!GeneralUtils.isValidCustomer(HttpService.getInstance().getAppCustomer())) {
-            Snackbar.b0(this.findViewById(android.R.id.content), "Please login to add to wishlist", Snackbar.LENGTH_LONG).R();
+            Snackbar.make(this.findViewById(android.R.id.content), "Please login to add to wishlist", Snackbar.LENGTH_LONG).show();
             return;
         }
 
@@ -526,7 +526,7 @@ public class CartActivity extends BaseActivity {
                 Bundle paramsBeginCheckout = new Bundle();
                 paramsBeginCheckout.putDouble(FirebaseAnalytics.Param.VALUE, cartDetails.getCartSummary().getTotalPrice());
                 paramsBeginCheckout.putString(FirebaseAnalytics.Param.CURRENCY, "INR");
-                getFirebaseAnalytics().a(FirebaseAnalytics.Event.BEGIN_CHECKOUT, paramsBeginCheckout);
+                getFirebaseAnalytics().logEvent(FirebaseAnalytics.Event.BEGIN_CHECKOUT, paramsBeginCheckout);
 
                 // Facebook Analytics
                 Bundle paramsInitiatedCheckout = new Bundle();
@@ -571,10 +571,10 @@ public class CartActivity extends BaseActivity {
 
                 // Only the first server error is shown. The cart is refreshed either way.
                 if (!updatedCartDetails.getErrors().isEmpty()) {
-                    Snackbar.b0(CartActivity.this.findViewById(android.R.id.content), updatedCartDetails.getErrors().get(0), Snackbar.LENGTH_LONG).R();
+                    Snackbar.make(CartActivity.this.findViewById(android.R.id.content), updatedCartDetails.getErrors().get(0), Snackbar.LENGTH_LONG).show();
                 } else {
                     // show success notification
-                    Snackbar.b0(CartActivity.this.findViewById(android.R.id.content), "Gift wrapping removed", Snackbar.LENGTH_LONG).R();
+                    Snackbar.make(CartActivity.this.findViewById(android.R.id.content), "Gift wrapping removed", Snackbar.LENGTH_LONG).show();
                 }
 
                 getCartAndBuildViews();
@@ -608,14 +608,14 @@ public class CartActivity extends BaseActivity {
                 // Same pattern as gift-wrap removal: show the first error, or a success message
                 // matching the reason for removal.
                 if (!updatedCartDetails.getErrors().isEmpty()) {
-                    Snackbar.b0(CartActivity.this.findViewById(android.R.id.content), updatedCartDetails.getErrors().get(0), Snackbar.LENGTH_LONG).R();
+                    Snackbar.make(CartActivity.this.findViewById(android.R.id.content), updatedCartDetails.getErrors().get(0), Snackbar.LENGTH_LONG).show();
                 } else {
                     if (movingToWishList) {
                         // show success notification
-                        Snackbar.b0(CartActivity.this.findViewById(android.R.id.content), "Product moved to wishlist", Snackbar.LENGTH_LONG).R();
+                        Snackbar.make(CartActivity.this.findViewById(android.R.id.content), "Product moved to wishlist", Snackbar.LENGTH_LONG).show();
                     } else {
                         // show success notification
-                        Snackbar.b0(CartActivity.this.findViewById(android.R.id.content), "Product removed", Snackbar.LENGTH_LONG).R();
+                        Snackbar.make(CartActivity.this.findViewById(android.R.id.content), "Product removed", Snackbar.LENGTH_LONG).show();
                     }
                 }
 
@@ -627,7 +627,7 @@ public class CartActivity extends BaseActivity {
                 paramsRemoveFromCart.putDouble(FirebaseAnalytics.Param.PRICE, cartProduct.getPriceWithTax());
                 paramsRemoveFromCart.putString(FirebaseAnalytics.Param.CURRENCY, "INR");
                 // Logged after every successful response, including one that carries errors.
-                getFirebaseAnalytics().a("remove_from_cart", paramsRemoveFromCart);
+                getFirebaseAnalytics().logEvent("remove_from_cart", paramsRemoveFromCart);
 
                 getCartAndBuildViews();
             }
@@ -674,7 +674,7 @@ public class CartActivity extends BaseActivity {
                 // Quantity changes show only errors; a successful change is reflected just by the
                 // refreshed cart.
                 if (!updatedCartDetails.getErrors().isEmpty()) {
-                    Snackbar.b0(CartActivity.this.findViewById(android.R.id.content), updatedCartDetails.getErrors().get(0), Snackbar.LENGTH_LONG).R();
+                    Snackbar.make(CartActivity.this.findViewById(android.R.id.content), updatedCartDetails.getErrors().get(0), Snackbar.LENGTH_LONG).show();
                 }
 
                 getCartAndBuildViews();

@@ -13,7 +13,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -272,14 +272,14 @@ public class CreateOrderActivity extends BaseActivity {
     }
 
     private void showReferAndEarnDialog(final String url){
-        d_2.a_2 builder = new d_2.a_2(this);
-        builder.q( "Share this link");
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle( "Share this link");
 
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_share_and_earn, null);
-        builder.r(dialogView);
+        builder.setView(dialogView);
         // The dialog is built and shown here so both click handlers below can dismiss it.
-        final d_2 alertDialog = builder.s();
+        final AlertDialog alertDialog = builder.show();
 
         TextView txt = (TextView) dialogView.findViewById(R.id.referralUrl);
         txt.setText(url);

@@ -70,7 +70,7 @@ public class GiftWrapActivity extends BaseActivity {
         Bundle checkoutStepBundle = new Bundle();
         checkoutStepBundle.putString("checkout_step", "2");
         checkoutStepBundle.putString("checkout_option", "gift_wrap");
-        getFirebaseAnalytics().a("checkout_progress", checkoutStepBundle);
+        getFirebaseAnalytics().logEvent("checkout_progress", checkoutStepBundle);
     }
 
     /**

@@ -355,7 +355,7 @@ public class PaymentOptionsActivity extends BaseActivity implements PaymentResul
         Bundle bundle = new Bundle();
         bundle.putString("checkout_step", "3");
         bundle.putString("checkout_option", "payment_options");
-        getFirebaseAnalytics().a("checkout_progress", bundle);
+        getFirebaseAnalytics().logEvent("checkout_progress", bundle);
     }
 
     @Override

@@ -66,10 +66,10 @@ public class WalletDetailsActivity extends BaseActivity {
 
                 SlidingTabLayout tabs = (SlidingTabLayout) findViewById(R.id.tabs);
                 tabs.setCustomTabView(R.layout.tab_indicator, android.R.id.text1);
-                tabs.setSelectedIndicatorColors(androidx.core.content.a_2.d(WalletDetailsActivity.this, R.color.app_accent_color_transparent));
+                tabs.setSelectedIndicatorColors(androidx.core.content.ContextCompat.getColor(WalletDetailsActivity.this, R.color.app_accent_color_transparent));
                 tabs.setDistributeEvenly(true);
                 tabs.setViewPager(viewPager);
-                tabs.setOnPageChangeListener(new ViewPager.j() {
+                tabs.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
                     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 

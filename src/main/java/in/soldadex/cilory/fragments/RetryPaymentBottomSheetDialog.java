@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.google.android.material.bottomsheet.b_2;
+import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import in.soldadex.cilory.R;
 
@@ -16,7 +16,7 @@ import in.soldadex.cilory.R;
  * Bottom sheet offering to retry a payment or try other methods; the host reports which button was
  * pressed.
  */
-public class RetryPaymentBottomSheetDialog extends b_2 {
+public class RetryPaymentBottomSheetDialog extends BottomSheetDialogFragment {
 
     public interface BottomSheetListener {
         void buttonClicked(int buttonId);
