@@ -105,7 +105,7 @@ public final class Cart {
         }
         JsonObject v = b.voucher == null ? null : sf.seed.getAsJsonObject("vouchers").getAsJsonObject(b.voucher);
         if (v != null && t.products >= v.get("min").getAsInt()) t.discounts = Math.min(t.products, v.get("amount").getAsInt());
-        t.wrapping = b.gift ? sf.cfg("PS_GIFT_WRAPPING_PRICE") : 0;
+        t.wrapping = b.gift && !b.lines.isEmpty() ? sf.cfg("PS_GIFT_WRAPPING_PRICE") : 0;
         t.freeShip = t.products - t.discounts >= sf.cfg("PS_SHIPPING_FREE_PRICE");
         t.shipping = b.lines.isEmpty() || t.freeShip ? 0 : sf.cfg("PS_SHIPPING_FEE");
         int due = t.products - t.discounts + t.wrapping + t.shipping;
