@@ -13,6 +13,7 @@ import com.google.firebase.provider.FirebaseInitProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.net.URI;
 
 import storefront.Storefront;
@@ -30,7 +31,11 @@ public final class AppHost {
     }
 
     public static Storefront storefront() {
-        return Storefront.start(URI.create(BuildConfig.STOREFRONT_URL).getPort());
+        try {
+            return Storefront.start(URI.create(BuildConfig.STOREFRONT_URL).getPort());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Call before the first screen of a test. */
