@@ -78,7 +78,7 @@ public class FiltersActivity extends BaseActivity {
                     filterValuesSearchView.setVisibility(View.VISIBLE);
                     // Clears the search text when switching to a list-type filter; slider filters
                     // have no searchable values so the box is hidden.
-                    filterValuesSearchView.d0("", false);
+                    filterValuesSearchView.setQuery("", false);
                 }
                 applyFilters(clicked);
             }
@@ -97,7 +97,7 @@ public class FiltersActivity extends BaseActivity {
             showCurrentSelectedFilterValues();
         }
 
-        ((SearchView) findViewById(R.id.filterValuesSearchView)).setOnQueryTextListener(new SearchView.l() {
+        ((SearchView) findViewById(R.id.filterValuesSearchView)).setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextChange(String query) {
                 Log.d(getTagName(), "query="+query);
@@ -106,7 +106,7 @@ public class FiltersActivity extends BaseActivity {
                 if(filterValuesAdapter != null) {
                     final List<FilterValue> filteredModelList = filterValues(query);
                     filterValuesAdapter.animateTo(filteredModelList);
-                    filterValuesRecyclerView.i1(0);
+                    filterValuesRecyclerView.scrollToPosition(0);
                 }
 
                 return true;

@@ -49,8 +49,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.bumptech.glide.i;
-import com.bumptech.glide.load.engine.j;
+import com.bumptech.glide.RequestBuilder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.facebook.appevents.AppEventsLogger;
 import com.github.ksoichiro.android.observablescrollview.ObservableScrollView;
 
@@ -103,7 +103,7 @@ import retrofit.client.Response;
  * back navigation can return to them.
  */
 public class ProductDetailsActivity extends BaseActivity
-        implements com.github.ksoichiro.android.observablescrollview.a_2 {
+        implements com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks {
 
     /**
      * Intents of products shown before the current one; onNewIntent pushes here and onBackPressed
@@ -437,10 +437,10 @@ public class ProductDetailsActivity extends BaseActivity
                     // itself.
                     if (productColor == null) {
                         // no color value known: load the swatch image and draw a border around it
-                        i<Bitmap> customTarget = com.bumptech.glide.c_2.D(this).asBitmap()
-                                .load_5("https://static.store.example/img/co/" + productAttribute.getId() + ".jpg.webp");
+                        RequestBuilder<Bitmap> customTarget = com.bumptech.glide.Glide.with(this).asBitmap()
+                                .load("https://static.store.example/img/co/" + productAttribute.getId() + ".jpg.webp");
 
-                        customTarget.into(new com.bumptech.glide.q.l.c_2<Bitmap>() {
+                        customTarget.into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
                             @Override
                             public void onLoadCleared(@Nullable Drawable placeholder) {
 
@@ -448,7 +448,7 @@ public class ProductDetailsActivity extends BaseActivity
 
                             @Override
                             public void onResourceReady(@NonNull Bitmap resource,
-                                                        @Nullable com.bumptech.glide.q.m.b_2<? super Bitmap> transition) {
+                                                        @Nullable com.bumptech.glide.request.transition.Transition<? super Bitmap> transition) {
                                 // The bitmap grows by 3 px on each side for the border. A 40x30
                                 // swatch becomes 46x36 and is drawn at offset (3,3) over the
                                 // border color.
@@ -460,7 +460,7 @@ public class ProductDetailsActivity extends BaseActivity
 
                                     selectedColorAttributeName.setText(Html.fromHtml("<b>Color: </b>Multicolor"));
                                 } else
-                                    canvas.drawColor(androidx.core.content.a_2.d(ProductDetailsActivity.this,
+                                    canvas.drawColor(androidx.core.content.ContextCompat.getColor(ProductDetailsActivity.this,
                                             R.color.product_option_border_color));
 
                                 canvas.drawBitmap(resource, 3, 3, null);
@@ -489,7 +489,7 @@ public class ProductDetailsActivity extends BaseActivity
                             selectedColorAttributeName
                                     .setText(Html.fromHtml("<b>Color: </b>" + productAttribute.getValue()));
                         } else
-                            shape.setStroke(2, androidx.core.content.a_2.d(this, R.color.product_option_border_color));
+                            shape.setStroke(2, androidx.core.content.ContextCompat.getColor(this, R.color.product_option_border_color));
 
                         colorattributeImageButton.setBackgroundDrawable(shape);
 
@@ -680,11 +680,11 @@ public class ProductDetailsActivity extends BaseActivity
                     : GeneralUtils.getImageUrl(productImages.get(productImagePosition).getImageId(), "large_default",
                     linkRewrite);
 
-            com.bumptech.glide.c_2.D(this).load_4(imageUrl)
+            com.bumptech.glide.Glide.with(this).load(imageUrl)
                     .dontAnimate()
                     .dontTransform()
                     .skipMemoryCache(true)
-                    .diskCacheStrategy(j.c)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .into(placeHolderImageView);
 
             placeHolderImageView.setVisibility(View.VISIBLE);
@@ -733,7 +733,7 @@ public class ProductDetailsActivity extends BaseActivity
             }
         });
 
-        viewPager.addOnPageChangeListener(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrollStateChanged(int state) {
 
@@ -805,7 +805,7 @@ public class ProductDetailsActivity extends BaseActivity
             }
         });
 
-        viewPager.addOnPageChangeListener(new ViewPager.m() {
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 
             @Override
             public void onPageSelected(int page) {
@@ -1394,7 +1394,7 @@ public class ProductDetailsActivity extends BaseActivity
                         bundle.putString("currency", "INR");
                         // Analytics event carries the price and category of the loaded product; it
                         // is only sent once product details have arrived.
-                        getFirebaseAnalytics().a("add_to_wishlist", bundle);
+                        getFirebaseAnalytics().logEvent("add_to_wishlist", bundle);
                     }
                 }
 
@@ -1442,7 +1442,7 @@ public class ProductDetailsActivity extends BaseActivity
             FileOutputStream out = new FileOutputStream(file);
             bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
             out.close();
-            bmpUri = FileProvider.e(this, "com.cilory.app.fileprovider", file);
+            bmpUri = FileProvider.getUriForFile(this, "com.cilory.app.fileprovider", file);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1661,7 +1661,7 @@ public class ProductDetailsActivity extends BaseActivity
             Bundle bundle = new Bundle();
             bundle.putString("item_id", getProductId() + "");
             bundle.putString("content_type", "product");
-            getFirebaseAnalytics().a("share", bundle);
+            getFirebaseAnalytics().logEvent("share", bundle);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1822,7 +1822,7 @@ public class ProductDetailsActivity extends BaseActivity
     }
 
     @Override
-    public void onUpOrCancelMotionEvent(com.github.ksoichiro.android.observablescrollview.b_2 scrollState) {
+    public void onUpOrCancelMotionEvent(com.github.ksoichiro.android.observablescrollview.ScrollState scrollState) {
 
     }
 
@@ -1837,7 +1837,7 @@ public class ProductDetailsActivity extends BaseActivity
 
         alpha = Math.min(1, alpha);
 
-        com.github.ksoichiro.android.observablescrollview.c_2.a(alpha, getResources().getColor(R.color.colorPrimary));
+        com.github.ksoichiro.android.observablescrollview.ScrollUtils.getColorWithAlpha(alpha, getResources().getColor(R.color.colorPrimary));
     }
 
     private void trackProductImpressionAndAction(boolean action) {
@@ -1857,7 +1857,7 @@ public class ProductDetailsActivity extends BaseActivity
             bundle.putString("item_category", product.getCategory());
             bundle.putDouble("price", selectedCombination != null ? selectedCombination.getProductPrice() : product.getPrice());
             bundle.putString("currency", "INR");
-            getFirebaseAnalytics().a("add_to_cart", bundle);
+            getFirebaseAnalytics().logEvent("add_to_cart", bundle);
         } else {
             if (product.getCombinations().isEmpty()) {
                 Bundle bundle = new Bundle();
@@ -1866,7 +1866,7 @@ public class ProductDetailsActivity extends BaseActivity
                 bundle.putString("item_category", product.getCategory());
                 bundle.putDouble("price", product.getPrice());
                 bundle.putString("currency", "INR");
-                getFirebaseAnalytics().a("view_item", bundle);
+                getFirebaseAnalytics().logEvent("view_item", bundle);
             } else {
                 Bundle bundle = new Bundle();
                 Bundle[] bundles = new Bundle[product.getCombinations().size()];
@@ -1882,7 +1882,7 @@ public class ProductDetailsActivity extends BaseActivity
                     bundles[i++] = itemBundle;
                 }
                 bundle.putParcelableArray("items", bundles);
-                getFirebaseAnalytics().a("view_item", bundle);
+                getFirebaseAnalytics().logEvent("view_item", bundle);
             }
         }
     }
@@ -2192,15 +2192,15 @@ public class ProductDetailsActivity extends BaseActivity
     }
 
     private void showManufacturerDetails(String manufacturer) {
-        androidx.appcompat.app.d_2.a_2 alertDialogBuilder = new androidx.appcompat.app.d_2.a_2(this);
-        alertDialogBuilder.i(manufacturer).q("Manufacturer Details").m("OK",
+        androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        alertDialogBuilder.setMessage(manufacturer).setTitle("Manufacturer Details").setPositiveButton("OK",
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                     }
                 });
 
-        androidx.appcompat.app.d_2 alertDialog = alertDialogBuilder.a();
+        androidx.appcompat.app.AlertDialog alertDialog = alertDialogBuilder.create();
         alertDialog.show();
     }
 

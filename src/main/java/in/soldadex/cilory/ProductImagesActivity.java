@@ -10,6 +10,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import in.soldadex.cilory.adapters.ProductImagePagerAdapter;
+import in.soldadex.cilory.model.json.Image;
 
 import java.util.List;
 
@@ -47,7 +48,7 @@ public class ProductImagesActivity extends Activity {
         String linkRewrite = getIntent().getStringExtra("LINK_REWRITE");
         int prodImageIndex = getIntent().getIntExtra("PRODUCT_IMAGE_INDEX", 0);
         // The PRODUCT_IMAGES extra is required; a missing list fails at the isEmpty check below.
-        final List<String> images = (List<String>) getIntent().getSerializableExtra("PRODUCT_IMAGES");
+        final List<Image> images = (List<Image>) getIntent().getSerializableExtra("PRODUCT_IMAGES");
 
 
         // No context is passed, and the true flag is used with this full-screen view.

@@ -436,7 +436,7 @@ public class ProductListActivity extends BaseActivity implements ObservableScrol
             if (firstScroll && -toolbarHeight < mtoolbarWrapper.getTranslationY()) {
                 mBaseTranslationY = scrollY;
             }
-            float translationY = ScrollUtils.clamp(-(scrollY - mBaseTranslationY), -toolbarHeight, 0);
+            float translationY = ScrollUtils.getFloat(-(scrollY - mBaseTranslationY), -toolbarHeight, 0);
             // Any running show or hide animation is cancelled first; otherwise it would keep
             // writing translationY over the value set by the finger.
             mtoolbarWrapper.clearAnimation();

@@ -11,7 +11,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.h.k.h;
+import androidx.core.view.MenuItemCompat;
 
 import in.soldadex.cilory.adapters.RecentSearchTermsAdapter;
 import in.soldadex.cilory.adapters.RecentlyViewedProductsAdapter;
@@ -32,7 +32,7 @@ import retrofit.client.Response;
  * Search screen. It shows recent search terms for queries under 3 characters, live suggestions
  * from 3 characters on, and new and best-selling products from the home page data.
  */
-public class SearchActivity extends BaseActivity implements SearchView.l {
+public class SearchActivity extends BaseActivity implements SearchView.OnQueryTextListener {
     private SuggestionsAdapter suggestionsAdapter;
     private RecentSearchTermsAdapter recentSearchTermsAdapter;
     private Handler handler = new Handler();
@@ -165,7 +165,7 @@ public class SearchActivity extends BaseActivity implements SearchView.l {
 
     @Override
     protected void setupSearch() {
-        searchView = (SearchView) h.a(menu.findItem(R.id.action_search));
+        searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
         searchView.setIconifiedByDefault(false);
         searchView.setFocusable(true);
         searchView.setIconified(false);
@@ -178,7 +178,7 @@ public class SearchActivity extends BaseActivity implements SearchView.l {
     public boolean onQueryTextSubmit(String query) {
         // Clears the field before the length check, so a query under 3 characters is thrown away
         // without running a search. Returning true keeps the default submit handling from running.
-        searchView.d0("", true);
+        searchView.setQuery("", true);
         searchView.clearFocus();
         searchView.setSuggestionsAdapter(null);
         if (query.length() < 3)

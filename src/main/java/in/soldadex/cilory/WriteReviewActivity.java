@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
-import com.bumptech.glide.load.engine.j;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.material.snackbar.Snackbar;
 
 import in.soldadex.cilory.model.json.GenericResponse;
@@ -140,8 +140,8 @@ public class WriteReviewActivity extends BaseActivity {
         if (requestCode == PICK_IMAGE_CAMERA) {
             if (resultCode == Activity.RESULT_OK) {
                 ImageView selectedImage = (ImageView) findViewById(R.id.selectedImage);
-                com.bumptech.glide.c_2.D(this)
-                        .load_4(currentPhotoPath)
+                com.bumptech.glide.Glide.with(this)
+                        .load(currentPhotoPath)
                         .into(selectedImage);
 
                 try {
@@ -172,8 +172,8 @@ public class WriteReviewActivity extends BaseActivity {
                 Log.d(getTagName(), "Pick from Gallery::>>> " + bitmapOrg.getWidth() + ", h=" + bitmapOrg.getHeight());
 
                 ImageView selectedImage = (ImageView) findViewById(R.id.selectedImage);
-                com.bumptech.glide.c_2.D(this)
-                        .load_9(ba)
+                com.bumptech.glide.Glide.with(this)
+                        .load(ba)
                         .into(selectedImage);
 
                 Bitmap resized = resize(bitmapOrg, 800, 600);
@@ -201,9 +201,9 @@ public class WriteReviewActivity extends BaseActivity {
 
         // Setup product data
         ImageView productImageView = (ImageView) findViewById(R.id.productImage);
-        com.bumptech.glide.c_2.D(this)
-                .load_4(GeneralUtils.getImageUrl(productImages.get(0).getImageId(), "large_default", linkRewrite))
-                .diskCacheStrategy(j.c)
+        com.bumptech.glide.Glide.with(this)
+                .load(GeneralUtils.getImageUrl(productImages.get(0).getImageId(), "large_default", linkRewrite))
+                .diskCacheStrategy(DiskCacheStrategy.DATA)
                 .into(productImageView);
 
         TextView productName = (TextView) findViewById(R.id.productName);
@@ -236,8 +236,8 @@ public class WriteReviewActivity extends BaseActivity {
                     // Only the first stored review image is shown.
                     String imageUrl = "https://static.shop.example/reviewimg-" + productReview.getImages().get(0) +
                             "/" + linkRewrite + ".jpg";
-                    com.bumptech.glide.c_2.D(WriteReviewActivity.this)
-                            .load_4(imageUrl)
+                    com.bumptech.glide.Glide.with(WriteReviewActivity.this)
+                            .load(imageUrl)
                             .into(selectedImage);
                 }
             }
@@ -331,9 +331,9 @@ public class WriteReviewActivity extends BaseActivity {
         // The index of each option decides the branch in the click handler: 0 is the camera, 1 is
         // the gallery.
         CharSequence colors[] = new CharSequence[] {"Take Photo", "Choose From Gallery"};
-        androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(this);
-        builder.q("Select Option");
-        builder.h(colors, new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        builder.setTitle("Select Option");
+        builder.setItems(colors, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
@@ -353,7 +353,7 @@ public class WriteReviewActivity extends BaseActivity {
                         if (photoFile != null) {
                             // The authority string must match the file provider declared for the
                             // app, or this call fails.
-                            Uri photoURI = FileProvider.e(WriteReviewActivity.this,
+                            Uri photoURI = FileProvider.getUriForFile(WriteReviewActivity.this,
                                     "com.cilory.app.fileprovider",
                                     photoFile);
                             // With EXTRA_OUTPUT set, the camera writes the full image to the file
@@ -373,7 +373,7 @@ public class WriteReviewActivity extends BaseActivity {
             }
         });
 
-        builder.s();
+        builder.show();
     }
 
     public void submitReview(View view) {
@@ -394,12 +394,12 @@ public class WriteReviewActivity extends BaseActivity {
                         // A request that succeeds can still carry errors; only the first one is
                         // shown.
                         if (!genericResponse.getErrors().isEmpty()) {
-                            Snackbar.b0(findViewById(android.R.id.content), (CharSequence) genericResponse.getErrors().get(0),
-                                    Snackbar.LENGTH_SHORT).R();
+                            Snackbar.make(findViewById(android.R.id.content), (CharSequence) genericResponse.getErrors().get(0),
+                                    Snackbar.LENGTH_SHORT).show();
                         }
                         else {
-                            Snackbar.b0(findViewById(android.R.id.content), "Thanks! Your review has been submitted",
-                                    Snackbar.LENGTH_SHORT).R();
+                            Snackbar.make(findViewById(android.R.id.content), "Thanks! Your review has been submitted",
+                                    Snackbar.LENGTH_SHORT).show();
                         }
                     }
 

@@ -12,11 +12,11 @@ import android.view.ViewGroup;
 import android.widget.CheckedTextView;
 import android.widget.ImageView;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.q.l.c_2;
-import com.bumptech.glide.q.m.b_2;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 import in.soldadex.cilory.model.json.Filter;
 import in.soldadex.cilory.model.json.FilterValue;
@@ -28,7 +28,7 @@ import java.util.List;
  * RecyclerView adapter for one filter's values, working on its own copy of the value list so
  * animateTo can change it in steps with item animations.
  */
-public class FilterValuesAdapter extends RecyclerView.g<FilterValuesAdapter.FilterValueViewHolder> {
+public class FilterValuesAdapter extends RecyclerView.Adapter<FilterValuesAdapter.FilterValueViewHolder> {
 
     private final List<FilterValue> filterValues;
     private final Filter filter;
@@ -144,18 +144,18 @@ public class FilterValuesAdapter extends RecyclerView.g<FilterValuesAdapter.Filt
             // Without a colour string the swatch is an image loaded by value id; with one it is a
             // solid fill.
             if (TextUtils.isEmpty(filterValue.getColor())) {
-                com.bumptech.glide.c_2.A(viewHolder.itemView.getContext())
+                com.bumptech.glide.Glide.with(viewHolder.itemView.getContext())
                         .asBitmap()
-                        .load_5("https://static.shop.example/img/co/" + filterValue.getValueId() + ".jpg.webp")
-                        .into(new c_2<Bitmap>() {
+                        .load("https://static.shop.example/img/co/" + filterValue.getValueId() + ".jpg.webp")
+                        .into(new CustomTarget<Bitmap>() {
                             @Override
-                            public void onResourceReady(Bitmap bitmap, b_2<? super Bitmap> transition) {
+                            public void onResourceReady(Bitmap bitmap, Transition<? super Bitmap> transition) {
                                 // Draws the image 3px in on a bitmap 6px larger in each dimension
                                 // and filled with the border colour, giving a 3px border, e.g.
                                 // 40x40 becomes 46x46.
                                 Bitmap withBorder = Bitmap.createBitmap(bitmap.getWidth() + 6, bitmap.getHeight() + 6, bitmap.getConfig());
                                 Canvas canvas = new Canvas(withBorder);
-                                int color = a_2.d(viewHolder.itemView.getContext(), in.soldadex.cilory.R.color.product_option_border_color);
+                                int color = ContextCompat.getColor(viewHolder.itemView.getContext(), in.soldadex.cilory.R.color.product_option_border_color);
                                 canvas.drawColor(color);
                                 canvas.drawBitmap(bitmap, 3, 3, null);
                                 viewHolder.colorBox.setImageBitmap(withBorder);
@@ -183,7 +183,7 @@ public class FilterValuesAdapter extends RecyclerView.g<FilterValuesAdapter.Filt
                 .inflate(in.soldadex.cilory.R.layout.item_filter_value, null);
         // Set explicitly because inflating with a null parent applies no layout params from the
         // item layout.
-        itemView.setLayoutParams(new RecyclerView.p(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        itemView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         return new FilterValueViewHolder(itemView);
     }
@@ -192,7 +192,7 @@ public class FilterValuesAdapter extends RecyclerView.g<FilterValuesAdapter.Filt
         void onFilterValueClick(int position, boolean isChecked);
     }
 
-    public static class FilterValueViewHolder extends RecyclerView.c0 {
+    public static class FilterValueViewHolder extends RecyclerView.ViewHolder {
         private ImageView colorBox;
         private CheckedTextView filterValueName;
 

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import in.soldadex.cilory.R;
@@ -20,7 +20,7 @@ import java.util.List;
  * others a dark grey background, white text and a divider, plus a badge with the count of chosen
  * values.
  */
-public class FiltersAdapter extends RecyclerView.g<FiltersAdapter.FilterViewHolder> {
+public class FiltersAdapter extends RecyclerView.Adapter<FiltersAdapter.FilterViewHolder> {
     private final List<Filter> filters;
     private OnFilterClickListener onFilterClickListener;
 
@@ -65,7 +65,7 @@ public class FiltersAdapter extends RecyclerView.g<FiltersAdapter.FilterViewHold
             viewHolder.filterName.setTextColor(Color.BLACK);
             viewHolder.filterDivider.setVisibility(View.GONE);
         } else {
-            viewHolder.itemView.setBackgroundColor(a_2.d(viewHolder.itemView.getContext(), in.soldadex.cilory.R.color.gray_dark));
+            viewHolder.itemView.setBackgroundColor(ContextCompat.getColor(viewHolder.itemView.getContext(), in.soldadex.cilory.R.color.gray_dark));
             viewHolder.filterName.setTextColor(Color.WHITE);
             viewHolder.filterDivider.setVisibility(View.VISIBLE);
         }
@@ -86,7 +86,7 @@ public class FiltersAdapter extends RecyclerView.g<FiltersAdapter.FilterViewHold
                 .inflate(R.layout.item_filter, null);
         // Inflated with a null parent, so layout params are set by hand to fill the width and wrap
         // the height.
-        itemView.setLayoutParams(new RecyclerView.p(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        itemView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         return new FilterViewHolder(itemView);
     }
@@ -95,7 +95,7 @@ public class FiltersAdapter extends RecyclerView.g<FiltersAdapter.FilterViewHold
         void onFilterClick(int position);
     }
 
-    public static class FilterViewHolder extends RecyclerView.c0 {
+    public static class FilterViewHolder extends RecyclerView.ViewHolder {
         private TextView filterName;
         private TextView badge;
         private ImageView filterIcon;

@@ -11,13 +11,13 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
 import androidx.viewpager.widget.ViewPager;
-import androidx.viewpager.widget.a_2;
+import androidx.viewpager.widget.PagerAdapter;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.i;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.GlideException;
-import com.bumptech.glide.load.engine.j;
-import com.bumptech.glide.q.g;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.request.RequestListener;
 
 import in.soldadex.cilory.ProductImagesActivity;
 import in.soldadex.cilory.R;
@@ -31,7 +31,7 @@ import java.util.List;
  * ViewPager adapter for product images. In detail mode each page shows one large image. Otherwise
  * it shows a thumbnail first and opens the full-screen gallery on click.
  */
-public class ProductImagePagerAdapter extends a_2 {
+public class ProductImagePagerAdapter extends PagerAdapter {
 
     private List<Image> items;
     private boolean detailView;
@@ -93,10 +93,10 @@ public class ProductImagePagerAdapter extends a_2 {
         if (detailView) {
             image.getImageId();
             String url = GeneralUtils.getImageUrl(image.getImageId(), "thickbox_default", linkRewrite);
-            ((i) ((i) c_2.A(parent.getContext())
-                    .load_4(url)
+            ((RequestBuilder) ((RequestBuilder) Glide.with(parent.getContext())
+                    .load(url)
                     .skipMemoryCache(true))
-                    .diskCacheStrategy(j.c))
+                    .diskCacheStrategy(DiskCacheStrategy.DATA))
                     .into(productImageView);
         } else {
             // A thumb URL given to the constructor takes priority over one derived from the image
@@ -108,28 +108,28 @@ public class ProductImagePagerAdapter extends a_2 {
             // An image id of 0 loads only the thumbnail URL, with no click handling, load
             // listener, or animation.
             if (image.getImageId() == 0) {
-                ((i) c_2.A(parent.getContext())
-                        .load_4(imageUrl)
-                        .diskCacheStrategy(j.c))
+                ((RequestBuilder) Glide.with(parent.getContext())
+                        .load(imageUrl)
+                        .diskCacheStrategy(DiskCacheStrategy.DATA))
                         .into(productImageView);
             } else {
-                ((i) ((i) ((i) ((i) c_2.A(parent.getContext())
-                        .load_4(GeneralUtils.getImageUrl(image.getImageId(), "thickbox_default", linkRewrite))
+                ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(parent.getContext())
+                        .load(GeneralUtils.getImageUrl(image.getImageId(), "thickbox_default", linkRewrite))
                         .dontAnimate())
                         .dontTransform())
                         .skipMemoryCache(true))
-                        .diskCacheStrategy(j.c))
-                        .thumbnail((i) c_2.A(parent.getContext()).load_4(imageUrl).diskCacheStrategy(j.c))
-                        .listener(new g<Drawable>() {
+                        .diskCacheStrategy(DiskCacheStrategy.DATA))
+                        .thumbnail((RequestBuilder) Glide.with(parent.getContext()).load(imageUrl).diskCacheStrategy(DiskCacheStrategy.DATA))
+                        .listener(new RequestListener<Drawable>() {
                             // Returning false from these callbacks lets Glide set the drawable or
                             // error itself.
                             @Override
-                            public boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.q.l.j<Drawable> target, boolean isFirstResource) {
+                            public boolean onLoadFailed(GlideException e, Object model, com.bumptech.glide.request.target.Target<Drawable> target, boolean isFirstResource) {
                                 return false;
                             }
 
                             @Override
-                            public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.q.l.j<Drawable> target, com.bumptech.glide.load.a_2 dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Drawable resource, Object model, com.bumptech.glide.request.target.Target<Drawable> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                                 // onImageLoadListener must be set before pages load on this path.
                                 // Otherwise the call here will fail when the image is ready.
                                 onImageLoadListener.onImageLoaded();

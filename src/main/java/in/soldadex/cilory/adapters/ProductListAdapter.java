@@ -16,15 +16,15 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e_2;
-import androidx.core.app.b_2;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityOptionsCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.load.engine.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import in.soldadex.cilory.ProductDetailsActivity;
 import in.soldadex.cilory.ProductListActivity;
@@ -48,9 +48,9 @@ import retrofit.client.Response;
  * products.get(position - 1). Products flagged showBig use their own layout and span the full
  * screen width.
  */
-public class ProductListAdapter extends RecyclerView.g<RecyclerView.c0> {
+public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    public static class ProductViewHolder extends RecyclerView.c0 {
+    public static class ProductViewHolder extends RecyclerView.ViewHolder {
 
         View productView;
         LinearLayout productImagePagerContainer;
@@ -74,7 +74,7 @@ public class ProductListAdapter extends RecyclerView.g<RecyclerView.c0> {
         }
     }
 
-    public static class ProductListHeaderViewHolder extends RecyclerView.c0 {
+    public static class ProductListHeaderViewHolder extends RecyclerView.ViewHolder {
 
         LinearLayout securePaymentsLayout, referAndEarnLayout;
         TextView securePaymentsText;
@@ -100,7 +100,7 @@ public class ProductListAdapter extends RecyclerView.g<RecyclerView.c0> {
     private static final int ITEM_TYPE_HEADER = 1, ITEM_TYPE_BIG_PRODUCT = 2;
     private List<Product> products = new ArrayList<>();
     private List<Category> categories = new ArrayList<>();
-    private e_2 appCompatActivity;
+    private AppCompatActivity appCompatActivity;
     private String searchQuery = "";
     private String gaScreenName = "";
     private boolean returnsNotAllowed = false;
@@ -112,7 +112,7 @@ public class ProductListAdapter extends RecyclerView.g<RecyclerView.c0> {
 
 
 
-    public ProductListAdapter(e_2 appCompatActivity, String searchQuery, String gaScreenName) {
+    public ProductListAdapter(AppCompatActivity appCompatActivity, String searchQuery, String gaScreenName) {
         this.appCompatActivity = appCompatActivity;
         this.searchQuery = searchQuery;
         this.gaScreenName = gaScreenName;
@@ -139,7 +139,7 @@ public class ProductListAdapter extends RecyclerView.g<RecyclerView.c0> {
 
         // The scale-up animation grows from the tapped item's own bounds, from (0, 0) to its width
         // and height.
-        Bundle bundle = b_2.a(mViewHolder.itemView, 0, 0, mViewHolder.itemView.getWidth(), mViewHolder.itemView.getHeight()).b();
+        Bundle bundle = ActivityOptionsCompat.makeScaleUpAnimation(mViewHolder.itemView, 0, 0, mViewHolder.itemView.getWidth(), mViewHolder.itemView.getHeight()).toBundle();
         appCompatActivity.startActivity(productDetailsIntent, bundle);
         trackProductSelection(product);
     }
@@ -152,7 +152,7 @@ public class ProductListAdapter extends RecyclerView.g<RecyclerView.c0> {
         Bundle params = new Bundle();
         params.putString("item_id", "" + product.getId());
         params.putString("content_type", "product");
-        ((ProductListActivity) appCompatActivity).getFirebaseAnalytics().a("select_content", params);
+        ((ProductListActivity) appCompatActivity).getFirebaseAnalytics().logEvent("select_content", params);
     }
 
     public List<Category> getCategories() {
@@ -181,7 +181,7 @@ public class ProductListAdapter extends RecyclerView.g<RecyclerView.c0> {
     }
 
     @Override
-    public void onBindViewHolder(final RecyclerView.c0 viewHolder, final int position) {
+    public void onBindViewHolder(final RecyclerView.ViewHolder viewHolder, final int position) {
         if (getItemViewType(position) == ITEM_TYPE_HEADER) {
             // The header is only filled in once at least one product exists; with an empty list it
             // stays as inflated.
@@ -350,7 +350,7 @@ public class ProductListAdapter extends RecyclerView.g<RecyclerView.c0> {
 
                 final ViewPager productImagePager = new ViewPager(holder.itemView.getContext());
                 productImagePager.setAdapter(productListImagesPagerAdapter);
-                productImagePager.addOnPageChangeListener(new ViewPager.j() {
+                productImagePager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                     @Override
                     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -365,9 +365,9 @@ public class ProductListAdapter extends RecyclerView.g<RecyclerView.c0> {
                             imageView = (ImageView) productListImagesPagerAdapter.instantiateItem(productImagePager, position);
                         }
 
-                        c_2.A(holder.itemView.getContext())
-                                .load_4(GeneralUtils.getImageUrl(product.getImages().get(position).getImageId(), product.isShowBig() ? "thickbox_default" : "large_default",product.getLinkRewrite()))
-                                .diskCacheStrategy(j.c)
+                        Glide.with(holder.itemView.getContext())
+                                .load(GeneralUtils.getImageUrl(product.getImages().get(position).getImageId(), product.isShowBig() ? "thickbox_default" : "large_default",product.getLinkRewrite()))
+                                .diskCacheStrategy(DiskCacheStrategy.DATA)
                                 .into(imageView);
                     }
 
@@ -400,7 +400,7 @@ public class ProductListAdapter extends RecyclerView.g<RecyclerView.c0> {
     }
 
     @Override
-    public RecyclerView.c0 onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         if (i == ITEM_TYPE_HEADER) {
             // Inflated with a null parent, so the root layout params from the XML are dropped and
             // RecyclerView applies its own.
@@ -410,7 +410,7 @@ public class ProductListAdapter extends RecyclerView.g<RecyclerView.c0> {
             View view = LayoutInflater.from(appCompatActivity).inflate(i == ITEM_TYPE_BIG_PRODUCT ? R.layout.grid_item_big_product_list : R.layout.grid_item_product_list, null);
             // The 1 px margin on every side is what the width calculation in onBindViewHolder
             // subtracts.
-            GridLayoutManager.b_2 layoutParams = new GridLayoutManager.b_2(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            GridLayoutManager.LayoutParams layoutParams = new GridLayoutManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             layoutParams.setMargins(1, 1, 1, 1);
 
             view.setLayoutParams(layoutParams);

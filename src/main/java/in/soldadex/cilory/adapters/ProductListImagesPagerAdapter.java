@@ -5,10 +5,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import androidx.viewpager.widget.a_2;
+import androidx.viewpager.widget.PagerAdapter;
 
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.load.engine.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import in.soldadex.cilory.R;
 import in.soldadex.cilory.model.json.Image;
@@ -23,7 +23,7 @@ import java.util.Map;
  * Pager for one product's images; each page is a bare ImageView that is used directly as the page
  * key.
  */
-public class ProductListImagesPagerAdapter extends a_2 {
+public class ProductListImagesPagerAdapter extends PagerAdapter {
 
     private List<Image> images = new ArrayList<>();
     private final String linkRewrite;
@@ -58,9 +58,9 @@ public class ProductListImagesPagerAdapter extends a_2 {
         // Only the first image loads up front; ProductListAdapter loads any other page when it is
         // selected.
         if (position == 0) {
-            c_2.A(container.getContext())
-                    .load_4(GeneralUtils.getImageUrl(images.get(position).getImageId(), showBig ? "thickbox_default" : "large_default", linkRewrite))
-                    .diskCacheStrategy(j.c)
+            Glide.with(container.getContext())
+                    .load(GeneralUtils.getImageUrl(images.get(position).getImageId(), showBig ? "thickbox_default" : "large_default", linkRewrite))
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .into(itemView);
         }
 

@@ -18,7 +18,7 @@ import java.util.List;
  * Shows recent search terms. Positions map directly onto the list, and each row can be deleted or
  * run again as a search.
  */
-public class RecentSearchTermsAdapter extends RecyclerView.g<RecentSearchTermsAdapter.SearchTermViewHolder> {
+public class RecentSearchTermsAdapter extends RecyclerView.Adapter<RecentSearchTermsAdapter.SearchTermViewHolder> {
 
     private List<String> recentSearchTerms;
 
@@ -49,7 +49,7 @@ public class RecentSearchTermsAdapter extends RecyclerView.g<RecentSearchTermsAd
         return new SearchTermViewHolder(view);
     }
 
-    class SearchTermViewHolder extends RecyclerView.c0 {
+    class SearchTermViewHolder extends RecyclerView.ViewHolder {
 
         TextView searchTermText;
         View deleteBtn;

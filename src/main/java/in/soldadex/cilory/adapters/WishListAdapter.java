@@ -96,7 +96,7 @@ public class WishListAdapter extends RecyclerView.Adapter<WishListAdapter.Produc
             String imageUrl = GeneralUtils.getImageUrl(((Image) product.getImages().get(0)).getImageId(), "large_default", product.getLinkRewrite());
             Glide.with(appCompatActivity)
                     .load(imageUrl)
-                    .diskCacheStrategy(DiskCacheStrategy.c)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .into(holder.imageView);
         }
 
