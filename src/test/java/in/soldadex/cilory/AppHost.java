@@ -10,12 +10,19 @@ import com.facebook.internal.FacebookInitProvider;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.provider.FirebaseInitProvider;
 
+import in.soldadex.cilory.model.json.GenericResponse;
+import in.soldadex.cilory.model.json.LoginStatus;
+import in.soldadex.cilory.service.HttpService;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.net.URI;
 
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 import storefront.Storefront;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -69,6 +76,32 @@ public final class AppHost {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /**
+     * Logs a seeded customer in by mobile and the OTP the stand-in sent, through the app's own
+     * HttpService (which stores the customer), for tests whose job starts logged in.
+     */
+    public static void login(String mobile) {
+        HttpService service = HttpService.getInstance();
+        service.setContext(RuntimeEnvironment.getApplication());
+        service.loginStatus(mobile, AppHost.<LoginStatus>ignore());
+        settle();
+        service.loginNew(mobile, "", "", storefront().lastOtp(mobile), 1, AppHost.<GenericResponse>ignore());
+        settle();
+    }
+
+    private static <T> Callback<T> ignore() {
+        return new Callback<T>() {
+            @Override
+            public void success(T t, Response response) {
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                throw error;
+            }
+        };
     }
 
     /** Starts the activity an intent resolves to, as Android would, and waits for its requests. */
