@@ -1,7 +1,7 @@
 /*
  * Stand-in for the shop's server, orders part (a stand-in, not the real shop): placing orders,
  * order list and details, cancellation with refunds, return requests, delivery probability,
- * the products of past orders to review, and a shipment tracking page.
+ * the products of past orders to review, and a tracking page for shipments and return pickups.
  */
 package storefront;
 
@@ -75,6 +75,9 @@ public final class Orders {
         sf.route("GET /app/w/order-reviews", this::toReview);
         sf.route("GET /track", r -> {
             Order o = byId(r.qi("order", 0));
+            Return ret = null;
+            if (o != null) for (Return x : o.returns) if (x.id == r.qi("return", 0)) ret = x;
+            if (ret != null) return r.html(Storefront.doc("Return #" + ret.id + " of order #" + o.id, "<p>" + ret.state + "</p>"));
             return o == null ? r.notFound(r.html(Storefront.doc("Not found", ""))) : r.html(Storefront.doc("Order #" + o.id,
                     "<p>" + o.state + (o.shipped != null ? ", shipped on " + o.shipped.format(DAY) : "") + "</p>"));
         });
@@ -195,10 +198,12 @@ public final class Orders {
         List<Integer> images = new ArrayList<>();
         int count = 0;
         for (Row row : o.rows) {
+            String pickup = null;
+            for (Return ret : o.returns) if (ret.rows.containsKey(row.id)) pickup = r.base + "/track?order=" + o.id + "&return=" + ret.id;
             rows.add(map("id", row.id, "product_id", row.productId, "product_attribute_id", row.ipa, "id_product_image", row.image,
                     "product_name", row.name, "link_rewrite", row.link, "product_quantity", row.qty, "product_quantity_return", row.returned,
                     "returnable", sf.catalog.returnable(sf.catalog.product(row.productId)) && remaining(o, row) > 0,
-                    "unit_price_tax_incl", row.unitPrice, "total_price_tax_incl", row.unitPrice * row.qty));
+                    "unit_price_tax_incl", row.unitPrice, "total_price_tax_incl", row.unitPrice * row.qty, "pickupTrackingUrl", pickup));
             images.add(row.image);
             count += row.qty;
         }

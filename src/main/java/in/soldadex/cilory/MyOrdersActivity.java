@@ -143,7 +143,8 @@ public class MyOrdersActivity extends BaseActivity {
                     RecyclerView ordersLayout = (RecyclerView) findViewById(R.id.ordersLayout);
                     OrderListAdapter adapter = (OrderListAdapter) ordersLayout.getAdapter();
                     // Page 1 replaces the list. Later pages are appended and only the new range is
-                    // announced, e.g. 10 rows plus 7 new gives notifyItemRangeInserted(10, 7).
+                    // announced, e.g. 10 rows plus 7 new gives notifyItemRangeInserted(10, 7); the
+                    // footer after them is rebound so its load-more button follows noMoreOrders.
                     if (pageNum == 1) {
                         adapter.getOrders().clear();
                         adapter.getOrders().addAll(customerOrders.getOrders());
@@ -152,6 +153,7 @@ public class MyOrdersActivity extends BaseActivity {
                         int curLen = adapter.getOrders().size();
                         adapter.getOrders().addAll(customerOrders.getOrders());
                         adapter.notifyItemRangeInserted(curLen, customerOrders.getOrders().size());
+                        adapter.notifyItemChanged(adapter.getOrders().size());
                     }
                 }
             }

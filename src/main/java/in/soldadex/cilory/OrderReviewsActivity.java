@@ -169,11 +169,13 @@ public class OrderReviewsActivity extends BaseActivity {
                         adapter.notifyDataSetChanged();
 
                     } else {
-                        // Insert position is taken before addAll, e.g. 10 rows then 10 more
-                        // inserts at 10 with count 10.
-                        int positionStart = adapter.getOrderReviews().size();
+                        // Insert position is taken before addAll and is one past the header, e.g.
+                        // 10 rows then 10 more inserts at 11 with count 10. The footer after them
+                        // is rebound so its load-more button follows noMoreOrders.
+                        int positionStart = adapter.getOrderReviews().size() + 1;
                         adapter.getOrderReviews().addAll(orderReviewsResponse.getOrderReviews());
                         adapter.notifyItemRangeInserted(positionStart, orderReviewsResponse.getOrderReviews().size());
+                        adapter.notifyItemChanged(adapter.getItemCount() - 1);
                     }
                 }
 

@@ -70,8 +70,8 @@ public class ReturnItemsActivity extends BaseActivity {
         final List<OrderReturnReason> orderReturnReasons = orderDetails.getOrderReturnReasons();
         OrderReturnReason reason = new OrderReturnReason();
         reason.setValue("Select");
-        // Inserts a "Select" placeholder at index 0 of the list held by orderDetails. Every real
-        // reason moves up one index, which the submit handler undoes.
+        // Inserts a "Select" placeholder at index 0 of the list held by orderDetails. The spinner
+        // shows this same list, so a spinner position is also the reason's index in it.
         orderReturnReasons.add(0, reason);
         final AppCompatSpinner reasonsSpinner = (AppCompatSpinner) findViewById(R.id.reasons);
         ArrayAdapter<OrderReturnReason> dataAdapter = new ArrayAdapter<>(ReturnItemsActivity.this, android.R.layout.simple_spinner_item, orderReturnReasons);
@@ -142,8 +142,8 @@ public class ReturnItemsActivity extends BaseActivity {
                 }
                 RequestOrderReturn requestOrderReturn = new RequestOrderReturn();
                 requestOrderReturn.setOrderId(order.getId());
-                // Position 0 is the "Select" placeholder, so shift back by one
-                requestOrderReturn.setReason(orderReturnReasons.get(reasonsSpinner.getSelectedItemPosition() - 1).getId());
+                // Position 0 is the "Select" placeholder, which is also in the list
+                requestOrderReturn.setReason(orderReturnReasons.get(reasonsSpinner.getSelectedItemPosition()).getId());
                 requestOrderReturn.setDetails(additionalDetails.getText().toString().trim());
                 // This must agree with the spinner listener: wallet-only or index 1 means
                 // "wallet", and every other index means "source".

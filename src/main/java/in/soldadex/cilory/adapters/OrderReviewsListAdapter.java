@@ -36,8 +36,8 @@ import retrofit.client.Response;
 
 /**
  * Adapter whose position 0 is a header, whose last position is the footer, and whose positions in
- * between are order review cards. The header and footer each take one slot, but getItemCount adds
- * only one, so a list of n reviews yields n+1 positions.
+ * between are order review cards. The header and footer each take one slot, so a list of n reviews
+ * yields n+2 positions.
  */
 public class OrderReviewsListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final OrderReviewsActivity orderReviewsActivity;
@@ -142,9 +142,8 @@ public class OrderReviewsListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 });
             }
         } else {
-            // Reviews are read by adapter position. Position 0 is always the header, so index 0 of
-            // orderReviews is never bound as a card.
-            final OrderReview orderReview = orderReviews.get(position);
+            // Position 0 is always the header, so the card at position p shows review p-1.
+            final OrderReview orderReview = orderReviews.get(position - 1);
             OrderReviewViewHolder orderReviewViewHolder = (OrderReviewViewHolder) holder;
             final Context context = holder.itemView.getContext();
             orderReviewViewHolder.productImage.setOnClickListener(new View.OnClickListener() {
@@ -254,16 +253,16 @@ public class OrderReviewsListAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     @Override
     public int getItemCount() {
-        // One slot is added on top of the reviews. getItemViewType gives the header position 0 and
-        // the footer the position equal to orderReviews.size().
-        return orderReviews.size() + 1;
+        // Two slots are added on top of the reviews. getItemViewType gives the header position 0 and
+        // the footer the position after the last review, orderReviews.size() + 1.
+        return orderReviews.size() + 2;
     }
 
     @Override
     public int getItemViewType(int position) {
         if (position == 0) {
             return HEADER_VIEW;
-        } else if (position == orderReviews.size()) {
+        } else if (position == orderReviews.size() + 1) {
             return FOOTER_VIEW;
         }
         return super.getItemViewType(position);
