@@ -5,6 +5,7 @@ import android.os.Bundle;
 import androidx.viewpager.widget.ViewPager;
 
 import in.soldadex.cilory.adapters.WalletAdapter;
+import in.soldadex.cilory.fragments.WalletBalanceFragment;
 import in.soldadex.cilory.fragments.WalletTransactionsFragment;
 import in.soldadex.cilory.model.json.Wallet;
 import in.soldadex.cilory.service.HttpService;
@@ -117,6 +118,14 @@ public class WalletDetailsActivity extends BaseActivity {
         // Index 1 must stay the transactions page, or this cast fails.
         WalletTransactionsFragment frag = (WalletTransactionsFragment) adapter.getFragment(1);
         frag.buildLayout();
+    }
+
+    /**
+     * Rebuilds the Balance page (index 0) from the current wallet, e.g. after an account is added.
+     */
+    public void refreshBalance() {
+        WalletAdapter adapter = (WalletAdapter) viewPager.getAdapter();
+        ((WalletBalanceFragment) adapter.getFragment(0)).buildLayout();
     }
 
     public void setWallet(Wallet wallet) {

@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -49,7 +51,6 @@ import retrofit.client.Response;
 import storefront.Orders;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,6 +84,7 @@ public class OrdersTest {
         assertEquals("Order No. 1002", text(card, R.id.orderNumber));
         assertEquals("SHIPPED", text(card, R.id.orderState));
         assertEquals("Shipped on", text(card, R.id.extraDateText));
+        assertEquals(Color.parseColor("#1e88e5"), ((GradientDrawable) card.findViewById(R.id.cardOrderHeader).getBackground()).getColor().getDefaultColor());
         assertEquals("\u20b9" + seeded.totalPaid + " / 2 items", text(card, R.id.orderTotal));
         assertTrue(text(card, R.id.orderDate).startsWith("Placed on "));
         assertEquals(1, ((ViewGroup) card.findViewById(R.id.productImages)).getChildCount());
@@ -113,7 +115,7 @@ public class OrdersTest {
         int last = 0;
         for (int i = 0; i < 11; i++) {
             last = placeCodOrder(113, 0, 1);
-            cancel(last);
+            cancel(last, "");
         }
         Activity orders = AppHost.launch(new Intent(app, MyOrdersActivity.class));
         RecyclerView list = layout(orders.findViewById(R.id.ordersLayout));
@@ -211,7 +213,7 @@ public class OrdersTest {
             assertEquals(WriteReviewActivity.class.getName(), write.getComponent().getClassName());
             assertEquals(101, write.getIntExtra("PRODUCT_ID", 0));
         } finally {
-            cancel(id);
+            cancel(id, "");
         }
     }
 
@@ -312,22 +314,22 @@ public class OrdersTest {
     private static int serial;
 
     /** Signs a new customer up through the app's HttpService (OTP from the outbox) with an address. */
-    private String signUp() {
+    static String signUp() {
         String mobile = String.valueOf(6000000000L + (System.currentTimeMillis() * 10 + serial++) % 1000000000L);
         HttpService service = HttpService.getInstance();
-        service.setContext(app);
-        service.softRegister(mobile, this.<GenericResponse>result());
+        service.setContext(RuntimeEnvironment.getApplication());
+        service.softRegister(mobile, OrdersTest.<GenericResponse>result());
         AppHost.settle();
-        service.verifyMobileAuth(AppHost.storefront().lastOtp(mobile), mobile, this.<GenericResponse>result());
+        service.verifyMobileAuth(AppHost.storefront().lastOtp(mobile), mobile, OrdersTest.<GenericResponse>result());
         AppHost.settle();
-        service.registerCustomerNew(mobile, "Test Buyer", "", "secret1", false, this.<GenericResponse>result());
+        service.registerCustomerNew(mobile, "Test Buyer", "", "secret1", false, OrdersTest.<GenericResponse>result());
         AppHost.settle();
-        service.addUpdateDeleteAddress(0, 0, "Test Buyer", "1 Mall Road", "110001", "", 0, mobile, "Home", 1, this.<GenericResponse>result());
+        service.addUpdateDeleteAddress(0, 0, "Test Buyer", "1 Mall Road", "110001", "", 0, mobile, "Home", 1, OrdersTest.<GenericResponse>result());
         AppHost.settle();
         return mobile;
     }
 
-    private void addToBag(int productId, int ipa, int qty) {
+    static void addToBag(int productId, int ipa, int qty) {
         RequestCartUpdate line = new RequestCartUpdate();
         line.setAdd(1);
         line.setProductId(productId);
@@ -337,7 +339,7 @@ public class OrdersTest {
         AppHost.settle();
     }
 
-    private PaymentOptionsResponse paymentOptions() {
+    static PaymentOptionsResponse paymentOptions() {
         AtomicReference<PaymentOptionsResponse> options = new AtomicReference<>();
         HttpService.getInstance().getPaymentOptions(result(options));
         AppHost.settle();
@@ -345,7 +347,7 @@ public class OrdersTest {
     }
 
     /** A bag line, then the cash-on-delivery form posted as the payment web view does. */
-    private int placeCodOrder(int productId, int ipa, int qty) {
+    static int placeCodOrder(int productId, int ipa, int qty) {
         addToBag(productId, ipa, qty);
         String form = null;
         for (PaymentOption option : paymentOptions().getRazorpaypaymentOptions())
@@ -356,14 +358,14 @@ public class OrdersTest {
     }
 
     /** A bag line, then the gateway's answer for the stand-in's gateway order posted to the callback. */
-    private int placePrepaidOrder(int productId) {
+    static int placePrepaidOrder(int productId) {
         addToBag(productId, 0, 1);
         String gatewayOrder = paymentOptions().getRazorpayOrder().getId();
         return post("/payment/razorpay", new FormEncodingBuilder().add("razorpay_order_id", gatewayOrder)
                 .add("razorpay_payment_id", "pay_test" + serial++).add("razorpay_signature", "signed"));
     }
 
-    private int post(String path, FormEncodingBuilder form) {
+    static int post(String path, FormEncodingBuilder form) {
         OkHttpClient client = new OkHttpClient();
         client.setFollowRedirects(false);
         Request.Builder request = new Request.Builder().url(BuildConfig.STOREFRONT_URL + path).post(form.build());
@@ -378,8 +380,8 @@ public class OrdersTest {
         }
     }
 
-    private void cancel(int orderId) {
-        HttpService.getInstance().cancelOrder(orderId, "", result());
+    static void cancel(int orderId, String refundOption) {
+        HttpService.getInstance().cancelOrder(orderId, refundOption, result());
         AppHost.settle();
     }
 
@@ -389,11 +391,11 @@ public class OrdersTest {
         return AppHost.launch(new Intent(app, OrderDetailsActivity.class).putExtra("ORDER", order));
     }
 
-    private <T> Callback<T> result() {
+    static <T> Callback<T> result() {
         return result(new AtomicReference<T>());
     }
 
-    private <T> Callback<T> result(final AtomicReference<T> into) {
+    static <T> Callback<T> result(final AtomicReference<T> into) {
         return new Callback<T>() {
             @Override
             public void success(T t, Response response) {

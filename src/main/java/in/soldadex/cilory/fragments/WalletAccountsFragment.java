@@ -121,8 +121,9 @@ public class WalletAccountsFragment extends Fragment {
 
                         ((WalletDetailsActivity) getActivity()).setWallet(wallet);
                         // The host's wallet is replaced first because buildAccountsLayout reads it
-                        // from the activity.
+                        // from the activity; the Balance page's transfer list reads it too.
                         buildAccountsLayout();
+                        ((WalletDetailsActivity) getActivity()).refreshBalance();
                     }
                 });
             }

@@ -30,12 +30,12 @@ public class WalletTransactionsFragment extends Fragment {
     }
 
     /**
-     * Rows are appended without clearing the layout, so calling this twice on the same view would
-     * list every row twice.
+     * Rows are cleared first, so calling this again after a transfer lists every row once.
      */
     public void  buildLayout(){
 
         LinearLayout walletTransactionsLayout = (LinearLayout)view.findViewById(R.id.walletTransactionsLayout);
+        walletTransactionsLayout.removeAllViews();
         List<WalletTransaction> walletTransactions = ((WalletDetailsActivity)getActivity()).getWallet().getTransactions();
         int i=0;
         for(WalletTransaction txn: walletTransactions){
