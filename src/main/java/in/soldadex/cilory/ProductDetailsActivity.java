@@ -413,7 +413,6 @@ public class ProductDetailsActivity extends BaseActivity
             } else if (attributesForTheGroup.size() > 1 && "color".equals(group.getValue().getType())) {
                 selectedColorAttributeName.setVisibility(View.VISIBLE);
             } else {
-                singleAttributeValue.setVisibility(View.GONE);
                 selectedColorAttributeName.setVisibility(View.GONE);
             }
 
@@ -538,9 +537,9 @@ public class ProductDetailsActivity extends BaseActivity
                         attributeButton.setBackgroundResource(R.drawable.border_black);
                     }
 
-                    // Stock is looked up against singleAttributeId, the attribute preselected when
-                    // a group has only one option.
-                    ProductCombination pc = getCombination(singleAttributeId, productAttribute.getId());
+                    // Stock is this option's own combination, paired with singleAttributeId (the
+                    // attribute preselected when another group has only one option).
+                    ProductCombination pc = getCombination(productAttribute.getId(), singleAttributeId);
 
                     // Only enabled options with fewer than 3 in stock show a "n left" hint.
                     if (group.getValue().getEnabled().get(productAttribute.getId())
@@ -652,7 +651,7 @@ public class ProductDetailsActivity extends BaseActivity
         searchQuery = intent.getStringExtra("SEARCH_QUERY");
         wishListProduct = intent.getBooleanExtra("WISHLIST_PRODUCT", false);
 
-        String linkRewrite = getIntent().getStringExtra("LINK_REWRITE");
+        String linkRewrite = intent.getStringExtra("LINK_REWRITE");
 
         final String productImageUrl = intent.getStringExtra("PRODUCT_IMAGE_URL");
         int productImagePosition = intent.getIntExtra("PRODUCTIMAGE_POSITION", 0);
@@ -862,12 +861,13 @@ public class ProductDetailsActivity extends BaseActivity
 
                 contentView.setVisibility(View.VISIBLE);
 
-                product = obj.getProduct();
-
                 // The response may belong to an earlier request if another product was opened
-                // meanwhile; only the response whose id equals the current productId is rendered.
-                if (product.getId() != productId)
+                // meanwhile; only the response whose id equals the current productId is kept and
+                // rendered.
+                if (obj.getProduct().getId() != productId)
                     return;
+
+                product = obj.getProduct();
 
                 trackProductImpressionAndAction(false);
 
@@ -1299,8 +1299,7 @@ public class ProductDetailsActivity extends BaseActivity
         cartRedirect = (view.getId() == R.id.buyNowButton) || cartRedirect;
 
         // Stops at the first group that has no selected option. It opens the attribute sheet with
-        // that group's name and shakes both option layouts. No cart request is made then, because
-        // selectedCombination is null while groups exist.
+        // that group's name and shakes both option layouts. No cart request is made then.
         for (final Entry<Integer, ProductGroup> group : product.getGroups().entrySet()) {
             boolean showDialog = true;
 
@@ -1329,7 +1328,7 @@ public class ProductDetailsActivity extends BaseActivity
                     animation.start();
                 }
 
-                break;
+                return;
             }
         }
 
@@ -1514,6 +1513,7 @@ public class ProductDetailsActivity extends BaseActivity
                 super.onBackPressed();
             } else {
                 final Intent currentIntent = intents.remove(intents.size() - 1);
+                intentToStack = currentIntent;
                 startSmoothProgressBar();
 
                 buildViews(currentIntent);
@@ -1837,7 +1837,7 @@ public class ProductDetailsActivity extends BaseActivity
 
         alpha = Math.min(1, alpha);
 
-        com.github.ksoichiro.android.observablescrollview.ScrollUtils.getColorWithAlpha(alpha, getResources().getColor(R.color.colorPrimary));
+        toolbar.setBackgroundColor(com.github.ksoichiro.android.observablescrollview.ScrollUtils.getColorWithAlpha(alpha, getResources().getColor(R.color.colorPrimary)));
     }
 
     private void trackProductImpressionAndAction(boolean action) {
@@ -2081,7 +2081,7 @@ public class ProductDetailsActivity extends BaseActivity
         // deselected.
         if (product.getGroups().size() == 1) {
             for (final ProductAttribute productAttribute : productGroup.getAttributes()) {
-                ProductCombination pc = getCombination(productAttrId, productAttribute.getId());
+                ProductCombination pc = getCombination(productAttribute.getId(), productAttrId);
 
                 if (pc != null) {
                     if (productGroup.getSelection().get(productAttribute.getId())) {
