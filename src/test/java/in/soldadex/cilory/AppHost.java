@@ -66,8 +66,10 @@ public final class AppHost {
             shadowOf(Looper.getMainLooper()).idle();
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                // A pool thread is renamed while it runs a request; one just handed a request may
+                // still carry the idle name, but it runs instead of waiting for work.
                 String name = thread.getName();
-                busy |= name.startsWith("Retrofit-") && !name.equals("Retrofit-Idle");
+                busy |= name.startsWith("Retrofit-") && (!name.equals("Retrofit-Idle") || thread.getState() == Thread.State.RUNNABLE);
             }
             quiet = busy ? 0 : quiet + 1;
             try {
