@@ -206,8 +206,8 @@ public class FiltersActivity extends BaseActivity {
         filterValuesAdapter.setOnFilterClickListener(new FilterValuesAdapter.OnFilterValueClickListener() {
             @Override
             public void onFilterValueClick(int pos, boolean checked) {
-                // Guards against a position outside the current value list, which can happen after
-                // a search narrows the list.
+                // pos is the value's index in the filter's full value list, whatever a search has
+                // left in the adapter.
                 if(pos < currentSelectedFilter.getValues().size()) {
                     FilterValue selectedValue = currentSelectedFilter.getValues().get(pos);
                     selectedValue.setSelected(checked);

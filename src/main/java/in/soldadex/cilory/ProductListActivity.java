@@ -237,9 +237,10 @@ public class ProductListActivity extends BaseActivity implements ObservableScrol
         productListAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
             public void onItemRangeInserted(int positionStart, int itemCount) {
-                // An insert at position 0 only happens on the first page or right after a clear,
-                // so the list jumps back to the top for a fresh result set but not while paging.
-                if (positionStart == 0) {
+                // An insert at position 1, just below the header, only happens on the first page or
+                // right after a clear, so the list jumps back to the top for a fresh result set but
+                // not while paging.
+                if (positionStart == 1) {
                     mLayoutManager.scrollToPosition(0);
                 }
             }
@@ -314,7 +315,10 @@ public class ProductListActivity extends BaseActivity implements ObservableScrol
                         }
                         int currentIndex = productListAdapter.getProducts().size();
                         productListAdapter.getProducts().addAll(newProducts);
-                        productListAdapter.notifyItemRangeInserted(currentIndex, newProducts.size());
+                        // Row 0 is the header, so product i is adapter row i + 1; the header is
+                        // filled only once products exist, so it is bound again too.
+                        productListAdapter.notifyItemChanged(0);
+                        productListAdapter.notifyItemRangeInserted(currentIndex + 1, newProducts.size());
 
                         // Fewer than 60 products is taken as the last page, which stops further
                         // onRequestedLastItem loads. A page of exactly 60 triggers one more
@@ -382,7 +386,10 @@ public class ProductListActivity extends BaseActivity implements ObservableScrol
                         int insertedAt = productListAdapter.getProducts().size();
                         productListAdapter.getProducts().addAll(newProducts);
 
-                        productListAdapter.notifyItemRangeInserted(insertedAt, newProducts.size());
+                        // Row 0 is the header, so product i is adapter row i + 1; the header is
+                        // filled only once products exist, so it is bound again too.
+                        productListAdapter.notifyItemChanged(0);
+                        productListAdapter.notifyItemRangeInserted(insertedAt + 1, newProducts.size());
 
                         // Filters from the server replace the local list on the first page. Slider
                         // selections are stored as 0-based steps, not values. For example, min 100

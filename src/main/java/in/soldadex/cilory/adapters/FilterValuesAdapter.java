@@ -113,8 +113,8 @@ public class FilterValuesAdapter extends RecyclerView.Adapter<FilterValuesAdapte
     public void onBindViewHolder(final FilterValueViewHolder viewHolder, final int position) {
         final FilterValue filterValue = filterValues.get(position);
         viewHolder.filterValueName.setText(filterValue.getName());
-        // The listener captures the position from bind time; after animateTo shifts items without
-        // rebinding, the reported position can be stale.
+        // The listener reports the value's index in the filter's own list, not the adapter
+        // position: after a search this adapter's copy is narrowed and reordered.
         viewHolder.filterValueName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -124,12 +124,12 @@ public class FilterValuesAdapter extends RecyclerView.Adapter<FilterValuesAdapte
                     viewHolder.filterValueName.setChecked(false);
                     filterValue.setSelected(false);
                     if (onFilterValueClickListener != null)
-                        onFilterValueClickListener.onFilterValueClick(position, false);
+                        onFilterValueClickListener.onFilterValueClick(filter.getValues().indexOf(filterValue), false);
                 } else {
                     viewHolder.filterValueName.setChecked(true);
                     filterValue.setSelected(true);
                     if (onFilterValueClickListener != null)
-                        onFilterValueClickListener.onFilterValueClick(position, true);
+                        onFilterValueClickListener.onFilterValueClick(filter.getValues().indexOf(filterValue), true);
                 }
             }
         });
