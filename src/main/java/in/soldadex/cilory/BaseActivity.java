@@ -160,6 +160,17 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
             }
         };
         drawerLayout.addDrawerListener(mDrawerToggle);
+        // A child screen shows the back arrow instead of the drawer toggle. With the indicator
+        // disabled, the Toolbar-bound toggle hands the arrow's tap to this listener, which goes back.
+        if (setupAsChild) {
+            mDrawerToggle.setDrawerIndicatorEnabled(false);
+            mDrawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onBackPressed();
+                }
+            });
+        }
 
         drawerLayout.setStatusBarBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.colorPrimaryDark));
 

@@ -26,6 +26,8 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 import com.google.gson.Gson;
+import com.joanzapata.iconify.Iconify;
+import com.joanzapata.iconify.fonts.FontAwesomeModule;
 
 import in.soldadex.cilory.adapters.HomeTabPagerAdapter;
 import in.soldadex.cilory.model.json.CustomerProfile;
@@ -78,7 +80,11 @@ public class HomePagerActivity extends BaseActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // The app starts here: the drawer's icon font is registered before any drawer row is drawn.
+        Iconify.with(new FontAwesomeModule());
         super.onCreate(savedInstanceState);
+        // The configuration (shop phone and e-mail, chat, fees...) is fetched when the app starts.
+        HttpService.getInstance().getConfigurations();
         // Deferred links use the same routing as VIEW intents, but they are not inside the
         // try/catch used below.
         AppLinkData.fetchDeferredAppLinkData(this,

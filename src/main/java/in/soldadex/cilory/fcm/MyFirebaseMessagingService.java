@@ -74,6 +74,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * @param token The new token.
      */
     private void sendRegistrationToServer(String token) {
+        // A token may arrive with no screen open, so the service gives HttpService its context.
+        HttpService.getInstance().setContext(getApplicationContext());
 
         String appVersion = GeneralUtils.getAppVersion(getApplicationContext());
         SharedPreferences.Editor editor = HttpService.getInstance().getSharedPreferences().edit();
