@@ -278,7 +278,9 @@ public class FrameTest {
         Intent child = new Intent(RuntimeEnvironment.getApplication(), WebViewActivity.class).putExtra("URL", PAGES + "/content/2-Legal?mobile=1").putExtra("CHILD", true);
         Activity a = AppHost.launch(child);
         Toolbar toolbar = a.findViewById(R.id.toolbar);
-        assertFalse(toolbar.getNavigationIcon() instanceof DrawerArrowDrawable);
+        android.util.TypedValue up = new android.util.TypedValue(); // the theme's back arrow
+        a.getTheme().resolveAttribute(androidx.appcompat.R.attr.homeAsUpIndicator, up, true);
+        assertEquals(up.resourceId, shadowOf(toolbar.getNavigationIcon()).getCreatedFromResId());
         toolbar.getChildAt(0).performClick();
         assertTrue(a.isFinishing());
         assertFalse(((DrawerLayout) a.findViewById(R.id.drawer_layout)).isDrawerOpen(a.findViewById(R.id.drawer_list)));
