@@ -74,6 +74,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * @param token The new token.
      */
     private void sendRegistrationToServer(String token) {
+        // A token may arrive with no screen open, so the service gives HttpService its context.
+        HttpService.getInstance().setContext(getApplicationContext());
 
         String appVersion = GeneralUtils.getAppVersion(getApplicationContext());
         SharedPreferences.Editor editor = HttpService.getInstance().getSharedPreferences().edit();
@@ -112,7 +114,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Intent intent = getIntent(data);
         // Request code 0 with FLAG_UPDATE_CURRENT means each new notification replaces the extras
         // of earlier pending intents, so older unopened notifications open the latest target.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // Android 12+ also requires a mutability flag.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         String channelId = getString(R.string.default_notification_channel_id);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
