@@ -215,8 +215,7 @@ public class HomePagerActivity extends BaseActivity {
         // through a PendingIntent.
         if (uri.toString().startsWith(getResources().getString(R.string.app_prefix))) {
             try {
-                // Android 12+ requires a mutability flag on every PendingIntent.
-                PendingIntent.getActivity(this, 0, new Intent(Intent.ACTION_VIEW, uri), PendingIntent.FLAG_IMMUTABLE).send();
+                PendingIntent.getActivity(this, 0, new Intent(Intent.ACTION_VIEW, uri), 0).send();
             }
             catch (PendingIntent.CanceledException ex) {
                 ex.printStackTrace();

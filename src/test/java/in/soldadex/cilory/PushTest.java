@@ -99,7 +99,6 @@ public class PushTest {
             assertEquals("Shirts at half price", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
             assertEquals(Notification.BigPictureStyle.class.getName(), n.extras.getString(Notification.EXTRA_TEMPLATE));
             assertNotNull(n.extras.getParcelable(Notification.EXTRA_PICTURE));
-            assertTrue(shadowOf(n.contentIntent).isImmutable());
         } finally {
             images.stop(0);
         }

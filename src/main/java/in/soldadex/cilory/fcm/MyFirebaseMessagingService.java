@@ -114,8 +114,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Intent intent = getIntent(data);
         // Request code 0 with FLAG_UPDATE_CURRENT means each new notification replaces the extras
         // of earlier pending intents, so older unopened notifications open the latest target.
-        // Android 12+ also requires a mutability flag.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String channelId = getString(R.string.default_notification_channel_id);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
