@@ -146,6 +146,8 @@ public class PhoneLoginActivity extends BaseActivity {
                     bundle.putString("method", "storefront");
                     getFirebaseAnalytics().setUserId(customer.getId());
                     getFirebaseAnalytics().logEvent("login", bundle);
+                    // A login started from checkout returns to the cart, so the flag is cleared here.
+                    HttpService.getInstance().getSharedPreferences().edit().putBoolean("PREFERENCE_CHECKOUT_LOGIN_FLOW", false).apply();
 
                     Intent intent = getIntent();
                     // Incoming data such as a deep link is passed on to the home screen. CLEAR_TOP

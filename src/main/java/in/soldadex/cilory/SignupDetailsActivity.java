@@ -158,7 +158,7 @@ public class SignupDetailsActivity extends BaseActivity {
                             Bundle params = new Bundle();
                             params.putString(FirebaseAnalytics.Param.METHOD, "cilory");
                             getFirebaseAnalytics().setUserId(customerProfile.getId());
-                            getFirebaseAnalytics().logEvent(FirebaseAnalytics.Event.SIGN_UP, null);
+                            getFirebaseAnalytics().logEvent(FirebaseAnalytics.Event.SIGN_UP, params);
 
                             Intent originalIntent = getIntent();
                             //Check if this flow is initiated during checkout or not
