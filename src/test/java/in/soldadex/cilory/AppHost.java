@@ -31,6 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
  * The host's part that Robolectric leaves out, shared by the tests and the start: the storefront
  * stand-in on the port of {@code storefront.url}, the manifest's providers created as Android does
  * at start-up, no Google ad-id service on this host, and a wait for Retrofit's callbacks.
+ * Every test class runs in one Robolectric sandbox (test shadows are listed in
+ * robolectric.properties, not in @Config), so the stand-in is started once per JVM.
  */
 public final class AppHost {
 
@@ -50,6 +52,8 @@ public final class AppHost {
         storefront();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        // HttpService outlives a test; its preferences are this test's application's.
+        HttpService.getInstance().setContext(app);
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "in.soldadex.cilory.firebaseinitprovider");
         Robolectric.setupContentProvider(FacebookInitProvider.class, "in.soldadex.cilory.FacebookInitProvider");
