@@ -130,7 +130,7 @@ public final class Cart {
                     "price_wt", p.price, "quantity", l.qty, "cart_quantity", l.qty, "quantity_available", stock, "stock_quantity", stock,
                     "total_wt", p.price * l.qty, "total_without_specific_price", p.was * l.qty,
                     "discount_percent", Math.round((p.was - p.price) * 100f / p.was), "active", 1, "available_for_order", 1,
-                    "allow_oosp", 0, "out_of_stock", 2, "prepaid_only", p.prepaid, "allowed_limit_exhausted", false));
+                    "allow_oosp", 0, "out_of_stock", 2, "prepaid_only", p.prepaid, "allowed_limit_exhausted", pending(c, p.id)));
         }
         out.put("summary", map("products", products, "total_products_wt", t.products, "total_discounts", t.discounts,
                 "total_wrapping", t.wrapping, "total_shipping", t.shipping, "total_shipping_wexp", t.shipping,
@@ -138,6 +138,15 @@ public final class Cart {
                 "freeShipPrice", sf.cfg("PS_SHIPPING_FREE_PRICE"), "freeShipWithExpress", false,
                 "gift", b.gift, "gift_message", b.giftMessage == null ? "" : b.giftMessage));
         return out;
+    }
+
+    /** True when the customer has this product on an order not shipped yet: the shop takes no second one until then. */
+    private boolean pending(Storefront.Customer c, int productId) {
+        if (c == null) return false;
+        for (Orders.Order o : sf.orders.of(c))
+            if (o.state.equals("Processing") || o.state.equals("Payment accepted"))
+                for (Orders.Row row : o.rows) if (row.productId == productId) return true;
+        return false;
     }
 
     /** The RequestCartUpdate body: add (with op "down" to reduce), delete, wrap/gift, changeAddressDelivery. */

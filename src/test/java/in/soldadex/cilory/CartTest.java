@@ -1,0 +1,360 @@
+package in.soldadex.cilory;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import in.soldadex.cilory.model.json.CartDetails;
+import in.soldadex.cilory.model.json.GenericResponse;
+import in.soldadex.cilory.model.json.RequestCartUpdate;
+import in.soldadex.cilory.service.HttpService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+import storefront.Cart;
+import storefront.Storefront;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The bag: its rows and totals, row edits, the delivery estimate and the way to checkout. */
+@RunWith(RobolectricTestRunner.class)
+public class CartTest {
+
+    @Before
+    public void boot() {
+        AppHost.boot();
+    }
+
+    @Test
+    public void rowsTotalsAndMessagesOfTheBag() throws IOException {
+        String mobile = signUp();
+        Storefront.Customer me = AppHost.storefront().customer(mobile);
+        addAddress("560001");
+        me.wallet = 1000;
+        put(mobile, 113, 0, 1);
+        submit("<form action='" + BuildConfig.STOREFRONT_URL + "/payment/check-free'></form>");
+        me.wallet = 100;
+        put(mobile, 113, 0, 1);
+        me.cart.gift = true;
+        me.cart.voucher = "FLAT50";
+
+        CartActivity cart = (CartActivity) launch(CartActivity.class);
+        View belt = rows(cart).get(0);
+        assertEquals("Leather Belt ₹499 ₹799 | 38% OFF", text(belt, R.id.productName) + " " + text(belt, R.id.productPrice)
+                + " " + text(belt, R.id.productPriceWithoutReduction) + " " + text(belt, R.id.discPercent));
+        assertTrue(belt.findViewById(R.id.pendingOrdersMsg).isShown());
+        assertEquals("Subtotal ₹499 Discounts ₹50 Gift wrap ₹50 Shipping 79 Wallet Adjustment - ₹100 Total ₹478", totals(cart));
+        assertEquals("FREE shipping above ₹999", text(cart, R.id.freeShippingInfoPrice));
+        cart.findViewById(R.id.proceedToCheckoutBtn).performClick();
+        assertEquals("You already have pending orders for one or more products. Please remove the highlighted product(s) to proceed.",
+                ShadowToast.getTextOfLatestToast());
+
+        me.cart.lines.clear();
+        me.cart.gift = false;
+        me.cart.voucher = null;
+        put(mobile, 101, 10101, 1);
+        put(mobile, 106, 10601, 1);
+        put(mobile, 106, 10604, 2);
+        put(mobile, 110, 11001, 1);
+        cart = (CartActivity) launch(CartActivity.class);
+        List<View> rows = rows(cart);
+        assertEquals("Size : S, Color : White", text(rows.get(0), R.id.productDetail));
+        assertFalse(rows.get(0).findViewById(R.id.productMsg).isShown());
+        assertEquals("This product is Out of Stock", text(rows.get(1), R.id.productMsg));
+        assertEquals("Not enough stock. Reduce quantity.", text(rows.get(2), R.id.productMsg));
+        assertTrue(rows.get(3).findViewById(R.id.prepaidMsg).isShown());
+        assertEquals("Subtotal ₹5495 Shipping FREE Wallet Adjustment - ₹100 Total ₹5395", totals(cart));
+        assertFalse(cart.findViewById(R.id.freeShippingInfo).isShown());
+        cart.findViewById(R.id.proceedToCheckoutBtn).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Some of the products in your cart are not longer in stock."));
+
+        rows.get(0).performClick();
+        Intent product = shadowOf(cart).getNextStartedActivity();
+        assertEquals(ProductDetailsActivity.class.getName(), product.getComponent().getClassName());
+        assertEquals(101, product.getIntExtra("PRODUCT_ID", 0));
+        assertEquals(899, product.getIntExtra("PRODUCT_PRICE", 0));
+        assertEquals("Men Slim Fit Oxford Shirt", product.getStringExtra("PRODUCT_NAME"));
+    }
+
+    @Test
+    public void emptyBagOffersShoppingAndTheWishlist() {
+        CartActivity cart = (CartActivity) launch(CartActivity.class);
+        assertTrue(cart.findViewById(R.id.emptyCartLayout).isShown());
+        assertFalse(cart.findViewById(R.id.cartLayout).isShown());
+
+        cart.findViewById(R.id.continueShoppingBtn).performClick();
+        Intent home = shadowOf(cart).getNextStartedActivity();
+        assertEquals(HomePagerActivity.class.getName(), home.getComponent().getClassName());
+        assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        cart.findViewById(R.id.showWishListBtn).performClick();
+        assertEquals(WishListActivity.class.getName(), shadowOf(cart).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void quantityRemoveMoveToWishlistAndUnwrap() {
+        String mobile = signUp();
+        Storefront.Customer me = AppHost.storefront().customer(mobile);
+        put(mobile, 101, 10101, 1);
+        put(mobile, 113, 0, 1);
+        me.cart.gift = true;
+        CartActivity cart = (CartActivity) launch(CartActivity.class);
+
+        pickQuantity(cart, 0, "3");
+        assertEquals(3, me.cart.lines.get(0).qty);
+        assertEquals("3", text(rows(cart).get(0), R.id.quantityButton));
+        pickQuantity(cart, 0, "1");
+        assertEquals(1, me.cart.lines.get(0).qty);
+
+        giftWrapRow(cart).findViewById(R.id.deleteVoucherBtn).performClick();
+        AppHost.settle();
+        assertEquals("Gift wrapping removed", snackbar(cart));
+        assertFalse(me.cart.gift);
+        assertEquals("Subtotal ₹1398 Shipping FREE Total ₹1398", totals(cart));
+
+        rows(cart).get(1).findViewById(R.id.removeButton).performClick();
+        AppHost.settle();
+        assertEquals("Product removed", snackbar(cart));
+        assertEquals(1, me.cart.lines.size());
+
+        rows(cart).get(0).findViewById(R.id.moveTowishListBtn).performClick();
+        AppHost.settle();
+        assertEquals("Product moved to wishlist", snackbar(cart));
+        assertTrue(me.wishlist.contains(101));
+        assertTrue(me.cart.lines.isEmpty());
+        assertTrue(cart.findViewById(R.id.emptyCartLayout).isShown());
+    }
+
+    @Test
+    public void deliveryEstimateForAPincode() {
+        addAsGuest(113, 0);
+        CartActivity cart = (CartActivity) launch(CartActivity.class);
+        EditText pincode = cart.findViewById(R.id.pincode);
+        pincode.setText("000000");
+        cart.findViewById(R.id.checkPincodeBtn).performClick();
+        assertEquals("Please enter valid pincode", ShadowToast.getTextOfLatestToast());
+
+        pincode.setText("560001");
+        cart.findViewById(R.id.checkPincodeBtn).performClick();
+        AppHost.settle();
+        assertTrue(text(cart, R.id.checkPincodeText).matches("Estimated delivery to Bengaluru 560001 is \\w{3}, \\d{2} \\w{3}"));
+        assertEquals("Change", text(cart, R.id.checkPincodeBtn));
+        assertFalse(pincode.isShown());
+
+        cart = (CartActivity) launch(CartActivity.class);
+        assertTrue(text(cart, R.id.checkPincodeText).startsWith("Estimated delivery to Bengaluru 560001 is "));
+        cart.findViewById(R.id.checkPincodeBtn).performClick();
+        assertEquals("Check", text(cart, R.id.checkPincodeBtn));
+        assertTrue(cart.findViewById(R.id.pincode).isShown());
+    }
+
+    @Test
+    public void guestLogsInAndComesBackToTheBagThenGoesOnToAddresses() {
+        String mobile = signUp();
+        HttpService.getInstance().getSharedPreferences().edit().clear().commit();
+        addAsGuest(114, 0);
+        ActivityController<CartActivity> controller = Robolectric.buildActivity(CartActivity.class).setup();
+        AppHost.settle();
+        CartActivity cart = controller.get();
+        rows(cart).get(0).findViewById(R.id.moveTowishListBtn).performClick();
+        AppHost.settle();
+        assertEquals("Please login to add to wishlist", snackbar(cart));
+
+        cart.findViewById(R.id.proceedToCheckoutBtn).performClick();
+        assertTrue(HttpService.getInstance().getSharedPreferences().getBoolean("PREFERENCE_CHECKOUT_LOGIN_FLOW", false));
+        controller.pause();
+        Activity login = AppHost.next(cart);
+        assertTrue(login instanceof PhoneLoginActivity);
+        ((EditText) login.findViewById(R.id.emailOrMobile)).setText(mobile);
+        click(login, "Continue");
+        AppHost.settle();
+        ((EditText) login.findViewById(R.id.otp)).setText(AppHost.storefront().lastOtp(mobile));
+        click(login, "Continue");
+        AppHost.settle();
+        assertTrue(login.isFinishing());
+
+        controller.resume();
+        AppHost.settle();
+        assertEquals("Canvas Wallet", text(rows(cart).get(0), R.id.productName));
+        cart.findViewById(R.id.proceedToCheckoutBtn).performClick();
+        Intent next = shadowOf(cart).getNextStartedActivity();
+        assertEquals(SelectAddressActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(1, ((CartDetails) next.getSerializableExtra("CART")).getCount());
+    }
+
+    private static void pickQuantity(CartActivity cart, int row, String quantity) {
+        rows(cart).get(row).findViewById(R.id.quantityButton).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, Integer.parseInt(quantity) - 1, 0);
+        AppHost.settle();
+    }
+
+    private static View giftWrapRow(CartActivity cart) {
+        ViewGroup totals = cart.findViewById(R.id.cartTotalsTableLayout);
+        for (int i = 0; i < totals.getChildCount(); i++) {
+            if ("Gift wrap".equals(text(totals.getChildAt(i), R.id.totalLabel))) {
+                return totals.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    static List<View> rows(Activity cart) {
+        List<View> rows = new ArrayList<>();
+        LinearLayout table = cart.findViewById(R.id.cartTableLayout);
+        for (int i = 0; i < table.getChildCount(); i++) {
+            rows.add(table.getChildAt(i));
+        }
+        return rows;
+    }
+
+    private static String totals(CartActivity cart) {
+        StringBuilder out = new StringBuilder();
+        ViewGroup totals = cart.findViewById(R.id.cartTotalsTableLayout);
+        for (int i = 0; i < totals.getChildCount(); i++) {
+            out.append(i == 0 ? "" : " ").append(text(totals.getChildAt(i), R.id.totalLabel)).append(' ').append(text(totals.getChildAt(i), R.id.totalValue));
+        }
+        return out.toString();
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    static String snackbar(Activity activity) {
+        return text(activity.findViewById(android.R.id.content), com.google.android.material.R.id.snackbar_text);
+    }
+
+    /** Clicks the shown button with this text (for buttons the layouts give no id). */
+    static void click(Activity activity, String label) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (view instanceof Button && view.isShown()) {
+                view.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("No button " + label);
+    }
+
+    static Activity launch(Class<? extends Activity> type) {
+        return AppHost.launch(new Intent(RuntimeEnvironment.getApplication(), type));
+    }
+
+    /** Signs a fresh customer up through the app's HttpService, so a test's bag and orders are its own. */
+    static String signUp() {
+        String mobile = "7" + (100000000 + new Random().nextInt(899999999));
+        HttpService service = HttpService.getInstance();
+        service.setContext(RuntimeEnvironment.getApplication());
+        service.softRegister(mobile, CartTest.<GenericResponse>noop());
+        AppHost.settle();
+        service.verifyMobileAuth(AppHost.storefront().lastOtp(mobile), mobile, CartTest.<GenericResponse>noop());
+        AppHost.settle();
+        service.registerCustomerNew(mobile, "Neha Sharma", "", "neha@123", false, CartTest.<GenericResponse>noop());
+        AppHost.settle();
+        return mobile;
+    }
+
+    static void addAddress(String pincode) {
+        HttpService.getInstance().addUpdateDeleteAddress(0, 0, "Neha Sharma", "7 MG Road", pincode, "", 0, "9812345678", "Home", 0,
+                CartTest.<GenericResponse>noop());
+        AppHost.settle();
+    }
+
+    static void put(String mobile, int productId, int ipa, int qty) {
+        Cart.Line line = new Cart.Line();
+        line.productId = productId;
+        line.ipa = ipa;
+        line.qty = qty;
+        AppHost.storefront().customer(mobile).cart.lines.add(line);
+    }
+
+    private static void addAsGuest(int productId, int ipa) {
+        RequestCartUpdate add = new RequestCartUpdate();
+        add.setAdd(1);
+        add.setProductId(productId);
+        add.setCombinationId(ipa);
+        add.setQuantity(1);
+        HttpService.getInstance().setContext(RuntimeEnvironment.getApplication());
+        HttpService.getInstance().updateCart(add, CartTest.<CartDetails>noop());
+        AppHost.settle();
+    }
+
+    /**
+     * Does a payment page's part: posts its first form to the stand-in with the session cookie the
+     * web view holds, and returns the redirect the stand-in answers with.
+     */
+    static String submit(String html) throws IOException {
+        Matcher action = Pattern.compile("action='([^']*)'").matcher(html);
+        assertTrue(action.find());
+        StringBuilder body = new StringBuilder();
+        Matcher input = Pattern.compile("name='([^']*)' value='([^']*)'").matcher(html);
+        while (input.find()) {
+            body.append(body.length() == 0 ? "" : "&").append(input.group(1)).append('=')
+                    .append(URLEncoder.encode(input.group(2), "UTF-8"));
+        }
+        String cookie = CookieManager.getInstance().getCookie(action.group(1));
+        if (cookie == null) {
+            cookie = HttpService.getInstance().getSharedPreferences().getStringSet("PREFERENCE_COOKIES", null).iterator().next();
+        }
+        HttpURLConnection post = (HttpURLConnection) new URL(action.group(1)).openConnection();
+        post.setInstanceFollowRedirects(false);
+        post.setRequestMethod("POST");
+        post.setDoOutput(true);
+        post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        post.setRequestProperty("Cookie", cookie);
+        post.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        assertEquals(302, post.getResponseCode());
+        return post.getHeaderField("Location");
+    }
+
+    static <T> Callback<T> noop() {
+        return new Callback<T>() {
+            @Override
+            public void success(T t, Response response) {
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                throw error;
+            }
+        };
+    }
+}
