@@ -197,9 +197,10 @@ public class CustomPaymentOptionsActivity extends BaseActivity implements RetryP
                                 paymentOptionTitle.setTypeface(paymentOptionTitle.getTypeface(), Typeface.BOLD);
                                 paymentOptionSelection.setTextColor(getResources().getColor(R.color.button_green));
                                 paymentOptionLayout.findViewById(R.id.savedCardLayout).setVisibility(View.VISIBLE);
-                                // Saved-card payments carry no extra fee. The total is recomputed
-                                // without any earlier COD charge.
+                                // Saved-card payments carry no extra fee. The total and the rows are
+                                // recomputed without any earlier COD charge.
                                 paymentFees = 0;
+                                selectedPaymentOption = null;
                                 setTotalDetails();
                             }
                         });
@@ -216,6 +217,10 @@ public class CustomPaymentOptionsActivity extends BaseActivity implements RetryP
 
                         i++;
                     }
+                } else {
+                    // After the last card is removed, the reload hides the cards listed before.
+                    findViewById(R.id.saveCardsHeader).setVisibility(View.GONE);
+                    findViewById(R.id.savedCardsContainer).setVisibility(View.GONE);
                 }
 
                 findViewById(R.id.paymentOptionsHeader).setVisibility(View.VISIBLE);

@@ -76,7 +76,7 @@ public class GiftWrapActivity extends BaseActivity {
     /**
      * Wrap is always sent as 1; only the gift flag and message vary. With gift off the message is
      * sent empty. The server's reply replaces the local cart. Payment opens only when proceed is
-     * true, and it receives that fresh cart.
+     * true, and it receives that fresh cart; otherwise the screen is refilled from it.
      */
     private void updateCart(final boolean gift, String giftMessage, final boolean proceed) {
         RequestCartUpdate requestCartUpdate = new RequestCartUpdate();
@@ -95,6 +95,8 @@ public class GiftWrapActivity extends BaseActivity {
                     intent.putExtra("CART", GiftWrapActivity.this.cartDetails);
                     intent.putExtra("ADDRESS", selectedAddress);
                     startActivity(intent);
+                } else {
+                    updateViews();
                 }
             }
 
@@ -109,8 +111,8 @@ public class GiftWrapActivity extends BaseActivity {
     private void updateViews() {
         TextView totalAmountText = (TextView)findViewById(R.id.cartTotal);
         totalAmountText.setText("\u20b9" + cartDetails.getCartSummary().getTotalPrice());
-        // The switch, the message box and the total are refilled from the cart on each resume, so
-        // they follow the last server reply.
+        // The switch, the message box and the total are refilled from the cart on each resume and
+        // after each toggle, so they follow the last server reply.
         final SwitchCompat giftWrapSwitch = (SwitchCompat) findViewById(R.id.giftWrapSwitch);
         giftWrapSwitch.setChecked(cartDetails.getCartSummary().isGift());
         final EditText giftMessageText = (EditText)findViewById(R.id.editText);

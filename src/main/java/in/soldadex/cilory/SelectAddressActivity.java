@@ -255,7 +255,7 @@ public class SelectAddressActivity extends BaseActivity {
             @Override
             public void onClick(View view) {
                 // Disabling the button blocks a second cart update from repeated taps; it is
-                // re-enabled when the list is rebuilt.
+                // re-enabled when the list is rebuilt or the update fails.
                 if (selectedAddress != null) {
                     deliverHereButton.setEnabled(false);
                     selectAddress(selectedAddress.getId(), selectedAddress.getPostcode());
@@ -339,6 +339,7 @@ public class SelectAddressActivity extends BaseActivity {
             @Override
             public void failure(RetrofitError error) {
                 hideProgressHUD();
+                findViewById(R.id.deliverHereButton).setEnabled(true);
                 handleRetrofitError(error);
             }
 
@@ -355,6 +356,7 @@ public class SelectAddressActivity extends BaseActivity {
                     intent.putExtra("CART", cartDetails);
                     startActivity(intent);
                 } else {
+                    findViewById(R.id.deliverHereButton).setEnabled(true);
                     Snackbar.make(
                             findViewById(android.R.id.content), cartDetails.getErrors().get(0), Snackbar.LENGTH_LONG
                     ).show();

@@ -32,9 +32,11 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -47,6 +49,7 @@ import storefront.Storefront;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The bag: its rows and totals, row edits, the delivery estimate and the way to checkout. */
@@ -140,18 +143,18 @@ public class CartTest {
 
         giftWrapRow(cart).findViewById(R.id.deleteVoucherBtn).performClick();
         AppHost.settle();
-        assertEquals("Gift wrapping removed", snackbar(cart));
+        assertSnackbar(cart, "Gift wrapping removed");
         assertFalse(me.cart.gift);
         assertEquals("Subtotal ₹1398 Shipping FREE Total ₹1398", totals(cart));
 
         rows(cart).get(1).findViewById(R.id.removeButton).performClick();
         AppHost.settle();
-        assertEquals("Product removed", snackbar(cart));
+        assertSnackbar(cart, "Product removed");
         assertEquals(1, me.cart.lines.size());
 
         rows(cart).get(0).findViewById(R.id.moveTowishListBtn).performClick();
         AppHost.settle();
-        assertEquals("Product moved to wishlist", snackbar(cart));
+        assertSnackbar(cart, "Product moved to wishlist");
         assertTrue(me.wishlist.contains(101));
         assertTrue(me.cart.lines.isEmpty());
         assertTrue(cart.findViewById(R.id.emptyCartLayout).isShown());
@@ -190,7 +193,7 @@ public class CartTest {
         CartActivity cart = controller.get();
         rows(cart).get(0).findViewById(R.id.moveTowishListBtn).performClick();
         AppHost.settle();
-        assertEquals("Please login to add to wishlist", snackbar(cart));
+        assertSnackbar(cart, "Please login to add to wishlist");
 
         cart.findViewById(R.id.proceedToCheckoutBtn).performClick();
         assertTrue(HttpService.getInstance().getSharedPreferences().getBoolean("PREFERENCE_CHECKOUT_LOGIN_FLOW", false));
@@ -257,8 +260,25 @@ public class CartTest {
         return text(activity.getWindow().getDecorView(), id);
     }
 
-    static String snackbar(Activity activity) {
-        return text(activity.findViewById(android.R.id.content), com.google.android.material.R.id.snackbar_text);
+    /** Waits for the snackbar with this text (a new one shows once the one before has gone). */
+    static void assertSnackbar(Activity activity, String expected) {
+        List<String> shown = new ArrayList<>();
+        for (int wait = 0; wait < 30 && !shown.contains(expected); wait++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+            shown.clear();
+            snackbars(activity.findViewById(android.R.id.content), shown);
+        }
+        assertTrue(shown + " has no " + expected, shown.contains(expected));
+    }
+
+    private static void snackbars(View view, List<String> shown) {
+        if (view.getId() == com.google.android.material.R.id.snackbar_text) {
+            shown.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                snackbars(((ViewGroup) view).getChildAt(i), shown);
+            }
+        }
     }
 
     /** Clicks the shown button with this text (for buttons the layouts give no id). */
@@ -280,22 +300,18 @@ public class CartTest {
 
     /** Signs a fresh customer up through the app's HttpService, so a test's bag and orders are its own. */
     static String signUp() {
-        String mobile = "7" + (100000000 + new Random().nextInt(899999999));
-        HttpService service = HttpService.getInstance();
+        final String mobile = "7" + (100000000 + new Random().nextInt(899999999));
+        final HttpService service = HttpService.getInstance();
         service.setContext(RuntimeEnvironment.getApplication());
-        service.softRegister(mobile, CartTest.<GenericResponse>noop());
-        AppHost.settle();
-        service.verifyMobileAuth(AppHost.storefront().lastOtp(mobile), mobile, CartTest.<GenericResponse>noop());
-        AppHost.settle();
-        service.registerCustomerNew(mobile, "Neha Sharma", "", "neha@123", false, CartTest.<GenericResponse>noop());
-        AppHost.settle();
+        CartTest.<GenericResponse>call(answer -> service.softRegister(mobile, answer));
+        CartTest.<GenericResponse>call(answer -> service.verifyMobileAuth(AppHost.storefront().lastOtp(mobile), mobile, answer));
+        CartTest.<GenericResponse>call(answer -> service.registerCustomerNew(mobile, "Neha Sharma", "", "neha@123", false, answer));
         return mobile;
     }
 
     static void addAddress(String pincode) {
-        HttpService.getInstance().addUpdateDeleteAddress(0, 0, "Neha Sharma", "7 MG Road", pincode, "", 0, "9812345678", "Home", 0,
-                CartTest.<GenericResponse>noop());
-        AppHost.settle();
+        CartTest.<GenericResponse>call(answer -> HttpService.getInstance().addUpdateDeleteAddress(0, 0, "Neha Sharma", "7 MG Road",
+                pincode, "", 0, "9812345678", "Home", 0, answer));
     }
 
     static void put(String mobile, int productId, int ipa, int qty) {
@@ -307,14 +323,13 @@ public class CartTest {
     }
 
     private static void addAsGuest(int productId, int ipa) {
-        RequestCartUpdate add = new RequestCartUpdate();
+        final RequestCartUpdate add = new RequestCartUpdate();
         add.setAdd(1);
         add.setProductId(productId);
         add.setCombinationId(ipa);
         add.setQuantity(1);
         HttpService.getInstance().setContext(RuntimeEnvironment.getApplication());
-        HttpService.getInstance().updateCart(add, CartTest.<CartDetails>noop());
-        AppHost.settle();
+        CartTest.<CartDetails>call(answer -> HttpService.getInstance().updateCart(add, answer));
     }
 
     /**
@@ -345,16 +360,23 @@ public class CartTest {
         return post.getHeaderField("Location");
     }
 
-    static <T> Callback<T> noop() {
-        return new Callback<T>() {
+    /** Makes a request through the app's HttpService, as a screen would, and waits for its answer. */
+    static <T> void call(Consumer<Callback<T>> request) {
+        final boolean[] answered = {false};
+        request.accept(new Callback<T>() {
             @Override
             public void success(T t, Response response) {
+                answered[0] = true;
             }
 
             @Override
             public void failure(RetrofitError error) {
                 throw error;
             }
-        };
+        });
+        for (long end = System.currentTimeMillis() + 20000; !answered[0] && System.currentTimeMillis() < end; ) {
+            AppHost.settle();
+        }
+        assertTrue(answered[0]);
     }
 }
