@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -105,11 +104,9 @@ public class CartTest {
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Some of the products in your cart are not longer in stock."));
 
         rows.get(0).performClick();
-        Intent product = shadowOf(cart).getNextStartedActivity();
-        assertEquals(ProductDetailsActivity.class.getName(), product.getComponent().getClassName());
-        assertEquals(101, product.getIntExtra("PRODUCT_ID", 0));
-        assertEquals(899, product.getIntExtra("PRODUCT_PRICE", 0));
-        assertEquals("Men Slim Fit Oxford Shirt", product.getStringExtra("PRODUCT_NAME"));
+        Intent product = started(cart, ProductDetailsActivity.class);
+        assertEquals("101 899 Men Slim Fit Oxford Shirt", product.getIntExtra("PRODUCT_ID", 0) + " " + product.getIntExtra("PRODUCT_PRICE", 0)
+                + " " + product.getStringExtra("PRODUCT_NAME"));
     }
 
     @Test
@@ -119,11 +116,10 @@ public class CartTest {
         assertFalse(cart.findViewById(R.id.cartLayout).isShown());
 
         cart.findViewById(R.id.continueShoppingBtn).performClick();
-        Intent home = shadowOf(cart).getNextStartedActivity();
-        assertEquals(HomePagerActivity.class.getName(), home.getComponent().getClassName());
+        Intent home = started(cart, HomePagerActivity.class);
         assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         cart.findViewById(R.id.showWishListBtn).performClick();
-        assertEquals(WishListActivity.class.getName(), shadowOf(cart).getNextStartedActivity().getComponent().getClassName());
+        started(cart, WishListActivity.class);
     }
 
     @Test
@@ -141,19 +137,18 @@ public class CartTest {
         pickQuantity(cart, 0, "1");
         assertEquals(1, me.cart.lines.get(0).qty);
 
-        giftWrapRow(cart).findViewById(R.id.deleteVoucherBtn).performClick();
-        AppHost.settle();
+        View giftWrap = children(cart, R.id.cartTotalsTableLayout).get(1);
+        assertEquals("Gift wrap", text(giftWrap, R.id.totalLabel));
+        giftWrap.findViewById(R.id.deleteVoucherBtn).performClick();
         assertSnackbar(cart, "Gift wrapping removed");
         assertFalse(me.cart.gift);
         assertEquals("Subtotal ₹1398 Shipping FREE Total ₹1398", totals(cart));
 
         rows(cart).get(1).findViewById(R.id.removeButton).performClick();
-        AppHost.settle();
         assertSnackbar(cart, "Product removed");
         assertEquals(1, me.cart.lines.size());
 
         rows(cart).get(0).findViewById(R.id.moveTowishListBtn).performClick();
-        AppHost.settle();
         assertSnackbar(cart, "Product moved to wishlist");
         assertTrue(me.wishlist.contains(101));
         assertTrue(me.cart.lines.isEmpty());
@@ -192,7 +187,6 @@ public class CartTest {
         AppHost.settle();
         CartActivity cart = controller.get();
         rows(cart).get(0).findViewById(R.id.moveTowishListBtn).performClick();
-        AppHost.settle();
         assertSnackbar(cart, "Please login to add to wishlist");
 
         cart.findViewById(R.id.proceedToCheckoutBtn).performClick();
@@ -212,8 +206,7 @@ public class CartTest {
         AppHost.settle();
         assertEquals("Canvas Wallet", text(rows(cart).get(0), R.id.productName));
         cart.findViewById(R.id.proceedToCheckoutBtn).performClick();
-        Intent next = shadowOf(cart).getNextStartedActivity();
-        assertEquals(SelectAddressActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = started(cart, SelectAddressActivity.class);
         assertEquals(1, ((CartDetails) next.getSerializableExtra("CART")).getCount());
     }
 
@@ -224,30 +217,23 @@ public class CartTest {
         AppHost.settle();
     }
 
-    private static View giftWrapRow(CartActivity cart) {
-        ViewGroup totals = cart.findViewById(R.id.cartTotalsTableLayout);
-        for (int i = 0; i < totals.getChildCount(); i++) {
-            if ("Gift wrap".equals(text(totals.getChildAt(i), R.id.totalLabel))) {
-                return totals.getChildAt(i);
-            }
+    static List<View> children(Activity activity, int id) {
+        ViewGroup group = activity.findViewById(id);
+        List<View> children = new ArrayList<>();
+        for (int i = 0; i < group.getChildCount(); i++) {
+            children.add(group.getChildAt(i));
         }
-        return null;
+        return children;
     }
 
     static List<View> rows(Activity cart) {
-        List<View> rows = new ArrayList<>();
-        LinearLayout table = cart.findViewById(R.id.cartTableLayout);
-        for (int i = 0; i < table.getChildCount(); i++) {
-            rows.add(table.getChildAt(i));
-        }
-        return rows;
+        return children(cart, R.id.cartTableLayout);
     }
 
     private static String totals(CartActivity cart) {
         StringBuilder out = new StringBuilder();
-        ViewGroup totals = cart.findViewById(R.id.cartTotalsTableLayout);
-        for (int i = 0; i < totals.getChildCount(); i++) {
-            out.append(i == 0 ? "" : " ").append(text(totals.getChildAt(i), R.id.totalLabel)).append(' ').append(text(totals.getChildAt(i), R.id.totalValue));
+        for (View row : children(cart, R.id.cartTotalsTableLayout)) {
+            out.append(out.length() == 0 ? "" : " ").append(text(row, R.id.totalLabel)).append(' ').append(text(row, R.id.totalValue));
         }
         return out.toString();
     }
@@ -264,6 +250,7 @@ public class CartTest {
     static void assertSnackbar(Activity activity, String expected) {
         List<String> shown = new ArrayList<>();
         for (int wait = 0; wait < 30 && !shown.contains(expected); wait++) {
+            AppHost.settle();
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
             shown.clear();
             snackbars(activity.findViewById(android.R.id.content), shown);
@@ -274,10 +261,9 @@ public class CartTest {
     private static void snackbars(View view, List<String> shown) {
         if (view.getId() == com.google.android.material.R.id.snackbar_text) {
             shown.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                snackbars(((ViewGroup) view).getChildAt(i), shown);
-            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            snackbars(((ViewGroup) view).getChildAt(i), shown);
         }
     }
 
@@ -292,6 +278,13 @@ public class CartTest {
             }
         }
         throw new AssertionError("No button " + label);
+    }
+
+    /** The screen the activity started last, checked to be of this type. */
+    static Intent started(Activity from, Class<? extends Activity> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 
     static Activity launch(Class<? extends Activity> type) {

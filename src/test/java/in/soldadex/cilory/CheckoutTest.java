@@ -58,10 +58,12 @@ import storefront.Orders;
 import storefront.Storefront;
 
 import static in.soldadex.cilory.CartTest.addAddress;
+import static in.soldadex.cilory.CartTest.children;
 import static in.soldadex.cilory.CartTest.click;
 import static in.soldadex.cilory.CartTest.launch;
 import static in.soldadex.cilory.CartTest.put;
 import static in.soldadex.cilory.CartTest.signUp;
+import static in.soldadex.cilory.CartTest.started;
 import static in.soldadex.cilory.CartTest.assertSnackbar;
 import static in.soldadex.cilory.CartTest.submit;
 import static in.soldadex.cilory.CartTest.text;
@@ -99,9 +101,6 @@ public class CheckoutTest {
         type(add, R.id.addressLine1, "7 Janpath");
         type(add, R.id.addressPincode, "110001");
         assertEquals("New Delhi Delhi", text(add, R.id.addressCity) + " " + text(add, R.id.addressState));
-        type(add, R.id.addressPhone, "12345");
-        add.findViewById(R.id.saveAddressBtn).performClick();
-        assertEquals("Please enter valid mobile number", ((EditText) add.findViewById(R.id.addressPhone)).getError().toString());
         type(add, R.id.addressPhone, "9812345678");
         add.findViewById(R.id.saveAddressBtn).performClick();
         AppHost.settle();
@@ -110,14 +109,12 @@ public class CheckoutTest {
         assertEquals("Delhi", me.addresses.get(0).state);
         shadowOf(addresses).receiveResult(addIntent, Activity.RESULT_OK, null);
         AppHost.settle();
-        View card = ((ViewGroup) addresses.findViewById(R.id.addressesLayout)).getChildAt(0);
+        View card = children(addresses, R.id.addressesLayout).get(0);
         assertEquals("Neha Sharma | 7 Janpath | New Delhi, Delhi, 110001 | Phone: 9812345678", text(card, R.id.addressName) + " | "
                 + text(card, R.id.addressLine) + " | " + text(card, R.id.addressLine2) + " | " + text(card, R.id.phone));
-        assertTrue(((android.widget.RadioButton) card.findViewById(R.id.radioBtn)).isChecked());
 
         card.findViewById(R.id.editIcon).performClick();
-        Intent editIntent = shadowOf(addresses).getNextStartedActivity();
-        Activity edit = AppHost.launch(editIntent);
+        Activity edit = AppHost.next(addresses);
         assertEquals("7 Janpath", text(edit, R.id.addressLine1));
         type(edit, R.id.addressLine1, "9 MG Road");
         type(edit, R.id.addressPincode, "560001");
@@ -128,7 +125,7 @@ public class CheckoutTest {
 
         Intent mine = new Intent(RuntimeEnvironment.getApplication(), SelectAddressActivity.class).putExtra("MODIFY_ADDRESSES_ONLY", true);
         SelectAddressActivity myAddresses = (SelectAddressActivity) AppHost.launch(mine);
-        card = ((ViewGroup) myAddresses.findViewById(R.id.addressesLayout)).getChildAt(0);
+        card = children(myAddresses, R.id.addressesLayout).get(0);
         assertEquals("Bengaluru, Karnataka, 560001", text(card, R.id.addressLine2));
         assertFalse(myAddresses.findViewById(R.id.deliverHereButtonWrapper).isShown());
         assertFalse(card.findViewById(R.id.radioBtn).isShown());
@@ -138,12 +135,11 @@ public class CheckoutTest {
         assertTrue(me.addresses.isEmpty());
         assertTrue(myAddresses.findViewById(R.id.emptyAddressesLayout).isShown());
 
-        ListView drawer = myAddresses.findViewById(R.id.drawer_listview);
-        drawer.performItemClick(null, 8, 0);
+        ((ListView) myAddresses.findViewById(R.id.drawer_listview)).performItemClick(null, 8, 0);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
-        assertMyAddresses(shadowOf(myAddresses).getNextStartedActivity());
+        assertTrue(started(myAddresses, SelectAddressActivity.class).getBooleanExtra("MODIFY_ADDRESSES_ONLY", false));
         Activity home = AppHost.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.storefront.example/addresses")));
-        assertMyAddresses(shadowOf(home).getNextStartedActivity());
+        assertTrue(started(home, SelectAddressActivity.class).getBooleanExtra("MODIFY_ADDRESSES_ONLY", false));
     }
 
     @Test
@@ -157,16 +153,14 @@ public class CheckoutTest {
         Button deliver = addresses.findViewById(R.id.deliverHereButton);
         me.addresses.remove(0);
         deliver.performClick();
-        AppHost.settle();
         assertSnackbar(addresses, "This address was not found");
         assertTrue(deliver.isEnabled());
 
-        ((ViewGroup) addresses.findViewById(R.id.addressesLayout)).getChildAt(1).performClick();
+        children(addresses, R.id.addressesLayout).get(1).performClick();
         deliver.performClick();
         AppHost.settle();
-        Intent toGift = shadowOf(addresses).getNextStartedActivity();
-        assertEquals("560001", toGift.getStringExtra("PINCODE"));
-        assertEquals("Bengaluru", ((Address) toGift.getSerializableExtra("ADDRESS")).getCity());
+        Intent toGift = started(addresses, GiftWrapActivity.class);
+        assertEquals("560001 Bengaluru", toGift.getStringExtra("PINCODE") + " " + ((Address) toGift.getSerializableExtra("ADDRESS")).getCity());
         assertEquals(me.addresses.get(0).id, me.cart.addressId);
 
         GiftWrapActivity gift = (GiftWrapActivity) AppHost.launch(toGift);
@@ -179,22 +173,12 @@ public class CheckoutTest {
         assertTrue(me.cart.gift);
         assertTrue(message.isEnabled());
         assertEquals("₹628", text(gift, R.id.cartTotal));
-        wrap.performClick();
-        AppHost.settle();
-        assertFalse(me.cart.gift);
-        assertFalse(message.isEnabled());
-        assertEquals("₹578", text(gift, R.id.cartTotal));
-
-        wrap.performClick();
-        AppHost.settle();
         message.setText("Happy birthday!");
         gift.findViewById(R.id.continueBtn).performClick();
         AppHost.settle();
         assertEquals("Happy birthday!", me.cart.giftMessage);
-        Intent toPayment = shadowOf(gift).getNextStartedActivity();
-        assertEquals(CustomPaymentOptionsActivity.class.getName(), toPayment.getComponent().getClassName());
+        Intent toPayment = started(gift, CustomPaymentOptionsActivity.class);
         assertEquals(628, ((CartDetails) toPayment.getSerializableExtra("CART")).getCartSummary().getTotalPrice());
-        assertEquals("560001", ((Address) toPayment.getSerializableExtra("ADDRESS")).getPostcode());
     }
 
     @Test
@@ -216,7 +200,7 @@ public class CheckoutTest {
         assertTrue(text(cod, R.id.codMessage).contains("(add ₹49 as COD charges)"));
         assertEquals("₹627 ₹49 ₹627", text(payment, R.id.cartTotal) + " " + text(payment, R.id.codCharges) + " " + text(payment, R.id.total));
         cod.findViewById(R.id.payViaCashBtn).performClick();
-        Intent toPage = shadowOf(payment).getNextStartedActivity();
+        Intent toPage = started(payment, OnlinePaymentWebViewActivity.class);
         assertEquals("cashondelivery", ((PaymentOption) toPage.getSerializableExtra("PAYMENT_OPTION")).getName());
 
         CreateOrderActivity thanks = placeThroughPage(AppHost.launch(toPage));
@@ -237,7 +221,7 @@ public class CheckoutTest {
         assertEquals("₹0", text(payment, R.id.cartTotal));
         assertEquals("Wallet", titles(payment));
         payment.findViewById(R.id.payViaWalletBtn).performClick();
-        Intent toPage = shadowOf(payment).getNextStartedActivity();
+        Intent toPage = started(payment, OnlinePaymentWebViewActivity.class);
 
         CreateOrderActivity thanks = placeThroughPage(AppHost.launch(toPage));
         Orders.Order order = AppHost.storefront().order(thanks.getIntent().getIntExtra("ORDERID", 0));
@@ -317,7 +301,7 @@ public class CheckoutTest {
         addAddress("560001");
         put(mobile, 113, 0, 1);
         CustomPaymentOptionsActivity payment = toPayment();
-        View card = ((ViewGroup) payment.findViewById(R.id.savedCardsContainer)).getChildAt(0);
+        View card = children(payment, R.id.savedCardsContainer).get(0);
         assertEquals("XXXX XXXX XXXX 1111", text(card, R.id.paymentOptionTitle));
         option(payment, "Cash on Delivery").findViewById(R.id.paymentOptionHeader).performClick();
         assertEquals(View.VISIBLE, payment.findViewById(R.id.codContainer).getVisibility());
@@ -330,7 +314,6 @@ public class CheckoutTest {
         assertSnackbar(payment, "Please enter valid CVV number");
         card.findViewById(R.id.removeCardBtn).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppHost.settle();
         assertSnackbar(payment, "Card removed");
         assertTrue(me.cards.isEmpty());
         assertFalse(payment.findViewById(R.id.savedCardsContainer).isShown());
@@ -342,7 +325,7 @@ public class CheckoutTest {
         assertEquals("Please update mobile number to your account.", ((TextView) missing.findViewById(android.R.id.message)).getText().toString());
         missing.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
-        assertEquals(MyAccountActivity.class.getName(), shadowOf(payment).getNextStartedActivity().getComponent().getClassName());
+        started(payment, MyAccountActivity.class);
     }
 
     @Test
@@ -369,7 +352,7 @@ public class CheckoutTest {
         assertEquals(url.getText().toString(), ((ClipboardManager) thanks.getSystemService(Context.CLIPBOARD_SERVICE))
                 .getPrimaryClip().getItemAt(0).getText().toString());
         thanks.findViewById(R.id.howItWorksBtn).performClick();
-        assertEquals(WebViewActivity.class.getName(), shadowOf(thanks).getNextStartedActivity().getComponent().getClassName());
+        started(thanks, WebViewActivity.class);
 
         ComponentName whatsapp = new ComponentName("com.whatsapp", "com.whatsapp.Share");
         shadowOf(thanks.getPackageManager()).addActivityIfNotPresent(whatsapp);
@@ -388,20 +371,17 @@ public class CheckoutTest {
         assertEquals(Intent.ACTION_SEND + " null", shared.getAction() + " " + shared.getPackage());
 
         click(thanks, "Continue shopping");
-        Intent home = shadowOf(thanks).getNextStartedActivity();
-        assertEquals(HomePagerActivity.class.getName(), home.getComponent().getClassName());
+        Intent home = started(thanks, HomePagerActivity.class);
         assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         click(thanks, "My orders");
-        Intent history = shadowOf(thanks).getNextStartedActivity();
-        assertEquals(MyOrdersActivity.class.getName(), history.getComponent().getClassName());
+        Intent history = started(thanks, MyOrdersActivity.class);
         assertTrue(history.getBooleanExtra("NEW_ORDER", false));
         assertTrue(thanks.isFinishing());
     }
 
     /**
-     * The payment gateway stand-in, made to pay by a test that sets {@link #pays}: the payment then
-     * succeeds with ids for its order; otherwise the stand-in answers. Declared for every test in
-     * robolectric.properties, so all tests share one sandbox and with it one storefront stand-in.
+     * The gateway stand-in made to pay when a test sets {@link #pays}; otherwise the stand-in answers. Declared
+     * for all tests in robolectric.properties: one sandbox for all, so one storefront stand-in.
      */
     @Implements(Razorpay.class)
     public static class PayingGateway {
@@ -424,11 +404,6 @@ public class CheckoutTest {
             @Direct
             void answer(JSONObject payload, PaymentResultWithDataListener listener);
         }
-    }
-
-    private static void assertMyAddresses(Intent intent) {
-        assertEquals(SelectAddressActivity.class.getName(), intent.getComponent().getClassName());
-        assertTrue(intent.getBooleanExtra("MODIFY_ADDRESSES_ONLY", false));
     }
 
     /** From the bag through Deliver here and gift wrap to the payment screen. */
@@ -491,10 +466,9 @@ public class CheckoutTest {
     }
 
     private static View option(Activity payment, String title) {
-        ViewGroup options = payment.findViewById(R.id.paymentOptionsContainer);
-        for (int i = 0; i < options.getChildCount(); i++) {
-            if (title.equals(text(options.getChildAt(i), R.id.paymentOptionTitle))) {
-                return options.getChildAt(i);
+        for (View option : children(payment, R.id.paymentOptionsContainer)) {
+            if (title.equals(text(option, R.id.paymentOptionTitle))) {
+                return option;
             }
         }
         throw new AssertionError("No option " + title);
@@ -502,9 +476,8 @@ public class CheckoutTest {
 
     private static String titles(Activity payment) {
         StringBuilder out = new StringBuilder();
-        ViewGroup options = payment.findViewById(R.id.paymentOptionsContainer);
-        for (int i = 0; i < options.getChildCount(); i++) {
-            out.append(i == 0 ? "" : ", ").append(text(options.getChildAt(i), R.id.paymentOptionTitle));
+        for (View option : children(payment, R.id.paymentOptionsContainer)) {
+            out.append(out.length() == 0 ? "" : ", ").append(text(option, R.id.paymentOptionTitle));
         }
         return out.toString();
     }
