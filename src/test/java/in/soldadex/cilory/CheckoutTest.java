@@ -281,12 +281,12 @@ public class CheckoutTest {
         PayingGateway.pays = true;
         String mobile = signUp();
         addAddress("560001");
-        put(mobile, 101, 10102, 1);
+        put(mobile, 113, 0, 1);
         CustomPaymentOptionsActivity payment = toPayment();
         Activity gateway = AppHost.launch(payByCard(payment, "5555555555554444"));
         CreateOrderActivity thanks = placeThroughPage(gateway);
         Orders.Order order = AppHost.storefront().order(thanks.getIntent().getIntExtra("ORDERID", 0));
-        assertEquals("razorpay pay_standin1 978", order.method + " " + order.paymentRef + " " + order.totalPaid);
+        assertEquals("razorpay pay_standin1 578", order.method + " " + order.paymentRef + " " + order.totalPaid);
     }
 
     @Test
