@@ -16,6 +16,7 @@ import in.soldadex.cilory.service.HttpService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.URI;
@@ -50,6 +51,12 @@ public final class AppHost {
     /** Call before the first screen of a test. */
     public static void boot() {
         storefront();
+        // A snackbar still shown when the last test ended stays current in Material's manager (the
+        // looper's reset dropped its time-out), so this test's first snackbar would wait behind it.
+        Object bars = ReflectionHelpers.callStaticMethod(AppHost.class.getClassLoader(),
+                "com.google.android.material.snackbar.SnackbarManager", "getInstance");
+        ReflectionHelpers.setField(bars, "currentSnackbar", null);
+        ReflectionHelpers.setField(bars, "nextSnackbar", null);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         // HttpService outlives a test; its preferences are this test's application's.

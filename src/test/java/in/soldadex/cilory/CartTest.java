@@ -256,6 +256,13 @@ public class CartTest {
             snackbars(activity.findViewById(android.R.id.content), shown);
         }
         assertTrue(shown + " has no " + expected, shown.contains(expected));
+        // Material's manager holds a snackbar queued behind a shown one only weakly, so the
+        // collector may drop it unseen: the test's next step waits until this one has gone.
+        for (int wait = 0; wait < 40 && shown.contains(expected); wait++) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+            shown.clear();
+            snackbars(activity.findViewById(android.R.id.content), shown);
+        }
     }
 
     private static void snackbars(View view, List<String> shown) {
