@@ -55,6 +55,17 @@ public class HomePagerActivity extends BaseActivity {
 
     private HomePageData homePageData;
     private HomeTabPagerAdapter tabAdapter;
+    // On a fresh install the drawer is built before the configuration fetch below answers, so
+    // its rows are built again when the chat setting arrives (held here: preferences keep
+    // listeners weakly).
+    private final SharedPreferences.OnSharedPreferenceChangeListener configurationListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
+        @Override
+        public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+            if ("ZOPIM_CHAT_CONFIG".equals(key)) {
+                updateDrawer();
+            }
+        }
+    };
 
     @Override
     protected String getGAScreenName() {
@@ -84,6 +95,7 @@ public class HomePagerActivity extends BaseActivity {
         Iconify.with(new FontAwesomeModule());
         super.onCreate(savedInstanceState);
         // The configuration (shop phone and e-mail, chat, fees...) is fetched when the app starts.
+        HttpService.getInstance().getSharedPreferences().registerOnSharedPreferenceChangeListener(configurationListener);
         HttpService.getInstance().getConfigurations();
         // Deferred links use the same routing as VIEW intents, but they are not inside the
         // try/catch used below.

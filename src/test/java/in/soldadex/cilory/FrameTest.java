@@ -129,6 +129,15 @@ public class FrameTest {
     }
 
     @Test
+    public void firstLaunchDrawerTakesTheChatRowWhenTheConfigurationArrives() {
+        // a fresh install: the drawer is built before the start's configuration fetch answers (chat on)
+        Activity a = launch(HomePagerActivity.class);
+        assertEquals("Chat with us", row(a, 8));
+        opens(a, 8, ChatActivity.class);
+        page(a, 11, "/content/11-faq?mobile=1");
+    }
+
+    @Test
     public void customerDrawerWithChatReachesEveryRowWithItsIcons() {
         AppHost.login("9876543210");
         launch(HomePagerActivity.class); // the app's start fetches the configuration (chat on) and the drawer ad
