@@ -246,16 +246,25 @@ public class CartTest {
         return text(activity.getWindow().getDecorView(), id);
     }
 
-    /** Waits for the snackbar with this text (a new one shows once the one before has gone). */
+    /**
+     * Waits for the snackbar with this text, looking at every step: while a request runs with a
+     * spinner on screen the looper's frames move the clock on, so a short snackbar may come and
+     * go within one AppHost.settle().
+     */
     static void assertSnackbar(Activity activity, String expected) {
         List<String> shown = new ArrayList<>();
-        for (int wait = 0; wait < 30 && !shown.contains(expected); wait++) {
-            AppHost.settle();
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        for (long end = System.currentTimeMillis() + 20000; !shown.contains(expected) && System.currentTimeMillis() < end; ) {
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
             shown.clear();
             snackbars(activity.findViewById(android.R.id.content), shown);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
         }
         assertTrue(shown + " has no " + expected, shown.contains(expected));
+        AppHost.settle(); // the requests that follow it
         // Material's manager holds a snackbar queued behind a shown one only weakly, so the
         // collector may drop it unseen: the test's next step waits until this one has gone.
         for (int wait = 0; wait < 40 && shown.contains(expected); wait++) {
