@@ -1,7 +1,8 @@
 /*
  * Stand-in for the shop's server (the web service behind HttpService/CiloryServices); a stand-in,
  * not the real shop: a small in-memory HTTP server (JDK HttpServer + gson) seeded from
- * catalogue.json. This file: start/stop, routing, cookie sessions, OTP outbox, helpers, pages.
+ * catalogue.json. This file: start/stop, routing, cookie sessions, OTP outbox, helpers, pages,
+ * pictures (one plain placeholder for every image path).
  */
 package storefront;
 
@@ -13,6 +14,10 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -32,6 +37,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.Executors;
+
+import javax.imageio.ImageIO;
 
 public final class Storefront {
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
@@ -283,6 +290,19 @@ public final class Storefront {
                 + esc(title) + "</title></head><body><h1>" + esc(title) + "</h1>" + body + "</body></html>";
     }
 
+    /** Any picture the app asks for (categories, banners, size charts, products): one solid grey square. */
+    private static Object picture(Req r) throws IOException {
+        BufferedImage image = new BufferedImage(120, 120, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(0xB0B0B0));
+        g.fillRect(0, 0, 120, 120);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        r.type = "image/png";
+        return png.toByteArray();
+    }
+
     private Object page(Req r, String slug) {
         JsonElement text = seed.getAsJsonObject("pages").get(slug);
         if (text == null) return r.notFound(r.html(doc("Page not found", "<p>No page " + esc(slug) + ".</p>")));
@@ -338,9 +358,11 @@ public final class Storefront {
                 r = new Req(path, base, parseParams(ex.getRequestURI().getRawQuery()), form, json, s);
                 Handler h = routes.get(method + " " + path);
                 if (h == null) h = routes.get(method + " " + path.substring(0, path.lastIndexOf('/') + 1) + "*");
+                if (h == null && method.equals("GET") && path.matches(".*\\.(jpe?g|png|gif|webp)")) h = Storefront::picture;
                 out = h != null ? h.handle(r) : r.notFound(r.html(doc("Not found", "<p>" + esc(path) + "</p>")));
             }
-            byte[] bytes = (out instanceof String ? (String) out : GSON.toJson(out)).getBytes(StandardCharsets.UTF_8);
+            byte[] bytes = out instanceof byte[] ? (byte[]) out
+                    : (out instanceof String ? (String) out : GSON.toJson(out)).getBytes(StandardCharsets.UTF_8);
             ex.getResponseHeaders().set("Content-Type", r.type);
             if (r.location != null) ex.getResponseHeaders().set("Location", r.location);
             if (newSession != null) ex.getResponseHeaders().add("Set-Cookie", COOKIE + "=" + newSession + "; Path=/; HttpOnly");

@@ -449,36 +449,36 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
                                 chatWithUs();
                             } else if (position == 9) {
                                 intent = new Intent(getBaseContext(), WebViewActivity.class);
-                                intent.putExtra("URL", "https://www.shopfront.example/contact-us?mobile=1");
+                                intent.putExtra("URL", BuildConfig.SHOPFRONT_URL + "/contact-us?mobile=1");
                             } else if (position == 11) {
                                 intent = new Intent(getBaseContext(), WebViewActivity.class);
-                                intent.putExtra("URL", "https://www.shopfront.example/content/11-faq?mobile=1");
+                                intent.putExtra("URL", BuildConfig.SHOPFRONT_URL + "/content/11-faq?mobile=1");
                             } else if (position == 12) {
                                 intent = new Intent(getBaseContext(), WebViewActivity.class);
-                                intent.putExtra("URL", "https://www.shopfront.example/content/6-Cancellation-Returns?mobile=1");
+                                intent.putExtra("URL", BuildConfig.SHOPFRONT_URL + "/content/6-Cancellation-Returns?mobile=1");
                             } else if (position == 13) {
                                 intent = new Intent(getBaseContext(), WebViewActivity.class);
-                                intent.putExtra("URL", "https://www.shopfront.example/content/1-Delivery?mobile=1");
+                                intent.putExtra("URL", BuildConfig.SHOPFRONT_URL + "/content/1-Delivery?mobile=1");
                             } else if (position == 14) {
                                 intent = new Intent(getBaseContext(), WebViewActivity.class);
-                                intent.putExtra("URL", "https://www.shopfront.example/content/3-Privacy?mobile=1");
+                                intent.putExtra("URL", BuildConfig.SHOPFRONT_URL + "/content/3-Privacy?mobile=1");
                             }
                         } else {
                             if (position == 8) {
                                 intent = new Intent(getBaseContext(), WebViewActivity.class);
-                                intent.putExtra("URL", "https://www.shopfront.example/contact-us?mobile=1");
+                                intent.putExtra("URL", BuildConfig.SHOPFRONT_URL + "/contact-us?mobile=1");
                             } else if (position == 10) {
                                 intent = new Intent(getBaseContext(), WebViewActivity.class);
-                                intent.putExtra("URL", "https://www.shopfront.example/content/11-faq?mobile=1");
+                                intent.putExtra("URL", BuildConfig.SHOPFRONT_URL + "/content/11-faq?mobile=1");
                             } else if (position == 11) {
                                 intent = new Intent(getBaseContext(), WebViewActivity.class);
-                                intent.putExtra("URL", "https://www.shopfront.example/content/6-Cancellation-Returns?mobile=1");
+                                intent.putExtra("URL", BuildConfig.SHOPFRONT_URL + "/content/6-Cancellation-Returns?mobile=1");
                             } else if (position == 12) {
                                 intent = new Intent(getBaseContext(), WebViewActivity.class);
-                                intent.putExtra("URL", "https://www.shopfront.example/content/1-Delivery?mobile=1");
+                                intent.putExtra("URL", BuildConfig.SHOPFRONT_URL + "/content/1-Delivery?mobile=1");
                             } else if (position == 13) {
                                 intent = new Intent(getBaseContext(), WebViewActivity.class);
-                                intent.putExtra("URL", "https://www.shopfront.example/content/3-Privacy?mobile=1");
+                                intent.putExtra("URL", BuildConfig.SHOPFRONT_URL + "/content/3-Privacy?mobile=1");
                             }
                         }
                     }
@@ -528,36 +528,36 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
                                 chatWithUs();
                             } else if (position == 14) {
                                 intent = new Intent(getBaseContext(), WebViewActivity.class);
-                                intent.putExtra("URL", "https://www.shopfront.example/contact-us?mobile=1");
+                                intent.putExtra("URL", BuildConfig.SHOPFRONT_URL + "/contact-us?mobile=1");
                             } else if (position == 16) {
                                 intent = new Intent(getBaseContext(), WebViewActivity.class);
-                                intent.putExtra("URL", "https://www.shopfront.example/content/11-faq?mobile=1");
+                                intent.putExtra("URL", BuildConfig.SHOPFRONT_URL + "/content/11-faq?mobile=1");
                             } else if (position == 17) {
                                 intent = new Intent(getBaseContext(), WebViewActivity.class);
-                                intent.putExtra("URL", "https://www.shopfront.example/content/6-Cancellation-Returns?mobile=1");
+                                intent.putExtra("URL", BuildConfig.SHOPFRONT_URL + "/content/6-Cancellation-Returns?mobile=1");
                             } else if (position == 18) {
                                 intent = new Intent(getBaseContext(), WebViewActivity.class);
-                                intent.putExtra("URL", "https://www.shopfront.example/content/1-Delivery?mobile=1");
+                                intent.putExtra("URL", BuildConfig.SHOPFRONT_URL + "/content/1-Delivery?mobile=1");
                             } else if (position == 19) {
                                 intent = new Intent(getBaseContext(), WebViewActivity.class);
-                                intent.putExtra("URL", "https://www.shopfront.example/content/3-Privacy?mobile=1");
+                                intent.putExtra("URL", BuildConfig.SHOPFRONT_URL + "/content/3-Privacy?mobile=1");
                             }
                         } else {
                             if (position == 13) {
                                 intent = new Intent(getBaseContext(), WebViewActivity.class);
-                                intent.putExtra("URL", "https://www.shopfront.example/contact-us?mobile=1");
+                                intent.putExtra("URL", BuildConfig.SHOPFRONT_URL + "/contact-us?mobile=1");
                             } else if (position == 15) {
                                 intent = new Intent(getBaseContext(), WebViewActivity.class);
-                                intent.putExtra("URL", "https://www.shopfront.example/content/11-faq?mobile=1");
+                                intent.putExtra("URL", BuildConfig.SHOPFRONT_URL + "/content/11-faq?mobile=1");
                             } else if (position == 16) {
                                 intent = new Intent(getBaseContext(), WebViewActivity.class);
-                                intent.putExtra("URL", "https://www.shopfront.example/content/6-Cancellation-Returns?mobile=1");
+                                intent.putExtra("URL", BuildConfig.SHOPFRONT_URL + "/content/6-Cancellation-Returns?mobile=1");
                             } else if (position == 17) {
                                 intent = new Intent(getBaseContext(), WebViewActivity.class);
-                                intent.putExtra("URL", "https://www.shopfront.example/content/1-Delivery?mobile=1");
+                                intent.putExtra("URL", BuildConfig.SHOPFRONT_URL + "/content/1-Delivery?mobile=1");
                             } else if (position == 18) {
                                 intent = new Intent(getBaseContext(), WebViewActivity.class);
-                                intent.putExtra("URL", "https://www.shopfront.example/content/3-Privacy?mobile=1");
+                                intent.putExtra("URL", BuildConfig.SHOPFRONT_URL + "/content/3-Privacy?mobile=1");
                             }
                         }
                     }

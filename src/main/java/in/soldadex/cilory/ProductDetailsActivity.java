@@ -437,7 +437,7 @@ public class ProductDetailsActivity extends BaseActivity
                     if (productColor == null) {
                         // no color value known: load the swatch image and draw a border around it
                         RequestBuilder<Bitmap> customTarget = com.bumptech.glide.Glide.with(this).asBitmap()
-                                .load("https://static.store.example/img/co/" + productAttribute.getId() + ".jpg.webp");
+                                .load(BuildConfig.STATIC_STORE_URL + "/img/co/" + productAttribute.getId() + ".jpg.webp");
 
                         customTarget.into(new com.bumptech.glide.request.target.CustomTarget<Bitmap>() {
                             @Override

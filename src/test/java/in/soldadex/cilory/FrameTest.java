@@ -54,7 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FrameTest {
 
-    private static final String PAGES = "https://www.shopfront.example";
+    private static final String PAGES = BuildConfig.SHOPFRONT_URL;
 
     @Before
     public void boot() {
@@ -84,10 +84,11 @@ public class FrameTest {
         assertEquals(type.getName(), tap(a, position).getComponent().getClassName());
     }
 
-    private static void page(Activity a, int position, String url) {
+    private static String page(Activity a, int position, String url) {
         Intent i = tap(a, position);
         assertEquals(WebViewActivity.class.getName(), i.getComponent().getClassName());
         assertEquals(PAGES + url, i.getStringExtra("URL"));
+        return i.getStringExtra("URL");
     }
 
     private static void idle() {
@@ -105,7 +106,7 @@ public class FrameTest {
     }
 
     @Test
-    public void guestDrawerWithoutChatReachesEveryRow() {
+    public void guestDrawerWithoutChatReachesEveryRow() throws Exception {
         // no configuration fetched yet (a screen other than home on a fresh install): no chat row
         Activity a = launch(FeedbackActivity.class);
         String[] rows = {"Home", "Shop by Categories", "MY ACCOUNT", "Login / Sign Up", "CONTACT", "Call us", "Write to us",
@@ -121,7 +122,8 @@ public class FrameTest {
         assertEquals(1, categories.getIntExtra("CATEGORY_ID", 0));
         opens(a, 4, PhoneLoginActivity.class);
         page(a, 8, "/contact-us?mobile=1");
-        page(a, 10, "/content/11-faq?mobile=1");
+        URL help = new URL(page(a, 10, "/content/11-faq?mobile=1"));
+        assertEquals(200, ((HttpURLConnection) help.openConnection()).getResponseCode()); // the stand-in serves the page
         page(a, 11, "/content/6-Cancellation-Returns?mobile=1");
         page(a, 12, "/content/1-Delivery?mobile=1");
         page(a, 13, "/content/3-Privacy?mobile=1");

@@ -5,7 +5,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.View;
@@ -19,7 +19,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.bumptech.glide.Glide;
 
 import in.soldadex.cilory.model.json.CartDetails;
 import in.soldadex.cilory.model.json.GenericResponse;
@@ -347,13 +346,13 @@ public class ProductTest {
     }
 
     @Test
-    public void shareWhatsappChatCallAndTheSecureTransactionSheet() throws Exception {
-        ProductDetailsActivity a = (ProductDetailsActivity) AppHost.launch(product(101)
-                .putExtra("PRODUCT_IMAGE_URL", "https://static.store.example/10101-large_default/men-slim-fit-oxford-shirt.jpg.webp"));
-        // the image host is out of reach here: put the picture in place as the loaded image would be
+    public void shareFromAListSendsThePicture() {
+        ProductDetailsActivity a = (ProductDetailsActivity) AppHost.launch(fromList(101, "men-slim-fit-oxford-shirt", 10101, 10102, 10103));
         android.widget.ImageView placeHolder = a.findViewById(R.id.placeHolderImageView);
-        Glide.with(a).clear(placeHolder);
-        placeHolder.setImageBitmap(Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888));
+        for (long end = System.currentTimeMillis() + 20000; !(placeHolder.getDrawable() instanceof BitmapDrawable)
+                && System.currentTimeMillis() < end; ) {
+            AppHost.settle(); // Glide fetches the picture from the stand-in on its own threads
+        }
         clickText(a.findViewById(R.id.contentView), "SHARE");
         Intent chooser = shadowOf(a).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -362,7 +361,11 @@ public class ProductTest {
         assertEquals("Men Slim Fit Oxford Shirt\nhttps://www.store.example/101-men-slim-fit-oxford-shirt.html?utm_source=PDP-APP&utm_medium=share",
                 share.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM).toString().startsWith("content://com.cilory.app.fileprovider/pictures/share_image_"));
+    }
 
+    @Test
+    public void whatsappChatCallAndTheSecureTransactionSheet() throws Exception {
+        ProductDetailsActivity a = (ProductDetailsActivity) AppHost.launch(product(101));
         a.findViewById(R.id.whatsappOrderBtn).performClick();
         assertEquals("https://wa.me/919800000000?text=" + URLEncoder.encode(
                 "https://www.store.example/Shirts/101-men-slim-fit-oxford-shirt.html\r\nI am interested in this.", "UTF-8"),

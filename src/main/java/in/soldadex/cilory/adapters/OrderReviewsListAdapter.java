@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 
+import in.soldadex.cilory.BuildConfig;
 import in.soldadex.cilory.OrderReviewsActivity;
 import in.soldadex.cilory.ProductDetailsActivity;
 import in.soldadex.cilory.R;
@@ -177,7 +178,7 @@ public class OrderReviewsListAdapter extends RecyclerView.Adapter<RecyclerView.V
             });
             // The image URL is built from the image id and linkRewrite, using the large_default
             // size and a .jpg.webp suffix.
-            String image = "https://static.storefront.example/" + orderReview.getImageId() + "-large_default/" + orderReview.getLinkRewrite() + ".jpg.webp";
+            String image = BuildConfig.STATIC_STOREFRONT_URL + "/" + orderReview.getImageId() + "-large_default/" + orderReview.getLinkRewrite() + ".jpg.webp";
             Glide.with(this.orderReviewsActivity).load(image).into(orderReviewViewHolder.productImage);
             orderReviewViewHolder.productName.setText(orderReview.getName());
             // Old stars are cleared before rebuilding because recycled holders would otherwise

@@ -7,6 +7,7 @@ import android.content.pm.PackageManager;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import in.soldadex.cilory.BuildConfig;
 import in.soldadex.cilory.model.json.CustomerProfile;
 import in.soldadex.cilory.service.HttpService;
 
@@ -25,7 +26,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class GeneralUtils {
 
     public static String getImageUrl(int customerId, String customerCode, String fileName) {
-        String imageUrl = "https://static.store.example/" + customerId + "-" + customerCode + "/" + fileName + ".jpg.webp";
+        String imageUrl = BuildConfig.STATIC_STORE_URL + "/" + customerId + "-" + customerCode + "/" + fileName + ".jpg.webp";
         return imageUrl;
     }
 
