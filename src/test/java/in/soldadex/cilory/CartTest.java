@@ -247,22 +247,34 @@ public class CartTest {
     }
 
     /**
-     * Waits for the snackbar with this text, looking at every step: while a request runs with a
-     * spinner on screen the looper's frames move the clock on, so a short snackbar may come and
-     * go within one AppHost.settle().
+     * Waits for the snackbar with this text. Every snackbar added to the screen meanwhile counts:
+     * while a request runs, one looper step may move the clock on by more than a snackbar's time,
+     * so a snackbar may come and go between two looks.
      */
     static void assertSnackbar(Activity activity, String expected) {
-        List<String> shown = new ArrayList<>();
+        final List<String> shown = new ArrayList<>();
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        snackbars(content, shown);
+        content.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override
+            public void onChildViewAdded(View parent, View child) {
+                snackbars(child, shown);
+            }
+
+            @Override
+            public void onChildViewRemoved(View parent, View child) {
+            }
+        });
         for (long end = System.currentTimeMillis() + 20000; !shown.contains(expected) && System.currentTimeMillis() < end; ) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(10));
-            shown.clear();
-            snackbars(activity.findViewById(android.R.id.content), shown);
+            snackbars(content, shown);
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
         }
+        content.setOnHierarchyChangeListener(null);
         assertTrue(shown + " has no " + expected, shown.contains(expected));
         AppHost.settle(); // the requests that follow it
         // Material's manager holds a snackbar queued behind a shown one only weakly, so the
