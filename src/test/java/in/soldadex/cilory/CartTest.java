@@ -282,7 +282,7 @@ public class CartTest {
         for (int wait = 0; wait < 40 && shown.contains(expected); wait++) {
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
             shown.clear();
-            snackbars(activity.findViewById(android.R.id.content), shown);
+            snackbars(content, shown);
         }
     }
 

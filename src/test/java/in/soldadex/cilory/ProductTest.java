@@ -19,7 +19,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-
 import in.soldadex.cilory.model.json.CartDetails;
 import in.soldadex.cilory.model.json.GenericResponse;
 import in.soldadex.cilory.model.json.Image;
