@@ -19,7 +19,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.net.URI;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.OkHttpClient;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -36,6 +42,9 @@ import static org.robolectric.Shadows.shadowOf;
  * robolectric.properties, not in @Config), so the stand-in is started once per JVM.
  */
 public final class AppHost {
+
+    private static final List<String> FAILING = new CopyOnWriteArrayList<>();
+    private static boolean failingHooked;
 
     private AppHost() {
     }
@@ -57,6 +66,7 @@ public final class AppHost {
                 "com.google.android.material.snackbar.SnackbarManager", "getInstance");
         ReflectionHelpers.setField(bars, "currentSnackbar", null);
         ReflectionHelpers.setField(bars, "nextSnackbar", null);
+        FAILING.clear();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         // HttpService outlives a test; its preferences are this test's application's.
@@ -64,6 +74,29 @@ public final class AppHost {
         FirebaseApp.clearInstancesForTest();
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "in.soldadex.cilory.firebaseinitprovider");
         Robolectric.setupContentProvider(FacebookInitProvider.class, "in.soldadex.cilory.FacebookInitProvider");
+    }
+
+    /**
+     * The app's next request whose URL path contains {@code path} fails as on a lost network (an
+     * IOException in HttpService's OkHttp client, which all its requests share).
+     */
+    public static synchronized void failNext(String path) {
+        if (!failingHooked) {
+            Object adapter = ReflectionHelpers.getField(Proxy.getInvocationHandler(
+                    ReflectionHelpers.getField(HttpService.getInstance(), "ciloryJsonServices")), "this$0");
+            Object client = ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(adapter, "clientProvider"), "get");
+            OkHttpClient okHttp = ReflectionHelpers.getField(client, "client");
+            okHttp.interceptors().add(0, (Interceptor) chain -> {
+                for (String failing : FAILING) {
+                    if (chain.request().httpUrl().encodedPath().contains(failing) && FAILING.remove(failing)) {
+                        throw new IOException("network lost (test)");
+                    }
+                }
+                return chain.proceed(chain.request());
+            });
+            failingHooked = true;
+        }
+        FAILING.add(path);
     }
 
     /**
