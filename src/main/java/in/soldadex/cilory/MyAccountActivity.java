@@ -212,7 +212,7 @@ public class MyAccountActivity extends BaseActivity {
                                         passwd.setVisibility(View.VISIBLE);
                                         okButton.setText("Confirm");
                                     } else {
-                                        Snackbar.make(findViewById(android.R.id.content), genericResponse.getErrors().get(0), 0).show();
+                                        Toast.makeText(MyAccountActivity.this, genericResponse.getErrors().get(0), Toast.LENGTH_LONG).show();
                                     }
                                 }
 

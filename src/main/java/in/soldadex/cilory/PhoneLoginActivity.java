@@ -392,7 +392,7 @@ public class PhoneLoginActivity extends BaseActivity {
                                 @Override
                                 public void onClick(String email) {
                                     forgotEmail = email;
-                                    forgotPassword(forgotPwdBtn);
+                                    forgotPassword(profilesContainer);
                                 }
                             });
                             userProfilesAdapter.setOnUserProfilePasswordListener(new UserProfilesAdapter.OnUserProfilePasswordListener() {
@@ -442,9 +442,9 @@ public class PhoneLoginActivity extends BaseActivity {
         inputManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
         String mobileOrEmail;
-        // The forgot link on a listed profile sets forgotEmail before calling here, so that email
-        // is used instead of the typed id.
-        if (selectedAccountOptionIndex != -1 && selectedAccountOptionIndex < loginStatus.getMatches().size()) {
+        // The forgot link on a listed profile sets forgotEmail and calls here with the profiles'
+        // container, so that email is used instead of the typed id.
+        if (view == profilesContainer) {
             mobileOrEmail = forgotEmail;
         } else if (!signupCase && mobileInputLayout.getVisibility() == View.VISIBLE) {
             mobileOrEmail = mobile.getText().toString();
@@ -695,7 +695,7 @@ public class PhoneLoginActivity extends BaseActivity {
 
     public void useEmail(View view) {
         emailOrMobileInputLayout.setHint("Enter email id");
-        emailOrMobile.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        emailOrMobile.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         // This replaces any earlier filter. Emails may be up to 250 characters, while mobile mode
         // limits input to 10.
         emailOrMobile.setFilters(new InputFilter[]{new InputFilter.LengthFilter(250)});

@@ -36,6 +36,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -99,6 +100,9 @@ public class AccountTest {
         assertEquals("Asha Verma", text(account, R.id.infoName));
         assertEquals(Arrays.asList("My Wallet", "My Wishlist", "My Orders", "Asha Verma", "My Addresses", "Logout"),
                 drawerRows(account).subList(3, 9));
+        // the session cookie every request now carries stays out of the device log
+        for (String cookie : prefs().getStringSet("PREFERENCE_COOKIES", null))
+            for (ShadowLog.LogItem item : ShadowLog.getLogs()) assertFalse(item.msg, item.msg.contains(cookie));
     }
 
     @Test
@@ -239,6 +243,20 @@ public class AccountTest {
             shadowOf(getMainLooper()).idle();
         }
         assertEquals("Can't login via Facebook. Please signup at Storefront", snackbar(login));
+
+        // Forgot on a profile still marked after Change and a new look-up: the OTP goes to the email typed for it
+        click(login, "meera.work@example.com");
+        click(login, "Change");
+        type(login, R.id.emailOrMobile, "9988776655");
+        click(login, "Continue");
+        rows.layout(0, 0, 1000, 2000);
+        click(login, "Forgot?");
+        AlertDialog forgot = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        ((EditText) forgot.findViewById(R.id.forgotEmailText)).setText("meera.work@example.com");
+        forgot.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.settle();
+        assertEquals("OTP sent for password reset", ShadowToast.getTextOfLatestToast());
+        assertEquals("meera.work@example.com", text(AppHost.next(login), R.id.emailOrMobileTxt));
 
         // A legacy profile with its password: migrated, verified by OTP, logged in
         click(login, "meera.old@example.com");

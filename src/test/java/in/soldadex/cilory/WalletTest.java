@@ -22,8 +22,10 @@ import in.soldadex.cilory.service.HttpService;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -71,6 +73,7 @@ public class WalletTest {
         AppHost.settle();
 
         WalletDetailsActivity wallet = (WalletDetailsActivity) AppHost.launch(new Intent(RuntimeEnvironment.getApplication(), WalletDetailsActivity.class));
+        Activity earlier = AppHost.launch(new Intent(RuntimeEnvironment.getApplication(), WalletDetailsActivity.class));
         View balance = page(wallet, 0);
         assertEquals("\u20b9" + credit, text(balance, R.id.walletBalanceTextView));
         ViewGroup accounts = balance.findViewById(R.id.walletAccountsLayout);
@@ -106,6 +109,42 @@ public class WalletTest {
         assertEquals("- \u20b9" + credit, text(rows.getChildAt(0), R.id.transactionAount));
         assertEquals("\u20b9" + credit, text(rows.getChildAt(1), R.id.transactionAount));
         assertTrue(text(rows.getChildAt(1), R.id.transactionDescription).startsWith("Refund for cancelled order #"));
+
+        // a screen opened before the transfer still offers one: the shop refuses to send an OTP
+        page(earlier, 0).findViewById(R.id.initiateBankTransferBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.settle();
+        assertEquals("Your wallet has no balance to transfer", ShadowToast.getTextOfLatestToast());
+        assertEquals("Continue", dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertEquals(View.GONE, dialog.findViewById(R.id.otp).getVisibility());
+    }
+
+    @Test
+    public void leavingTheWalletWhileItReloadsAfterATransferKeepsTheAppRunning() {
+        String mobile = OrdersTest.signUp();
+        refundToWallet();
+        HttpService.getInstance().updateCustomerWallet(0, false, true, "Test Buyer", "123456789012", "State Bank", "SBIN0001234", "Delhi",
+                OrdersTest.<GenericResponse>result());
+        AppHost.settle();
+        ActivityController<WalletDetailsActivity> screen = Robolectric.buildActivity(WalletDetailsActivity.class).setup();
+        AppHost.settle();
+        page(screen.get(), 0).findViewById(R.id.initiateBankTransferBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.settle();
+        ((EditText) dialog.findViewById(R.id.otp)).setText(AppHost.storefront().lastOtp(mobile));
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.settle();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // Back on the progress while the wallet reloads closes the screen, which Android then destroys
+        ShadowDialog.getLatestDialog().onBackPressed();
+        screen.pause().stop().destroy();
+        AppHost.settle();
+        assertTrue(screen.get().isFinishing());
+        assertEquals(1, AppHost.storefront().customer(mobile).transfers.size());
     }
 
     @Test

@@ -142,7 +142,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // any expanded style.
             try {
                 URL url = new URL(imageUrl);
-                Bitmap bitmap = BitmapFactory.decodeStream((InputStream) url.getContent());
+                InputStream in = (InputStream) url.getContent();
+                Bitmap bitmap = BitmapFactory.decodeStream(in);
+                in.close();
 
                 NotificationCompat.BigPictureStyle bigPicture = new NotificationCompat.BigPictureStyle();
                 bigPicture.setBigContentTitle(title);

@@ -164,6 +164,13 @@ public class WalletBalanceFragment extends Fragment {
                                                 @Override
                                                 public void success(GenericResponse genericResponse, Response response) {
                                                     ((WalletDetailsActivity)getActivity()).hideProgressHUD();
+                                                    // A reply with errors sent no OTP, so the step stays on Continue.
+                                                    if(!genericResponse.getErrors().isEmpty()){
+                                                        Toast.makeText(getActivity(),
+                                                                genericResponse.getErrors().get(0),
+                                                                Toast.LENGTH_LONG).show();
+                                                        return;
+                                                    }
                                                     Toast.makeText(getActivity(),
                                                             "OTP sent to initiate bank transfer",
                                                             Toast.LENGTH_LONG).show();
@@ -220,6 +227,9 @@ public class WalletBalanceFragment extends Fragment {
                                     HttpService.getInstance().getCustomerWallet(new Callback<Wallet>() {
                                         @Override
                                         public void success(Wallet wallet, Response response) {
+                                            // Leaving the screen while this runs detaches the
+                                            // fragment; its activity is then gone.
+                                            if(getActivity()==null) return;
                                             ((WalletDetailsActivity)getActivity()).hideProgressHUD();
                                             ((WalletDetailsActivity)getActivity()).setWallet(wallet);
                                             buildLayout();
@@ -228,6 +238,7 @@ public class WalletBalanceFragment extends Fragment {
 
                                         @Override
                                         public void failure(RetrofitError error) {
+                                            if(getActivity()==null) return;
                                             ((WalletDetailsActivity)getActivity()).hideProgressHUD();
                                             ((WalletDetailsActivity)getActivity()).handleRetrofitError(error);
                                         }

@@ -108,7 +108,7 @@ public class HttpService {
                         .getSharedPreferences().getStringSet("PREFERENCE_COOKIES", new HashSet<String>()));
                 for (String cookie : cookies) {
                     requestBuilder.addHeader("Cookie", cookie);
-                    Log.d(HttpService.class.getSimpleName(), "Adding Cookie Header: " + cookie);
+                    if (BuildConfig.DEBUG_MODE) Log.d(HttpService.class.getSimpleName(), "Adding Cookie Header: " + cookie);
                 }
 
                 requestBuilder.addHeader("X-App", "StorefrontApp");
@@ -132,7 +132,7 @@ public class HttpService {
                 // survives calls that send no cookies back.
                 if (!originalResponse.headers("Set-Cookie").isEmpty()) {
                     HashSet<String> cookies = new HashSet<>(originalResponse.headers("Set-Cookie"));
-                    Log.d(HttpService.class.getSimpleName(), "Recieved cookies: " + cookies);
+                    if (BuildConfig.DEBUG_MODE) Log.d(HttpService.class.getSimpleName(), "Recieved cookies: " + cookies);
                     // commit() is used instead of apply() so the next request, possibly started at
                     // once from the callback, already reads the new cookies.
                     HttpService.getInstance().getSharedPreferences().edit()
