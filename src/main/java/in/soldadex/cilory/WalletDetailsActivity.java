@@ -47,7 +47,8 @@ public class WalletDetailsActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // Set before super.onCreate, which reads it while setting up the base screen.
         showMenuIcons = false;
-        super.onCreate(savedInstanceState);
+        // No saved pages are restored: they need the wallet, which only the request below brings.
+        super.onCreate(null);
 
         showProgressHUD(true);
 

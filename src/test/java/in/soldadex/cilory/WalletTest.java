@@ -122,7 +122,7 @@ public class WalletTest {
     }
 
     @Test
-    public void leavingTheWalletWhileItReloadsAfterATransferKeepsTheAppRunning() {
+    public void turningTheWalletWhileItReloadsAfterATransferKeepsTheAppRunning() {
         String mobile = OrdersTest.signUp();
         refundToWallet();
         HttpService.getInstance().updateCustomerWallet(0, false, true, "Test Buyer", "123456789012", "State Bank", "SBIN0001234", "Delhi",
@@ -139,11 +139,10 @@ public class WalletTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.settle();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        // Back on the progress while the wallet reloads closes the screen, which Android then destroys
-        ShadowDialog.getLatestDialog().onBackPressed();
-        screen.pause().stop().destroy();
+        // turned while the wallet reloads: the screen is built again and fetches the wallet anew
+        screen.recreate();
         AppHost.settle();
-        assertTrue(screen.get().isFinishing());
+        assertEquals("\u20b90", text(page(screen.get(), 0), R.id.walletBalanceTextView));
         assertEquals(1, AppHost.storefront().customer(mobile).transfers.size());
     }
 
