@@ -99,8 +99,8 @@ public class MyOrdersActivity extends BaseActivity {
         swipeRefreshLayout.setEnabled(false);
 
         startSmoothProgressBar();
-        // pageNum moves forward before the response arrives, so a failed request still skips that
-        // page on the next load.
+        // pageNum moves forward before the response arrives; a failed request takes it back, so
+        // the next load asks for that page again.
         HttpService.getInstance().getAllOrdersOfCustomer(++pageNum, new Callback<CustomerOrders>() {
             @Override
             public void success(CustomerOrders customerOrders, Response response) {
@@ -113,9 +113,9 @@ public class MyOrdersActivity extends BaseActivity {
                 // a page with fewer than 10 orders is taken as the last one
                 noMoreOrders = customerOrders.getOrders().size() < 10;
 
-                // An empty page shows the empty layout even when it is not page 1, and the earlier
-                // rows stay in the adapter.
-                if (customerOrders.getOrders().isEmpty()) {
+                // Only an empty page 1 shows the empty layout; an empty later page just ends paging
+                // below the rows already listed.
+                if (customerOrders.getOrders().isEmpty() && pageNum == 1) {
                     swipeRefreshLayout.setEnabled(false);
                     MyOrdersActivity.this.findViewById(R.id.emptyOrdersLayout).setVisibility(View.VISIBLE);
                     Button continueShoppingBtn = (Button) MyOrdersActivity.this.findViewById(R.id.continueShoppingBtn);
@@ -160,6 +160,9 @@ public class MyOrdersActivity extends BaseActivity {
 
             @Override
             public void failure(RetrofitError error) {
+                pageNum--;
+                swipeRefreshLayout.setRefreshing(false);
+                swipeRefreshLayout.setEnabled(((RecyclerView) findViewById(R.id.ordersLayout)).getAdapter().getItemCount() > 1);
                 MyOrdersActivity.this.stopAllProgressBars();
                 MyOrdersActivity.this.handleRetrofitError(error);
             }

@@ -57,8 +57,8 @@ public class OrderDetailsActivity extends BaseActivity {
 
     /**
      * Rebuilds the product rows from scratch on each call, so toggling the return switch redraws
-     * the whole list. When returnMode is true, every row gets an unchecked checkbox, and the
-     * "return items" button is shown.
+     * the whole list. When returnMode is true, every row gets an unchecked checkbox and loses an
+     * earlier selection, and the "return items" button is shown.
      */
     private void buildProductsLayout(final OrderDetails orderDetails, boolean returnMode) {
         // This local shadows the field of the same name. The listeners below capture this
@@ -77,6 +77,7 @@ public class OrderDetailsActivity extends BaseActivity {
             AppCompatCheckBox checkbox = (AppCompatCheckBox) layout.findViewById(R.id.checkbox);
             if (returnMode) {
                 checkbox.setChecked(false);
+                orderRow.setSelectedForReturn(false);
                 checkbox.setVisibility(View.VISIBLE);
             } else {
                 checkbox.setVisibility(View.GONE);
@@ -277,7 +278,7 @@ public class OrderDetailsActivity extends BaseActivity {
     /**
      * An empty refundOption is sent for cash-on-delivery orders. When the server sends back no
      * errors, the details are fetched again so the new state is shown. Otherwise only the first
-     * error message is shown.
+     * error message is shown, and the cancel button is enabled again for another try.
      */
     private void cancelOrder(String refundOption) {
         showProgressHUD(false);
@@ -289,6 +290,7 @@ public class OrderDetailsActivity extends BaseActivity {
                     Toast.makeText(getBaseContext(), "Order canceled", Toast.LENGTH_SHORT).show();
                     getOrderDetails();
                 } else {
+                    findViewById(R.id.cancelOrderButton).setEnabled(true);
                     Toast.makeText(getBaseContext(), response.getErrors().get(0), Toast.LENGTH_SHORT).show();
                 }
             }
@@ -296,6 +298,7 @@ public class OrderDetailsActivity extends BaseActivity {
             @Override
             public void failure(RetrofitError error) {
                 hideProgressHUD();
+                findViewById(R.id.cancelOrderButton).setEnabled(true);
                 handleRetrofitError(error);
             }
         });
@@ -345,8 +348,9 @@ public class OrderDetailsActivity extends BaseActivity {
                     cancelOrderButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            // The button stays disabled while the dialogs are open. Declining
-                            // here, or choosing Cancel in the refund dialog, turns it back on.
+                            // The button stays disabled while the dialogs are open. Declining or
+                            // dismissing here, or choosing Cancel in the refund dialog, turns it
+                            // back on.
                             cancelOrderButton.setEnabled(false);
                             AlertDialog.Builder builder = new AlertDialog.Builder(OrderDetailsActivity.this);
                             builder.setMessage("Are you sure, you want to cancel this order?")
@@ -358,6 +362,11 @@ public class OrderDetailsActivity extends BaseActivity {
                                     })
                                     .setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
+                                            cancelOrderButton.setEnabled(true);
+                                        }
+                                    })
+                                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                        public void onCancel(DialogInterface dialog) {
                                             cancelOrderButton.setEnabled(true);
                                         }
                                     });
@@ -419,7 +428,7 @@ public class OrderDetailsActivity extends BaseActivity {
                 ((TextView) findViewById(R.id.addressLine2)).setText(deliveryAddress.getCity() + ", " + deliveryAddress.getState() + ", " + deliveryAddress.getPostcode());
                 ((TextView) findViewById(R.id.phone)).setText("Phone: " + deliveryAddress.getPhone());
 
-                buildProductsLayout(orderDetails, false);
+                buildProductsLayout(orderDetails, ((SwitchCompat) findViewById(R.id.returnSwitch)).isChecked());
 
                 // show return layout
                 SwitchCompat returnSwitch = (SwitchCompat) findViewById(R.id.returnSwitch);

@@ -111,12 +111,13 @@ public class OrderReviewsActivity extends BaseActivity {
 
     /**
      * Requests the next page and fills the adapter. pageNum is incremented before the call, so
-     * pages are numbered from 1; refresh resets it to 0 to reload page 1.
+     * pages are numbered from 1, and taken back when the call fails; refresh resets it to 0 to
+     * reload page 1.
      */
     private void getOrderReviews() {
         final SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshLayout);
-        // Pull-to-refresh stays off while a request is in flight and is only re-enabled when a
-        // non-empty page arrives.
+        // Pull-to-refresh stays off while a request is in flight and is re-enabled when a page
+        // is listed, or when a request fails while reviews are listed.
         swipeRefreshLayout.setEnabled(false);
         startSmoothProgressBar();
 
@@ -131,9 +132,9 @@ public class OrderReviewsActivity extends BaseActivity {
                 // page of exactly 10 is followed by one more request that may come back empty.
                 noMoreOrders = (orderReviewsResponse.getOrderReviews().size() < 10);
 
-                // An empty page shows the empty layout, even on a later page where earlier reviews
-                // are already listed.
-                if (orderReviewsResponse.getOrderReviews().isEmpty()) {
+                // An empty page 1 shows the empty layout; an empty later page just ends paging
+                // below the reviews already listed.
+                if (orderReviewsResponse.getOrderReviews().isEmpty() && pageNum == 1) {
                     swipeRefreshLayout.setEnabled(false);
                     findViewById(R.id.emptyOrdersLayout).setVisibility(View.VISIBLE);
                     ((Button) findViewById(R.id.continueShoppingBtn)).setOnClickListener(new View.OnClickListener() {
@@ -183,6 +184,9 @@ public class OrderReviewsActivity extends BaseActivity {
 
             @Override
             public void failure(RetrofitError error) {
+                pageNum--;
+                swipeRefreshLayout.setRefreshing(false);
+                swipeRefreshLayout.setEnabled(((RecyclerView) findViewById(R.id.ordersLayout)).getAdapter().getItemCount() > 2);
                 stopAllProgressBars();
                 handleRetrofitError(error);
             }

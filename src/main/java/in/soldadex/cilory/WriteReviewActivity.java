@@ -194,6 +194,10 @@ public class WriteReviewActivity extends BaseActivity {
         showMenuIcons = false;
         super.onCreate(savedInstanceState);
 
+        if (savedInstanceState != null) {
+            currentPhotoPath = savedInstanceState.getString("currentPhotoPath");
+        }
+
         // When "PRODUCT_ID" is missing, 1 is used.
         productId = getIntent().getIntExtra("PRODUCT_ID", 1);
         List<Image> productImages = (List<Image>) getIntent().getSerializableExtra("PRODUCT_IMAGES");
@@ -250,6 +254,12 @@ public class WriteReviewActivity extends BaseActivity {
         });
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        outState.putString("currentPhotoPath", currentPhotoPath);
+        super.onSaveInstanceState(outState);
+    }
+
     /**
      * Scales to fit inside maxImageSize x maxImageSizeH and keeps the aspect ratio. Example:
      * 4000x2000 (ratio 2.0) in 800x600 gives 800x400; 1000x2000 (ratio 0.5) gives 300x600. Any
@@ -291,8 +301,9 @@ public class WriteReviewActivity extends BaseActivity {
             buildRatingLayout(0);
         }
         else {
-            // The rating is updated in memory before the request, so it stays changed even if the
-            // request fails.
+            // The rating is updated in memory before the request, and put back if the request
+            // fails, so it matches the stars shown.
+            final int storedRating = productReview.getRating();
             productReview.setRating(rating);
             findViewById(R.id.ratingPosted).setVisibility(View.GONE);
             showProgressHUD(false);
@@ -309,6 +320,7 @@ public class WriteReviewActivity extends BaseActivity {
 
                 @Override
                 public void failure(RetrofitError error) {
+                    productReview.setRating(storedRating);
                     hideProgressHUD();
                     handleRetrofitError(error);
                 }

@@ -8,6 +8,8 @@ import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -18,6 +20,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatSpinner;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.squareup.okhttp.FormEncodingBuilder;
 import com.squareup.okhttp.OkHttpClient;
@@ -39,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.util.concurrent.atomic.AtomicReference;
@@ -51,6 +55,8 @@ import retrofit.client.Response;
 import storefront.Orders;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,6 +130,10 @@ public class OrdersTest {
         assertEquals("CANCELLED", text(list.findViewHolderForAdapterPosition(0).itemView, R.id.orderState));
         View more = list.findViewHolderForAdapterPosition(10).itemView.findViewById(R.id.loadMoreOrdersBtn);
         assertEquals(View.VISIBLE, more.getVisibility());
+        // the network drops the next page; load more asks for it again
+        AppHost.failNext("/w/orders");
+        more.performClick();
+        AppHost.settle();
         more.performClick();
         AppHost.settle();
         layout(list);
@@ -175,13 +185,16 @@ public class OrdersTest {
     @Test
     public void purchasesToReviewComePageByPageAndAStarTapRatesOne() {
         signUp();
+        // an older order of one product, then one of ten: the newest order's products come first
+        int older = placeCodOrder(114, 0, 1);
         int[] products = {101, 102, 103, 104, 105, 106, 107, 108, 109, 111};
+        int id = 0;
         for (int p : products) {
             int ipa = 0;
             for (int n = 12; n >= 1; n--) if (AppHost.storefront().stock(p, p * 100 + n) > 1) ipa = p * 100 + n;
-            addToBag(p, ipa, 1);
+            if (p == 111) id = placeCodOrder(p, ipa, 1);
+            else addToBag(p, ipa, 1);
         }
-        int id = placeCodOrder(114, 0, 1);
         try {
             Activity reviews = AppHost.launch(new Intent(app, OrderReviewsActivity.class));
             RecyclerView list = layout(reviews.findViewById(R.id.ordersLayout));
@@ -191,6 +204,12 @@ public class OrdersTest {
             assertEquals("Men Slim Fit Oxford Shirt", text(first, R.id.productName));
             View more = list.findViewHolderForAdapterPosition(11).itemView.findViewById(R.id.loadMoreOrdersBtn);
             assertEquals(View.VISIBLE, more.getVisibility());
+            // the network drops the next page: pull-to-refresh stays usable and load more asks again
+            AppHost.failNext("/order-reviews");
+            more.performClick();
+            AppHost.settle();
+            SwipeRefreshLayout swipe = reviews.findViewById(R.id.swipeRefreshLayout);
+            assertTrue(swipe.isEnabled());
             more.performClick();
             AppHost.settle();
             layout(list);
@@ -212,6 +231,24 @@ public class OrdersTest {
             Intent write = shadowOf(reviews).getNextStartedActivity();
             assertEquals(WriteReviewActivity.class.getName(), write.getComponent().getClassName());
             assertEquals(101, write.getIntExtra("PRODUCT_ID", 0));
+
+            // ten left to review: a pull that fails can be pulled again, and the empty page after
+            // ten only ends the list
+            cancel(older, "");
+            AppHost.failNext("/order-reviews");
+            pull(swipe);
+            assertTrue(swipe.isEnabled());
+            assertFalse(swipe.isRefreshing());
+            pull(swipe);
+            layout(list);
+            assertEquals(12, list.getAdapter().getItemCount());
+            list.findViewHolderForAdapterPosition(11).itemView.findViewById(R.id.loadMoreOrdersBtn).performClick();
+            AppHost.settle();
+            layout(list);
+            assertEquals(12, list.getAdapter().getItemCount());
+            assertEquals(View.GONE, list.findViewHolderForAdapterPosition(11).itemView.findViewById(R.id.loadMoreOrdersBtn).getVisibility());
+            assertEquals(View.GONE, reviews.findViewById(R.id.emptyOrdersLayout).getVisibility());
+            assertTrue(swipe.isEnabled());
         } finally {
             cancel(id, "");
         }
@@ -231,6 +268,11 @@ public class OrdersTest {
         int id = placeCodOrder(113, 0, 1);
         int stock = AppHost.storefront().stock(113, 0);
         Activity details = openDetails(id);
+        // the question dismissed with Back, the button still cancels
+        details.findViewById(R.id.cancelOrderButton).performClick();
+        ShadowDialog.getLatestDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(details.findViewById(R.id.cancelOrderButton).isEnabled());
         details.findViewById(R.id.cancelOrderButton).performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -272,7 +314,15 @@ public class OrdersTest {
         AppHost.storefront().setOrderState(id, "Delivered");
         OrderDetailsActivity details = (OrderDetailsActivity) openDetails(id);
         ((SwitchCompat) details.findViewById(R.id.returnSwitch)).setChecked(true);
-        View row = ((LinearLayout) details.findViewById(R.id.orderProductsLayout)).getChildAt(0);
+        LinearLayout rows = details.findViewById(R.id.orderProductsLayout);
+        // a row picked, then the switch turned off and on: nothing is picked any more
+        rows.getChildAt(0).performClick();
+        details.findViewById(R.id.returnSwitch).performClick();
+        details.findViewById(R.id.returnSwitch).performClick();
+        details.findViewById(R.id.returnItemsBtn).performClick();
+        CartTest.assertSnackbar(details, "Please select an item for return");
+        assertNull(shadowOf(details).getNextStartedActivity());
+        View row = rows.getChildAt(0);
         row.performClick();
         assertEquals("2 items would be returned. Change?", text(row, R.id.returnQtyBtn));
         row.findViewById(R.id.returnQtyBtn).performClick();
@@ -416,6 +466,19 @@ public class OrdersTest {
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 1000, 20000);
         return view;
+    }
+
+    /**
+     * Pulls the list down past the refresh distance with a finger. No frame is drawn here, so the
+     * spinner's animation is ended as its last frame would end it.
+     */
+    private static void pull(SwipeRefreshLayout swipe) {
+        long t = SystemClock.uptimeMillis();
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        for (int y = 120; y <= 700; y += 20) swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+        swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 700, 0));
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(swipe, "mCircleView"), "onAnimationEnd");
+        AppHost.settle();
     }
 
     private static int positionOf(RecyclerView list, int orderId) {

@@ -22,7 +22,9 @@ import in.soldadex.cilory.service.HttpService;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -129,7 +131,9 @@ public class ReviewsTest {
         assertEquals(1, firstPhoto.size());
 
         // my review comes back on the next visit, and a camera photo replaces the first one
-        w = (WriteReviewActivity) AppHost.launch(write);
+        ActivityController<WriteReviewActivity> visit = Robolectric.buildActivity(WriteReviewActivity.class, write).setup();
+        AppHost.settle();
+        w = visit.get();
         assertEquals("Kids love it", text(w, R.id.reviewTitle));
         assertEquals("Bright print, washes well.", text(w, R.id.review));
         assertTrue(w.findViewById(R.id.submitRatingBtn).isEnabled());
@@ -145,6 +149,10 @@ public class ReviewsTest {
         try (FileOutputStream out = new FileOutputStream(new File(app().getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment()))) {
             out.write(png());
         }
+        // the system recreates the screen while the camera is in front
+        visit.recreate();
+        AppHost.settle();
+        w = visit.get();
         shadowOf(w).receiveResult(capture, Activity.RESULT_OK, null);
         ProductTest.clickText(w.findViewById(R.id.contentView), "SUBMIT REVIEW");
         AppHost.settle();

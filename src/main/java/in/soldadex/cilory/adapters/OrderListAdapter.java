@@ -100,6 +100,7 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             try {
                 String states = order.getOrderState().toUpperCase();
                 viewHolder.orderStateTextView.setText(states);
+                viewHolder.orderStateTextView.setVisibility(View.VISIBLE);
                 // Both spellings of the cancelled state are accepted.
                 if ("CANCELED".equalsIgnoreCase(states) || "CANCELLED".equalsIgnoreCase(states)) {
                     viewHolder.extraDateText.setText("Cancelled on");
@@ -121,18 +122,22 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     viewHolder.extraDate.setVisibility(View.GONE);
                 }
             } catch (Exception e) {
-                // Holders are recycled, and this branch sets the label to INVISIBLE without
-                // restoring it elsewhere.
+                // Holders are recycled, so the label hidden here is shown again by the next
+                // order with a state, and the dates of a recycled order are hidden too.
                 viewHolder.orderStateTextView.setVisibility(View.INVISIBLE);
+                viewHolder.extraDateText.setVisibility(View.GONE);
+                viewHolder.extraDate.setVisibility(View.GONE);
             }
-            // With no color given, the card keeps whatever header background it already had, which
-            // may come from a recycled order.
+            // With no color given, the card header gets the layout's plain background back, in
+            // case the holder is recycled from a colored order.
             if (!TextUtils.isEmpty(order.getColor())) {
                 GradientDrawable drawable = new GradientDrawable();
                 // parseColor throws IllegalArgumentException for a string it cannot read, and that
                 // is not caught here.
                 drawable.setColor(Color.parseColor(order.getColor()));
                 viewHolder.cardOrderHeader.setBackground(drawable);
+            } else {
+                viewHolder.cardOrderHeader.setBackgroundResource(R.color.divider);
             }
             // Add product images
             viewHolder.productImagesLayout.removeAllViews();

@@ -181,6 +181,7 @@ public class OrderReviewsListAdapter extends RecyclerView.Adapter<RecyclerView.V
             String image = BuildConfig.STATIC_STOREFRONT_URL + "/" + orderReview.getImageId() + "-large_default/" + orderReview.getLinkRewrite() + ".jpg.webp";
             Glide.with(this.orderReviewsActivity).load(image).into(orderReviewViewHolder.productImage);
             orderReviewViewHolder.productName.setText(orderReview.getName());
+            orderReviewViewHolder.ratingPosted.setVisibility(View.GONE);
             // Old stars are cleared before rebuilding because recycled holders would otherwise
             // keep star views from an earlier row.
             orderReviewViewHolder.reviewsRatingLayout.removeAllViews();
@@ -224,14 +225,16 @@ public class OrderReviewsListAdapter extends RecyclerView.Adapter<RecyclerView.V
 
     /**
      * Clicking the already-stored rating only redraws the stars and sends no request. Any other
-     * rating is stored locally before the request is sent.
+     * rating is stored locally before the request is sent, and the earlier one is put back if the
+     * request fails.
      */
     private void selectRating(final OrderReviewViewHolder holder, final OrderReview orderReview, final int selectedRating) {
         if (selectedRating == orderReview.getRating()) {
             buildRatingLayout(holder, orderReview, 0);
         } else {
-            // The model is updated before the server answers. On failure it is not reset, so it
-            // keeps the new rating.
+            // The model is updated before the server answers. On failure it is reset to the
+            // rating the stars still show.
+            final int storedRating = orderReview.getRating();
             orderReview.setRating(selectedRating);
             orderReviewsActivity.showProgressHUD(false);
             HttpService.getInstance().submitProductRating(orderReview.getProductId(), selectedRating, new Callback<GenericResponse>() {
@@ -245,6 +248,7 @@ public class OrderReviewsListAdapter extends RecyclerView.Adapter<RecyclerView.V
 
                 @Override
                 public void failure(RetrofitError error) {
+                    orderReview.setRating(storedRating);
                     orderReviewsActivity.hideProgressHUD();
                     orderReviewsActivity.handleRetrofitError(error);
                 }
