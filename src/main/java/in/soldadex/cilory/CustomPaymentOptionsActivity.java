@@ -891,6 +891,7 @@ public class CustomPaymentOptionsActivity extends BaseActivity implements RetryP
                 public void onError(String error) {
                     stopAllProgressBars();
                     Log.e(getTagName(), "Not able to get payment methods from Razorpay, msg: " + error);
+                    buildAndShowSnackbarWithMessage("Oops! an error has occurred.");
                 }
             });
         }

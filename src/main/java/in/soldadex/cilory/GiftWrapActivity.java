@@ -103,6 +103,7 @@ public class GiftWrapActivity extends BaseActivity {
             @Override
             public void failure(RetrofitError error) {
                 hideProgressHUD();
+                findViewById(R.id.continueBtn).setEnabled(true);
                 handleRetrofitError(error);
             }
         });
@@ -131,8 +132,8 @@ public class GiftWrapActivity extends BaseActivity {
         continueBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The button stays disabled until the next onResume, so a second tap can't send
-                // another update and open payment twice.
+                // The button stays disabled until the next onResume or a failed update, so a
+                // second tap can't send another update and open payment twice.
                 continueBtn.setEnabled(false);
                 updateCart(giftWrapSwitch.isChecked(), giftMessageText.getText().toString(), true);
             }

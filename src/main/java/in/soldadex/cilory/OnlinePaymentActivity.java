@@ -184,10 +184,13 @@ public class OnlinePaymentActivity extends WebViewActivity {
                             startActivity(intent);
 						}
 
-						// A failed probability call does nothing, so the user is left on the
-						// "Please wait" page.
+						// A failed probability call still opens the placed order, without the
+						// purchase events, whose value needs the delivery probability.
 						@Override
 						public void failure(RetrofitError error) {
+							Intent intent = new Intent(getBaseContext(), CreateOrderActivity.class);
+							intent.putExtra("ORDERID", Integer.parseInt(orderId));
+							startActivity(intent);
 						}
 					});
 					return true;

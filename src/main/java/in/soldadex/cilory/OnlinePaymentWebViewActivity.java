@@ -222,6 +222,11 @@ public class OnlinePaymentWebViewActivity extends Activity {
 
                         @Override
                         public void failure(RetrofitError error) {
+                            // The order is placed all the same, so its screen opens without the
+                            // purchase events, whose value needs the delivery probability.
+                            Intent intent = new Intent(getBaseContext(), CreateOrderActivity.class);
+                            intent.putExtra("ORDERID", Integer.parseInt(orderId));
+                            startActivity(intent);
                         }
                     });
                     return true;

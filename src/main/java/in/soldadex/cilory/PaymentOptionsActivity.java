@@ -274,8 +274,13 @@ public class PaymentOptionsActivity extends BaseActivity implements PaymentResul
                     placeOrderBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            // Disabled to block double submission; onPaymentError is the only
-                            // place shown that enables it again.
+                            // With no CARD option nothing is chosen until a row is tapped.
+                            if (selectedPaymentOption == null) {
+                                Toast.makeText(PaymentOptionsActivity.this, "Please select a payment option", Toast.LENGTH_SHORT).show();
+                                return;
+                            }
+                            // Disabled to block double submission; onPaymentError and onResume
+                            // enable it again.
                             placeOrderBtn.setEnabled(false);
 
                             // Names starting with "razorpay" build Razorpay checkout options, with
@@ -346,6 +351,13 @@ public class PaymentOptionsActivity extends BaseActivity implements PaymentResul
 
         }
 
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Back from the payment page the order can be placed again.
+        findViewById(R.id.placeOrderBtn).setEnabled(true);
     }
 
     /**

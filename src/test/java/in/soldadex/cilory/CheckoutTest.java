@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Handler;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.razorpay.PaymentData;
+import com.razorpay.PaymentMethodsCallback;
 import com.razorpay.PaymentResultWithDataListener;
 import com.razorpay.Razorpay;
 
@@ -37,8 +39,10 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -46,12 +50,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 
 import storefront.Cart;
 import storefront.Orders;
@@ -83,6 +89,7 @@ public class CheckoutTest {
     public void boot() {
         AppHost.boot();
         PayingGateway.pays = false;
+        PayingGateway.methodsFail = false;
     }
 
     @Test
@@ -155,6 +162,10 @@ public class CheckoutTest {
         deliver.performClick();
         assertSnackbar(addresses, "This address was not found");
         assertTrue(deliver.isEnabled());
+        AppHost.failNext("/app/w/cart");
+        deliver.performClick();
+        AppHost.settle();
+        assertTrue(deliver.isEnabled());
 
         children(addresses, R.id.addressesLayout).get(1).performClick();
         deliver.performClick();
@@ -174,6 +185,10 @@ public class CheckoutTest {
         assertTrue(message.isEnabled());
         assertEquals("₹628", text(gift, R.id.cartTotal));
         message.setText("Happy birthday!");
+        AppHost.failNext("/app/w/cart");
+        gift.findViewById(R.id.continueBtn).performClick();
+        AppHost.settle();
+        assertTrue(gift.findViewById(R.id.continueBtn).isEnabled());
         gift.findViewById(R.id.continueBtn).performClick();
         AppHost.settle();
         assertEquals("Happy birthday!", me.cart.giftMessage);
@@ -223,6 +238,7 @@ public class CheckoutTest {
         payment.findViewById(R.id.payViaWalletBtn).performClick();
         Intent toPage = started(payment, OnlinePaymentWebViewActivity.class);
 
+        AppHost.failNext("order-dp"); // the placed order's screen opens all the same
         CreateOrderActivity thanks = placeThroughPage(AppHost.launch(toPage));
         Orders.Order order = AppHost.storefront().order(thanks.getIntent().getIntExtra("ORDERID", 0));
         assertEquals("wallet 578", order.method + " " + order.walletPaid);
@@ -271,6 +287,13 @@ public class CheckoutTest {
         shadowOf(getMainLooper()).idle();
         DialogFragment sheet = (DialogFragment) payment.getSupportFragmentManager().findFragmentByTag("retryPaymentBottomSheet");
         assertEquals("Total: ₹578 | 1 item", text(sheet.getView(), R.id.retryTotal));
+        PayingGateway.methodsFail = true;
+        payment.recreate(); // as on a rotation: the sheet comes back, the screen asks the gateway again
+        shadowOf(getMainLooper()).idle();
+        payment = (CustomPaymentOptionsActivity) ((ActivityController<?>) ReflectionHelpers.getField(shadowOf(payment), "controller")).get();
+        sheet = (DialogFragment) payment.getSupportFragmentManager().findFragmentByTag("retryPaymentBottomSheet");
+        assertEquals("Total: ₹578 | 1 item", text(sheet.getView(), R.id.retryTotal));
+        assertSnackbar(payment, "Oops! an error has occurred.");
         sheet.getView().findViewById(R.id.retryBtn).performClick();
         shadowOf(getMainLooper()).idle();
         assertNull(payment.getSupportFragmentManager().findFragmentByTag("retryPaymentBottomSheet"));
@@ -287,6 +310,33 @@ public class CheckoutTest {
         CreateOrderActivity thanks = placeThroughPage(gateway);
         Orders.Order order = AppHost.storefront().order(thanks.getIntent().getIntExtra("ORDERID", 0));
         assertEquals("razorpay pay_standin1 578", order.method + " " + order.paymentRef + " " + order.totalPaid);
+    }
+
+    @Test
+    public void olderPaymentScreenPlacesCashOnDelivery() throws IOException {
+        String mobile = signUp();
+        addAddress("560001");
+        put(mobile, 113, 0, 1);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PaymentOptionsActivity.class)
+                .putExtra("CART", toPayment().getIntent().getSerializableExtra("CART"));
+        ActivityController<PaymentOptionsActivity> controller = Robolectric.buildActivity(PaymentOptionsActivity.class, intent).setup();
+        AppHost.settle();
+        PaymentOptionsActivity options = controller.get();
+        ArrayList<View> cod = new ArrayList<>();
+        options.getWindow().getDecorView().findViewsWithText(cod, "Cash on Delivery", View.FIND_VIEWS_WITH_TEXT);
+        cod.get(0).performClick();
+        assertEquals("₹627", text(options, R.id.cartTotal));
+        Button place = options.findViewById(R.id.placeOrderBtn);
+        place.performClick();
+        Intent toPage = started(options, OnlinePaymentActivity.class);
+        assertEquals("cashondelivery", toPage.getStringExtra("PAYMENT_TYPE"));
+        controller.pause().resume(); // back from the payment page
+        assertTrue(place.isEnabled());
+
+        AppHost.failNext("order-dp");
+        CreateOrderActivity thanks = placeThroughPage(AppHost.launch(toPage));
+        Orders.Order order = AppHost.storefront().order(thanks.getIntent().getIntExtra("ORDERID", 0));
+        assertEquals("cod 627", order.method + " " + order.totalPaid);
     }
 
     @Test
@@ -380,12 +430,14 @@ public class CheckoutTest {
     }
 
     /**
-     * The gateway stand-in made to pay when a test sets {@link #pays}; otherwise the stand-in answers. Declared
+     * The gateway stand-in made to pay when a test sets {@link #pays}, and to fail listing its methods (as
+     * on a lost network) when a test sets {@link #methodsFail}; otherwise the stand-in answers. Declared
      * for all tests in robolectric.properties: one sandbox for all, so one storefront stand-in.
      */
     @Implements(Razorpay.class)
     public static class PayingGateway {
         static boolean pays;
+        static boolean methodsFail;
 
         @RealObject
         private Razorpay gateway;
@@ -399,10 +451,22 @@ public class CheckoutTest {
             }
         }
 
+        @Implementation
+        protected void getPaymentMethods(final PaymentMethodsCallback callback) {
+            if (methodsFail) {
+                new Handler(getMainLooper()).post(() -> callback.onError("network lost (test)"));
+            } else {
+                reflector(Answer.class, gateway).getPaymentMethods(callback);
+            }
+        }
+
         @ForType(Razorpay.class)
         interface Answer {
             @Direct
             void answer(JSONObject payload, PaymentResultWithDataListener listener);
+
+            @Direct
+            void getPaymentMethods(PaymentMethodsCallback callback);
         }
     }
 
@@ -452,7 +516,8 @@ public class CheckoutTest {
      */
     private static CreateOrderActivity placeThroughPage(Activity page) throws IOException {
         AppHost.settle();
-        WebView view = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+        WebView view = page instanceof OnlinePaymentActivity ? (WebView) page.findViewById(R.id.webView)
+                : (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
         WebViewClient client = shadowOf(view).getWebViewClient();
         ShadowWebView.LoadData loaded = shadowOf(view).getLastLoadData();
         String html = "base64".equals(loaded.encoding) ? new String(Base64.decode(loaded.data, Base64.DEFAULT), StandardCharsets.UTF_8) : loaded.data;

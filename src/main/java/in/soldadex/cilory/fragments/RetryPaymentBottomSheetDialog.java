@@ -26,11 +26,20 @@ public class RetryPaymentBottomSheetDialog extends BottomSheetDialogFragment {
     private String retryTotalDetail;
 
     /**
-     * The total text is held only in a field, so it is lost if the framework recreates the dialog
-     * through a no-argument constructor.
+     * The framework recreates the dialog through this constructor; the total text then comes back
+     * from the saved state.
      */
+    public RetryPaymentBottomSheetDialog() {
+    }
+
     public RetryPaymentBottomSheetDialog(String retryTotalDetail){
         this.retryTotalDetail = retryTotalDetail;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("retryTotalDetail", retryTotalDetail);
     }
 
     @Override
@@ -48,6 +57,9 @@ public class RetryPaymentBottomSheetDialog extends BottomSheetDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.bottom_sheet_retry_payment, container, false);
+        if (savedInstanceState != null) {
+            retryTotalDetail = savedInstanceState.getString("retryTotalDetail");
+        }
 
         TextView retryTotal = v.findViewById(R.id.retryTotal);
         // The total is inserted into HTML after a bold label, so any markup in it is rendered too.
