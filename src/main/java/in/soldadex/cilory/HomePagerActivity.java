@@ -55,6 +55,8 @@ public class HomePagerActivity extends BaseActivity {
 
     private HomePageData homePageData;
     private HomeTabPagerAdapter tabAdapter;
+    // The forced-upgrade dialog on screen, so a later resume replaces it instead of adding another.
+    private Dialog forceUpgradeDialog;
     // On a fresh install the drawer is built before the configuration fetch below answers, so
     // its rows are built again when the chat setting arrives (held here: preferences keep
     // listeners weakly).
@@ -97,8 +99,8 @@ public class HomePagerActivity extends BaseActivity {
         // The configuration (shop phone and e-mail, chat, fees...) is fetched when the app starts.
         HttpService.getInstance().getSharedPreferences().registerOnSharedPreferenceChangeListener(configurationListener);
         HttpService.getInstance().getConfigurations();
-        // Deferred links use the same routing as VIEW intents, but they are not inside the
-        // try/catch used below.
+        // Deferred links use the same routing as VIEW intents, with the same exception handling
+        // as the try/catch used below.
         AppLinkData.fetchDeferredAppLinkData(this,
                 new AppLinkData.CompletionHandler() {
                     @Override
@@ -106,7 +108,12 @@ public class HomePagerActivity extends BaseActivity {
                         if (appLinkData != null) {
                             Uri targetUri = appLinkData.getTargetUri();
                             if (targetUri != null) {
-                                handleDeeplinkUri(targetUri);
+                                try {
+                                    handleDeeplinkUri(targetUri);
+                                } catch (Exception ex) {
+                                    ex.printStackTrace();
+                                    getFirebaseCrashlytics().recordException(ex);
+                                }
                             }
                         }
                     }
@@ -256,7 +263,7 @@ public class HomePagerActivity extends BaseActivity {
             String pathToUse = splitPath[splitPath.length - 1];
             Log.d(getTagName(), "pathToUse = " + pathToUse);
             String productId = pathToUse.substring(0, pathToUse.indexOf("-"));
-            String productTitle = pathToUse.substring(pathToUse.indexOf("-") + 1).replaceAll("-", " ").replaceAll(".html", "");
+            String productTitle = pathToUse.substring(pathToUse.indexOf("-") + 1).replaceAll("-", " ").replaceAll("\\.html", "");
             Intent intent = new Intent(getBaseContext(), ProductDetailsActivity.class);
             intent.putExtra("PRODUCT_ID", Integer.parseInt(productId));
             intent.putExtra("PRODUCT_NAME", GeneralUtils.toTitleCase(productTitle));
@@ -473,7 +480,8 @@ public class HomePagerActivity extends BaseActivity {
 
     /**
      * Only a strictly higher server version prompts. The forced dialog can't be dismissed by back
-     * or by an outside touch. It never sets versionCheckTime, so it returns on every resume.
+     * or by an outside touch. It never sets versionCheckTime, so it returns on every resume, in
+     * place of the one shown before.
      */
     private void showNewVersionMessage(int currentVersionCode, Version version) {
         int newVersionCode = Integer.parseInt(version.getVersion());
@@ -485,7 +493,11 @@ public class HomePagerActivity extends BaseActivity {
                     Log.d(getTagName(), "Activity is Finishing.... NOT SHOWING NEW VERSION DIALOG");
                     return;
                 }
+                if (forceUpgradeDialog != null) {
+                    forceUpgradeDialog.dismiss();
+                }
                 final Dialog dialog = new android.app.Dialog(this, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
+                forceUpgradeDialog = dialog;
                 dialog.setTitle("");
                 dialog.setContentView(R.layout.dialog_force_upgrade);
                 dialog.setCancelable(false);
@@ -541,6 +553,14 @@ public class HomePagerActivity extends BaseActivity {
                 snackbar.show();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (forceUpgradeDialog != null) {
+            forceUpgradeDialog.dismiss();
+        }
+        super.onDestroy();
     }
 
     @Override

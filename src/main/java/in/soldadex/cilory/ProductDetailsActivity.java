@@ -629,7 +629,7 @@ public class ProductDetailsActivity extends BaseActivity
 
     private void buildViews(Intent intent) {
         // Without a PRODUCT_ID extra, the id defaults to 1. A VIEW intent's id_product query
-        // parameter replaces it.
+        // parameter replaces it; one that is missing or not numeric only logs the exception.
         productId = intent.getIntExtra("PRODUCT_ID", 1);
 
         // reset
@@ -640,7 +640,11 @@ public class ProductDetailsActivity extends BaseActivity
 
             Log.d(getTagName(), "INTENT ACTION VIEW " + uri);
 
-            productId = Integer.parseInt(uri.getQueryParameter("id_product"));
+            try {
+                productId = Integer.parseInt(uri.getQueryParameter("id_product"));
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
         }
 
         productName = intent.getStringExtra("PRODUCT_NAME");
@@ -1004,14 +1008,18 @@ public class ProductDetailsActivity extends BaseActivity
                 }
 
                 // Cleared before the size chart request so no measurements from a previously shown
-                // product leak into the new layout.
+                // product leak into the new layout, also while this product's chart is pending or
+                // when it fails; a late chart of a product shown before is dropped.
                 chartValue = "";
+                sizeChart = null;
 
-                HttpService.getInstance().getSizeChart(product.getId(), new Callback<SizeChart>() {
+                final int sizeChartProductId = product.getId();
+                HttpService.getInstance().getSizeChart(sizeChartProductId, new Callback<SizeChart>() {
 
                     @Override
                     public void success(SizeChart obj, Response arg1) {
-                        sizeChart = obj;
+                        if (sizeChartProductId == productId)
+                            sizeChart = obj;
                     }
 
                     @Override

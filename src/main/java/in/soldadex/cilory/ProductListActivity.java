@@ -104,6 +104,7 @@ public class ProductListActivity extends BaseActivity implements ObservableScrol
             String filterString;
             //noinspection unchecked
             this.filters = (List<Filter>) data.getSerializableExtra("FILTERS");
+            filtersApplied = true;
             btn.setTextColor(ContextCompat.getColor(this, R.color.button_orange));
             filterString = getFilterString();
             this.otherFilter = filterString;
@@ -161,16 +162,22 @@ public class ProductListActivity extends BaseActivity implements ObservableScrol
                 this.otherFilter = otherFilters;
             }
 
-            // A VIEW intent overrides the extras with URI query parameters. id_category must be
-            // numeric, otherwise parseInt throws here. DPAIDS is read from the nested target_url,
-            // and a parse failure there only logs the exception.
+            // A VIEW intent overrides the extras with URI query parameters. An id_category that
+            // is missing or not numeric only logs the exception and keeps the category above, and
+            // a missing filterStr keeps the filters above. DPAIDS is read from the nested
+            // target_url, and a parse failure there only logs the exception.
             if (Intent.ACTION_VIEW.equals(rcIntent.getAction())) {
                 Uri uri = rcIntent.getData();
                 Log.d(getTagName(), "INTENT ACTION VIEW " + uri);
 
-                categoryId = Integer.parseInt(uri.getQueryParameter("id_category"));
+                try {
+                    categoryId = Integer.parseInt(uri.getQueryParameter("id_category"));
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
                 setTitle(uri.getQueryParameter("title"));
-                otherFilter = uri.getQueryParameter("filterStr");
+                if (uri.getQueryParameter("filterStr") != null)
+                    otherFilter = uri.getQueryParameter("filterStr");
 
                 Log.d(getTagName(), "INTENT ACTION VIEW, otherFilter = " + otherFilter);
 
@@ -349,10 +356,11 @@ public class ProductListActivity extends BaseActivity implements ObservableScrol
             int customerType = HttpService.getInstance().getSharedPreferences().getInt("PREFERENCE_CUSTOMER_TYPE", 2);
             // Only a valid customer whose stored type is 1 gets the position_repeat_visitor
             // ordering. The rewrite works on the string, so a user-chosen sort that contains
-            // orderby=position is rewritten too.
+            // orderby=position& is rewritten too; a user-chosen sort kept from an earlier fetch is
+            // already rewritten and stays as it is.
             if (GeneralUtils.isValidCustomer(profile) && customerType == 1) {
-                if (sortFilter.contains("orderby=position")) {
-                    sortFilter = sortFilter.replace("orderby=position", "orderby=position_repeat_visitor");
+                if (sortFilter.contains("orderby=position&")) {
+                    sortFilter = sortFilter.replace("orderby=position&", "orderby=position_repeat_visitor&");
                 }
             }
 
@@ -391,9 +399,10 @@ public class ProductListActivity extends BaseActivity implements ObservableScrol
                         productListAdapter.notifyItemChanged(0);
                         productListAdapter.notifyItemRangeInserted(insertedAt + 1, newProducts.size());
 
-                        // Filters from the server replace the local list on the first page. Slider
-                        // selections are stored as 0-based steps, not values. For example, min 100
-                        // and max 500 give a selected range of 0 to 399.
+                        // Filters from the server replace the local list on the first page until
+                        // the user applies filters. Slider selections are stored as 0-based steps,
+                        // not values. For example, min 100 and max 500 give a selected range of 0
+                        // to 399.
                         if (start == 1 && !filtersApplied) {
                             filters = productsResponse.getFilters();
                             for (Filter filter : filters) {

@@ -80,11 +80,11 @@ public class ReviewsActivity extends BaseActivity {
     private void getReviews() {
         startSmoothProgressBar();
         // pageNum goes up before the request is sent, so the first request asks for page 1. A
-        // failed request still uses up its page number, so the next try asks for the page after
-        // it.
+        // failed request gives its page number back, so the next try asks for the same page.
         HttpService.getInstance().getProductReviews(productId, ++pageNum, new Callback<ProductReviews>() {
             @Override
             public void failure(RetrofitError error) {
+                pageNum--;
                 stopAllProgressBars();
                 handleRetrofitError(error);
             }

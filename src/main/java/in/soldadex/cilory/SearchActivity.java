@@ -196,9 +196,10 @@ public class SearchActivity extends BaseActivity implements SearchView.OnQueryTe
         // Below 3 characters, the screen shows recent terms and empties the suggestions without a
         // network call.
         recentSearchTermsLayout.setVisibility(s.length() < 3 ? View.VISIBLE : View.GONE);
-        // Any debounced request that is still waiting is not cancelled here. It may still fire
-        // later and refill the suggestions.
+        // A debounced request that is still waiting is cancelled, so it does not refill the
+        // suggestions later.
         if (s.length() < 3) {
+            handler.removeCallbacks(runnable);
             suggestionsAdapter.setSuggestions(new ArrayList<Suggestions.SuggestionItem>());
             suggestionsAdapter.notifyDataSetChanged();
             return true;

@@ -104,9 +104,10 @@ public class WishListActivity extends BaseActivity {
 
             @Override
             public void failure(RetrofitError error) {
-                // A failed removal only stops the progress bar; the list is left as it was and no
-                // error is shown.
+                // A failed removal stops the progress bar and shows the error; the list is left as
+                // it was.
                 stopAllProgressBars();
+                handleRetrofitError(error);
             }
         });
     }

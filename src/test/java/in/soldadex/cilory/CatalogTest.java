@@ -144,6 +144,25 @@ public class CatalogTest {
     }
 
     @Test
+    public void aRepeatCustomersPopularityOrderHoldsWhenTheListReloads() {
+        AppHost.login("9876543210");
+        ProductListActivity men = list(81);
+        men.findViewById(R.id.sortFilterBtn).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        AppHost.settle();
+        String popular = "[Men Polo T-Shirt Navy, Men Polo T-Shirt Maroon, Men Slim Fit Oxford Shirt, "
+                + "Men Checked Casual Shirt, Men Crew Neck T-Shirt, Men Slim Jeans, Leather Belt]";
+        assertEquals(popular, names(men).toString());
+        men.findViewById(R.id.otherFilterBtn).performClick();
+        Intent toFilters = shadowOf(men).getNextStartedActivityForResult().intent;
+        FiltersActivity filters = (FiltersActivity) AppHost.launch(toFilters);
+        filters.findViewById(R.id.clearFiltersBtn).performClick();
+        shadowOf(men).receiveResult(toFilters, 2, shadowOf(filters).getResultIntent());
+        AppHost.settle();
+        assertEquals(popular, names(men).toString());
+    }
+
+    @Test
     public void filtersPickAGroupTickSearchApplyAndClear() {
         ProductListActivity men = list(81);
         TextView filterBtn = men.findViewById(R.id.otherFilterBtn);
@@ -244,6 +263,10 @@ public class CatalogTest {
         row(lay(filters.findViewById(R.id.filtersRecyclerView)), "Color").performClick();
         AppHost.settle();
         assertTrue(((CheckedTextView) text(lay(filters.findViewById(R.id.filterValuesRecyclerView)), "Grey")).isChecked());
+
+        // without a category id the link opens the default category, the whole shop
+        ProductListActivity all = (ProductListActivity) AppHost.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("comcilory://list?title=Sale")));
+        assertEquals("Men Slim Fit Oxford Shirt", names(all).get(0));
     }
 
     @Test

@@ -103,6 +103,10 @@ public class ProductTest {
         Activity page = AppHost.next(home);
         assertEquals("Men Crew Neck T-Shirt", text(page, R.id.productName));
         assertEquals("(33% OFF)", text(page, R.id.discPercent));
+
+        // a link without the product's id: the page stays and says that no product came
+        Activity none = AppHost.launch(new Intent(Intent.ACTION_VIEW, Uri.parse("comcilory://product?id_product=")));
+        CartTest.assertSnackbar(none, "Oops! an error has occurred.");
     }
 
     @Test
@@ -142,6 +146,15 @@ public class ProductTest {
         assertEquals(SizeChartActivity.class.getName(), chart.getComponent().getClassName());
         assertEquals("https://assets.store.example/extras/SizeChart.html#106", chart.getStringExtra("URL"));
         assertTrue(chart.getBooleanExtra("CHILD", false));
+
+        // the next product's chart does not come: none of the shirt's measurements for the dress's S
+        a.onNewIntent(product(101));
+        AppHost.settle();
+        AppHost.failNext("sizeChart");
+        a.onNewIntent(product(109));
+        AppHost.settle();
+        option(a, 1).performClick();
+        assertEquals(View.GONE, a.findViewById(R.id.productAttributesContainer1).findViewById(R.id.sizeDetails).getVisibility());
     }
 
     @Test

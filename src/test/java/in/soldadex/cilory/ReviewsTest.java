@@ -79,6 +79,10 @@ public class ReviewsTest {
         assertEquals(11, list.getAdapter().getItemCount());
         assertEquals(count + " Customer Reviews", ((TextView) list.getChildAt(0).findViewById(R.id.reviewsLayoutTitle)).getText().toString());
         RecyclerView.ViewHolder footer = list.findViewHolderForAdapterPosition(10);
+        // a page that fails to come is asked for again by the next tap
+        AppHost.failNext("product-reviews");
+        footer.itemView.findViewById(R.id.loadMoreReviewsBtn).performClick();
+        CartTest.assertSnackbar(all, "No internet connection.");
         footer.itemView.findViewById(R.id.loadMoreReviewsBtn).performClick();
         AppHost.settle();
         layout(list);

@@ -141,10 +141,14 @@ public class FilterValuesAdapter extends RecyclerView.Adapter<FilterValuesAdapte
             viewHolder.filterValueName.setChecked(false);
 
         if (filter.isColorGroup()) {
+            // A recycled row first drops the swatch image still loading for the value it showed.
+            if (viewHolder.swatchTarget != null) {
+                com.bumptech.glide.Glide.with(viewHolder.itemView.getContext()).clear(viewHolder.swatchTarget);
+            }
             // Without a colour string the swatch is an image loaded by value id; with one it is a
             // solid fill.
             if (TextUtils.isEmpty(filterValue.getColor())) {
-                com.bumptech.glide.Glide.with(viewHolder.itemView.getContext())
+                viewHolder.swatchTarget = com.bumptech.glide.Glide.with(viewHolder.itemView.getContext())
                         .asBitmap()
                         .load("https://static.shop.example/img/co/" + filterValue.getValueId() + ".jpg.webp")
                         .into(new CustomTarget<Bitmap>() {
@@ -195,6 +199,7 @@ public class FilterValuesAdapter extends RecyclerView.Adapter<FilterValuesAdapte
     public static class FilterValueViewHolder extends RecyclerView.ViewHolder {
         private ImageView colorBox;
         private CheckedTextView filterValueName;
+        private CustomTarget<Bitmap> swatchTarget;
 
         public FilterValueViewHolder(View itemView) {
             super(itemView);

@@ -100,8 +100,8 @@ public class ProductImagePagerAdapter extends PagerAdapter {
                     .into(productImageView);
         } else {
             // A thumb URL given to the constructor takes priority over one derived from the image
-            // id.
-            String imageUrl = firstImageUrl;
+            // id on the first page, whose image it shows.
+            String imageUrl = position == 0 ? firstImageUrl : null;
             if (imageUrl == null) {
                 imageUrl = GeneralUtils.getImageUrl(image.getImageId(), "large_default", linkRewrite);
             }

@@ -45,7 +45,7 @@ public class RecentSearchTermsAdapter extends RecyclerView.Adapter<RecentSearchT
 
     @Override
     public SearchTermViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_recent_search_term, null);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_recent_search_term, parent, false);
         return new SearchTermViewHolder(view);
     }
 
@@ -65,6 +65,10 @@ public class RecentSearchTermsAdapter extends RecyclerView.Adapter<RecentSearchT
                     // The adapter position is taken at click time, so it matches HttpService's
                     // stored term order only if the list shown here mirrors that store.
                     int position = getAdapterPosition();
+                    // Right after a removal the rows have no position until the list is laid out
+                    // again; a tap then removes nothing.
+                    if (position == RecyclerView.NO_POSITION)
+                        return;
                     HttpService.getInstance().removeSearchTerm(position);
                     // The list is reloaded from HttpService after removal, not edited in place,
                     // and then fully redrawn.
