@@ -153,7 +153,7 @@ public class AccountTest {
         PhoneLoginActivity login = launchLogin();
         type(login, R.id.emailOrMobile, "12345");
         click(login, "Continue");
-        assertEquals("Enter valid mobile number (10 digits) or email", snackbar(login));
+        CartTest.assertSnackbar(login, "Enter valid mobile number (10 digits) or email");
         type(login, R.id.emailOrMobile, "new" + new Random().nextInt(1000000) + "@example.com");
         click(login, "Continue");
         type(login, R.id.mobile, "12345");
@@ -242,7 +242,7 @@ public class AccountTest {
             Thread.sleep(50);
             shadowOf(getMainLooper()).idle();
         }
-        assertEquals("Can't login via Facebook. Please signup at Storefront", snackbar(login));
+        CartTest.assertSnackbar(login, "Can't login via Facebook. Please signup at Storefront");
 
         // Forgot on a profile still marked after Change and a new look-up: the OTP goes to the email typed for it
         click(login, "meera.work@example.com");

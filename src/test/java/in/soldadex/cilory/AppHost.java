@@ -23,6 +23,8 @@ import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import com.squareup.okhttp.Interceptor;
 import com.squareup.okhttp.OkHttpClient;
@@ -45,6 +47,8 @@ public final class AppHost {
 
     private static final List<String> FAILING = new CopyOnWriteArrayList<>();
     private static boolean failingHooked;
+    private static final AtomicInteger REQUESTS = new AtomicInteger();
+    private static boolean counting;
 
     private AppHost() {
     }
@@ -67,6 +71,7 @@ public final class AppHost {
         ReflectionHelpers.setField(bars, "currentSnackbar", null);
         ReflectionHelpers.setField(bars, "nextSnackbar", null);
         FAILING.clear();
+        countRequests();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         // HttpService outlives a test; its preferences are this test's application's.
@@ -82,9 +87,7 @@ public final class AppHost {
      */
     public static synchronized void failNext(String path) {
         if (!failingHooked) {
-            Object adapter = ReflectionHelpers.getField(Proxy.getInvocationHandler(
-                    ReflectionHelpers.getField(HttpService.getInstance(), "ciloryJsonServices")), "this$0");
-            Object client = ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(adapter, "clientProvider"), "get");
+            Object client = ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(adapter("ciloryJsonServices"), "clientProvider"), "get");
             OkHttpClient okHttp = ReflectionHelpers.getField(client, "client");
             okHttp.interceptors().add(0, (Interceptor) chain -> {
                 for (String failing : FAILING) {
@@ -99,6 +102,36 @@ public final class AppHost {
         FAILING.add(path);
     }
 
+    /** The RestAdapter behind one of HttpService's service proxies. */
+    private static Object adapter(String services) {
+        return ReflectionHelpers.getField(Proxy.getInvocationHandler(ReflectionHelpers.getField(HttpService.getInstance(), services)), "this$0");
+    }
+
+    /**
+     * Counts each request of HttpService's adapters from the moment it is handed to their pool
+     * until its callback is posted, so a wait sees it even before a pool thread has taken it.
+     */
+    private static synchronized void countRequests() {
+        if (counting) {
+            return;
+        }
+        for (String services : new String[]{"ciloryJsonServices", "ciloryXmlServices", "ciloryStrServices"}) {
+            Object adapter = adapter(services);
+            final Executor pool = ReflectionHelpers.getField(adapter, "httpExecutor");
+            ReflectionHelpers.setField(adapter, "httpExecutor", (Executor) request -> {
+                REQUESTS.incrementAndGet();
+                pool.execute(() -> {
+                    try {
+                        request.run();
+                    } finally {
+                        REQUESTS.decrementAndGet();
+                    }
+                });
+            });
+        }
+        counting = true;
+    }
+
     /**
      * Idles the main looper until no Retrofit request is under way and nothing is queued, for a
      * few checks in a row (a callback may start the next request).
@@ -108,7 +141,7 @@ public final class AppHost {
         int quiet = 0;
         while (quiet < 5 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() || REQUESTS.get() > 0;
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
                 // A pool thread is renamed while it runs a request; one just handed a request may
                 // still carry the idle name, but it runs instead of waiting for work.

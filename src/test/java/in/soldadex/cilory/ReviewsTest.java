@@ -117,7 +117,7 @@ public class ReviewsTest {
 
         ProductTest.clickText(w.findViewById(R.id.contentView), "SUBMIT REVIEW");
         AppHost.settle();
-        assertEquals("Please write your review", snackbar(w));
+        CartTest.assertSnackbar(w, "Please write your review");
 
         // a photo from the gallery
         pick(w, 1);
