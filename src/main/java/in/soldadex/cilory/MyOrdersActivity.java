@@ -162,7 +162,7 @@ public class MyOrdersActivity extends BaseActivity {
             public void failure(RetrofitError error) {
                 pageNum--;
                 swipeRefreshLayout.setRefreshing(false);
-                swipeRefreshLayout.setEnabled(((RecyclerView) findViewById(R.id.ordersLayout)).getAdapter().getItemCount() > 1);
+                swipeRefreshLayout.setEnabled(!((OrderListAdapter) ((RecyclerView) findViewById(R.id.ordersLayout)).getAdapter()).getOrders().isEmpty());
                 MyOrdersActivity.this.stopAllProgressBars();
                 MyOrdersActivity.this.handleRetrofitError(error);
             }

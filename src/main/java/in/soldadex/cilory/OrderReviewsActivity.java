@@ -186,7 +186,7 @@ public class OrderReviewsActivity extends BaseActivity {
             public void failure(RetrofitError error) {
                 pageNum--;
                 swipeRefreshLayout.setRefreshing(false);
-                swipeRefreshLayout.setEnabled(((RecyclerView) findViewById(R.id.ordersLayout)).getAdapter().getItemCount() > 2);
+                swipeRefreshLayout.setEnabled(!((OrderReviewsListAdapter) ((RecyclerView) findViewById(R.id.ordersLayout)).getAdapter()).getOrderReviews().isEmpty());
                 stopAllProgressBars();
                 handleRetrofitError(error);
             }
