@@ -112,8 +112,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
         String text = data.get("message");
         Intent intent = getIntent(data);
-        // Request code 0 with FLAG_UPDATE_CURRENT means each new notification replaces the extras
-        // of earlier pending intents, so older unopened notifications open the latest target.
+        // Request code 0 with FLAG_UPDATE_CURRENT: the target is in the intent's action and data,
+        // which keep pending intents apart, so an older unopened notification keeps its own target.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         String channelId = getString(R.string.default_notification_channel_id);
