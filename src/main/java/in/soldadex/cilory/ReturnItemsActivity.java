@@ -121,14 +121,14 @@ public class ReturnItemsActivity extends BaseActivity {
                 // Index 0 is the placeholder, so a real reason must be picked before anything is
                 // sent.
                 if(reasonsSpinner.getSelectedItemPosition()==0){
-                    Snackbar.make(ReturnItemsActivity.this.findViewById(android.R.id.content), "Please select a reason for your return", 0).show();
+                    Snackbar.make(ReturnItemsActivity.this.findViewById(android.R.id.content), "Please select a reason for your return", Snackbar.LENGTH_LONG).show();
                     reasonsSpinner.requestFocus();
                     return;
                 }
                 // Wallet-only orders skip this check because their refund option is fixed to
                 // wallet below.
                 if(!refundToWalletOnly && refundOptionsSpinner.getSelectedItemPosition()==0){
-                    Snackbar.make(ReturnItemsActivity.this.findViewById(android.R.id.content), "Please select a refund option", 0).show();
+                    Snackbar.make(ReturnItemsActivity.this.findViewById(android.R.id.content), "Please select a refund option", Snackbar.LENGTH_LONG).show();
                     refundOptionsSpinner.requestFocus();
                     return;
                 }
@@ -136,7 +136,7 @@ public class ReturnItemsActivity extends BaseActivity {
                 // Only a fully empty field is rejected here. Text of only spaces passes this check
                 // but is sent empty after trim().
                 if(TextUtils.isEmpty(additionalDetails.getText())){
-                    Snackbar.make(ReturnItemsActivity.this.findViewById(android.R.id.content), "Please provide details about your return", 0).show();
+                    Snackbar.make(ReturnItemsActivity.this.findViewById(android.R.id.content), "Please provide details about your return", Snackbar.LENGTH_LONG).show();
                     additionalDetails.requestFocus();
                     return;
                 }
@@ -184,7 +184,7 @@ public class ReturnItemsActivity extends BaseActivity {
                             setResult(2);
                             ReturnItemsActivity.this.finish();
                         }else {
-                            Snackbar.make(ReturnItemsActivity.this.findViewById(android.R.id.content), genericResponse.getErrors().get(0), 0).show();
+                            Snackbar.make(ReturnItemsActivity.this.findViewById(android.R.id.content), genericResponse.getErrors().get(0), Snackbar.LENGTH_LONG).show();
                         }
                     }
                 });
