@@ -168,7 +168,7 @@ public class WriteReviewActivity extends BaseActivity {
                 bitmapOrg.compress(Bitmap.CompressFormat.JPEG, 90, bao);
                 byte[] ba = bao.toByteArray();
 
-                String ba1 = Base64.encodeToString(ba, 0);
+                String ba1 = Base64.encodeToString(ba, Base64.DEFAULT);
                 Log.d(getTagName(), "Pick from Gallery::>>> " + bitmapOrg.getWidth() + ", h=" + bitmapOrg.getHeight());
 
                 ImageView selectedImage = (ImageView) findViewById(R.id.selectedImage);
