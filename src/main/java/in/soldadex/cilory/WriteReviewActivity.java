@@ -406,7 +406,7 @@ public class WriteReviewActivity extends BaseActivity {
                         // A request that succeeds can still carry errors; only the first one is
                         // shown.
                         if (!genericResponse.getErrors().isEmpty()) {
-                            Snackbar.make(findViewById(android.R.id.content), (CharSequence) genericResponse.getErrors().get(0),
+                            Snackbar.make(findViewById(android.R.id.content), genericResponse.getErrors().get(0),
                                     Snackbar.LENGTH_SHORT).show();
                         }
                         else {
