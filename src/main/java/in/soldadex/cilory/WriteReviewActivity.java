@@ -342,10 +342,10 @@ public class WriteReviewActivity extends BaseActivity {
 
         // The index of each option decides the branch in the click handler: 0 is the camera, 1 is
         // the gallery.
-        CharSequence colors[] = new CharSequence[] {"Take Photo", "Choose From Gallery"};
+        CharSequence options[] = new CharSequence[] {"Take Photo", "Choose From Gallery"};
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
         builder.setTitle("Select Option");
-        builder.setItems(colors, new DialogInterface.OnClickListener() {
+        builder.setItems(options, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
