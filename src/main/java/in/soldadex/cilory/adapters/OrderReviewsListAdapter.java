@@ -196,7 +196,7 @@ public class OrderReviewsListAdapter extends RecyclerView.Adapter<RecyclerView.V
     private void buildRatingLayout(final OrderReviewViewHolder holder, final OrderReview orderReview, final int rating) {
         holder.reviewsRatingLayout.removeAllViews();
         Resources res = holder.itemView.getResources();
-        int minRating = res.getDimensionPixelSize(R.dimen.rating_star);
+        int starSize = res.getDimensionPixelSize(R.dimen.rating_star);
         // Five stars are always drawn. With a stored rating of 3, stars 0 to 2 are full and stars
         // 3 and 4 are empty.
         for (int i = 0; i < 5; i++) {
@@ -209,7 +209,7 @@ public class OrderReviewsListAdapter extends RecyclerView.Adapter<RecyclerView.V
                 Drawable drawing = ResourcesCompat.getDrawable(res, R.drawable.ic_star_empty, context.getTheme());
                 ratingImage.setImageDrawable(drawing);
             }
-            LinearLayout.LayoutParams ratingParams = new LinearLayout.LayoutParams(minRating, minRating);
+            LinearLayout.LayoutParams ratingParams = new LinearLayout.LayoutParams(starSize, starSize);
             ratingImage.setLayoutParams(ratingParams);
             // A click on the star at index i selects rating i+1, so the ratings run from 1 to 5.
             final int selectedRating = i+1;
