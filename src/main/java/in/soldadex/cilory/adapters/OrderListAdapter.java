@@ -98,21 +98,21 @@ public class OrderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // A missing order state throws here and hides the state label instead of failing the
             // bind.
             try {
-                String states = order.getOrderState().toUpperCase();
-                viewHolder.orderStateTextView.setText(states);
+                String state = order.getOrderState().toUpperCase();
+                viewHolder.orderStateTextView.setText(state);
                 viewHolder.orderStateTextView.setVisibility(View.VISIBLE);
                 // Both spellings of the cancelled state are accepted.
-                if ("CANCELED".equalsIgnoreCase(states) || "CANCELLED".equalsIgnoreCase(states)) {
+                if ("CANCELED".equalsIgnoreCase(state) || "CANCELLED".equalsIgnoreCase(state)) {
                     viewHolder.extraDateText.setText("Cancelled on");
                     viewHolder.extraDate.setText(order.getModifiedOn());
                     viewHolder.extraDateText.setVisibility(View.VISIBLE);
                     viewHolder.extraDate.setVisibility(View.VISIBLE);
-                } else if ("SHIPPED".equalsIgnoreCase(states)) {
+                } else if ("SHIPPED".equalsIgnoreCase(state)) {
                     viewHolder.extraDateText.setText("Shipped on");
                     viewHolder.extraDate.setText(order.getShippedOn());
                     viewHolder.extraDateText.setVisibility(View.VISIBLE);
                     viewHolder.extraDate.setVisibility(View.VISIBLE);
-                } else if ("DELIVERED".equalsIgnoreCase(states)) {
+                } else if ("DELIVERED".equalsIgnoreCase(state)) {
                     viewHolder.extraDateText.setText("Delivered on");
                     viewHolder.extraDate.setText(order.getDeliveredOn());
                     viewHolder.extraDateText.setVisibility(View.VISIBLE);
