@@ -168,7 +168,7 @@ public class WriteReviewActivity extends BaseActivity {
                 bitmapOrg.compress(Bitmap.CompressFormat.JPEG, 90, bao);
                 byte[] ba = bao.toByteArray();
 
-                String ba1 = Base64.encodeToString(ba, 0);
+                String ba1 = Base64.encodeToString(ba, Base64.DEFAULT);
                 Log.d(getTagName(), "Pick from Gallery::>>> " + bitmapOrg.getWidth() + ", h=" + bitmapOrg.getHeight());
 
                 ImageView selectedImage = (ImageView) findViewById(R.id.selectedImage);
@@ -342,10 +342,10 @@ public class WriteReviewActivity extends BaseActivity {
 
         // The index of each option decides the branch in the click handler: 0 is the camera, 1 is
         // the gallery.
-        CharSequence colors[] = new CharSequence[] {"Take Photo", "Choose From Gallery"};
+        CharSequence options[] = new CharSequence[] {"Take Photo", "Choose From Gallery"};
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
         builder.setTitle("Select Option");
-        builder.setItems(colors, new DialogInterface.OnClickListener() {
+        builder.setItems(options, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
@@ -406,7 +406,7 @@ public class WriteReviewActivity extends BaseActivity {
                         // A request that succeeds can still carry errors; only the first one is
                         // shown.
                         if (!genericResponse.getErrors().isEmpty()) {
-                            Snackbar.make(findViewById(android.R.id.content), (CharSequence) genericResponse.getErrors().get(0),
+                            Snackbar.make(findViewById(android.R.id.content), genericResponse.getErrors().get(0),
                                     Snackbar.LENGTH_SHORT).show();
                         }
                         else {
