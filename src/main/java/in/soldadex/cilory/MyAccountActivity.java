@@ -98,7 +98,7 @@ public class MyAccountActivity extends BaseActivity {
                             Toast.makeText(MyAccountActivity.this, "Info updated.", Toast.LENGTH_SHORT).show();
                             MyAccountActivity.this.finish();
                         } else {
-                            Snackbar.make(findViewById(android.R.id.content), genericResponse.getErrors().get(0), 0).show();
+                            Snackbar.make(findViewById(android.R.id.content), genericResponse.getErrors().get(0), Snackbar.LENGTH_LONG).show();
                         }
                     }
 
@@ -131,7 +131,7 @@ public class MyAccountActivity extends BaseActivity {
                                     Toast.makeText(MyAccountActivity.this, "Password updated.", Toast.LENGTH_SHORT).show();
                                     MyAccountActivity.this.finish();
                                 } else {
-                                    Snackbar.make(findViewById(android.R.id.content), genericResponse.getErrors().get(0), 0).show();
+                                    Snackbar.make(findViewById(android.R.id.content), genericResponse.getErrors().get(0), Snackbar.LENGTH_LONG).show();
                                 }
                             }
 
@@ -232,7 +232,7 @@ public class MyAccountActivity extends BaseActivity {
                                     MyAccountActivity.this.hideProgressHUD();
                                     if (genericResponse.getErrors().isEmpty()) {
                                         alertDialog.dismiss();
-                                        Snackbar.make(findViewById(android.R.id.content), "Mobile number changed", 0).show();
+                                        Snackbar.make(findViewById(android.R.id.content), "Mobile number changed", Snackbar.LENGTH_LONG).show();
                                         // The profile is fetched again from HttpService so the
                                         // screen shows the number the service now holds.
                                         MyAccountActivity.this.setMobileData(HttpService.getInstance().getAppCustomer());
