@@ -146,10 +146,10 @@ public class UserProfilesAdapter extends RecyclerView.Adapter<UserProfilesAdapte
                     forgotDialog.setMessage("Enter your correct email address");
 
                     LayoutInflater factory = LayoutInflater.from(v.getContext());
-                    View exitDialogView = factory.inflate(R.layout.dialog_fortgot_password_otp, null);
-                    forgotDialog.setView(exitDialogView);
+                    View forgotDialogView = factory.inflate(R.layout.dialog_fortgot_password_otp, null);
+                    forgotDialog.setView(forgotDialogView);
 
-                    final EditText forgotEmailId = (EditText) exitDialogView.findViewById(R.id.forgotEmailText);
+                    final EditText forgotEmailId = (EditText) forgotDialogView.findViewById(R.id.forgotEmailText);
                     // The profile's email is only a hint; the text sent on Continue is whatever
                     // the user typed.
                     forgotEmailId.setHint(userProfiles.get(getAdapterPosition()).getEmail());
