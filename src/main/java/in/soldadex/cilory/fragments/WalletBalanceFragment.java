@@ -148,7 +148,7 @@ public class WalletBalanceFragment extends Fragment {
                 // listener has to be attached in onShow.
                 alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
-                    public void onShow(DialogInterface dialog1) {
+                    public void onShow(DialogInterface dialog) {
                         final Button positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
                         // The positive button steps through Continue -> Confirm -> Done
                         positiveButton.setOnClickListener(new View.OnClickListener() {
