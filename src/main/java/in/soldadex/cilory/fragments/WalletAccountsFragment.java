@@ -139,7 +139,6 @@ public class WalletAccountsFragment extends Fragment {
     }
 
     public void updateAccount(WalletAccount account) {
-        Wallet wallet = ((WalletDetailsActivity)getActivity()).getWallet();
         Intent update = new Intent(getContext(), AddAccountActivity.class);
         // Passing the account makes the same screen open in edit mode for it rather than adding a
         // new one.
