@@ -84,9 +84,9 @@ public class SignupDetailsActivity extends BaseActivity {
      * Called from the layout with the clicked view, whose window token is used to hide the
      * keyboard.
      */
-    public void register(View rootView) {
+    public void register(View view) {
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
         String mobileNumber = mobileEditText.getText().toString();
         String name = nameEditText.getText().toString();
@@ -188,8 +188,8 @@ public class SignupDetailsActivity extends BaseActivity {
     /**
      * Called from the layout switch; shows the email and password fields only while it is checked.
      */
-    public void showFields(View rootView) {
-        SwitchCompat switchCompat = (SwitchCompat) rootView;
+    public void showFields(View view) {
+        SwitchCompat switchCompat = (SwitchCompat) view;
         if(switchCompat.isChecked()) {
             findViewById(R.id.emailInputLayout).setVisibility(View.VISIBLE);
             findViewById(R.id.pwdInputLayout).setVisibility(View.VISIBLE);

@@ -26,9 +26,9 @@ import retrofit.client.Response;
 public class SignupOTPActivity extends BaseActivity {
     private String mobile;
 
-    public void continueLogin(View rootView) {
+    public void continueLogin(View view) {
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
+        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 
         EditText otpEditText = (EditText) findViewById(R.id.otp);
         String otp = otpEditText.getText().toString();
