@@ -14,7 +14,6 @@ import androidx.viewpager.widget.ViewPager;
 import androidx.viewpager.widget.PagerAdapter;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestListener;
@@ -93,10 +92,10 @@ public class ProductImagePagerAdapter extends PagerAdapter {
         if (detailView) {
             image.getImageId();
             String url = GeneralUtils.getImageUrl(image.getImageId(), "thickbox_default", linkRewrite);
-            ((RequestBuilder) ((RequestBuilder) Glide.with(parent.getContext())
+            Glide.with(parent.getContext())
                     .load(url)
-                    .skipMemoryCache(true))
-                    .diskCacheStrategy(DiskCacheStrategy.DATA))
+                    .skipMemoryCache(true)
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
                     .into(productImageView);
         } else {
             // A thumb URL given to the constructor takes priority over one derived from the image
@@ -108,18 +107,18 @@ public class ProductImagePagerAdapter extends PagerAdapter {
             // An image id of 0 loads only the thumbnail URL, with no click handling, load
             // listener, or animation.
             if (image.getImageId() == 0) {
-                ((RequestBuilder) Glide.with(parent.getContext())
+                Glide.with(parent.getContext())
                         .load(imageUrl)
-                        .diskCacheStrategy(DiskCacheStrategy.DATA))
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
                         .into(productImageView);
             } else {
-                ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) ((RequestBuilder) Glide.with(parent.getContext())
+                Glide.with(parent.getContext())
                         .load(GeneralUtils.getImageUrl(image.getImageId(), "thickbox_default", linkRewrite))
-                        .dontAnimate())
-                        .dontTransform())
-                        .skipMemoryCache(true))
-                        .diskCacheStrategy(DiskCacheStrategy.DATA))
-                        .thumbnail((RequestBuilder) Glide.with(parent.getContext()).load(imageUrl).diskCacheStrategy(DiskCacheStrategy.DATA))
+                        .dontAnimate()
+                        .dontTransform()
+                        .skipMemoryCache(true)
+                        .diskCacheStrategy(DiskCacheStrategy.DATA)
+                        .thumbnail(Glide.with(parent.getContext()).load(imageUrl).diskCacheStrategy(DiskCacheStrategy.DATA))
                         .listener(new RequestListener<Drawable>() {
                             // Returning false from these callbacks lets Glide set the drawable or
                             // error itself.
