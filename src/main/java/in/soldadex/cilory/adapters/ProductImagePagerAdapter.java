@@ -54,9 +54,9 @@ public class ProductImagePagerAdapter extends PagerAdapter {
 
     @Override
     public int getItemPosition(Object object) {
-        // -2 is PagerAdapter.POSITION_NONE. Returning it makes notifyDataSetChanged recreate every
-        // page instead of keeping the existing ones.
-        return -2;
+        // Returning POSITION_NONE makes notifyDataSetChanged recreate every page instead of
+        // keeping the existing ones.
+        return POSITION_NONE;
     }
 
     @Override
