@@ -90,7 +90,6 @@ public class ProductImagePagerAdapter extends PagerAdapter {
         ImageView productImageView = (ImageView) itemView.findViewById(R.id.productImageView);
         final Image image = items.get(position);
         if (detailView) {
-            image.getImageId();
             String url = GeneralUtils.getImageUrl(image.getImageId(), "thickbox_default", linkRewrite);
             Glide.with(parent.getContext())
                     .load(url)
