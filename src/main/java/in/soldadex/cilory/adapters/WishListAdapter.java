@@ -20,7 +20,6 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import in.soldadex.cilory.ProductDetailsActivity;
 import in.soldadex.cilory.R;
 import in.soldadex.cilory.WishListActivity;
-import in.soldadex.cilory.model.json.Image;
 import in.soldadex.cilory.model.json.Product;
 import in.soldadex.cilory.util.GeneralUtils;
 
@@ -93,7 +92,7 @@ public class WishListAdapter extends RecyclerView.Adapter<WishListAdapter.Produc
 
         if (holder.imageView != null) {
             // Uses the first image only, so every product is expected to have at least one image.
-            String imageUrl = GeneralUtils.getImageUrl(((Image) product.getImages().get(0)).getImageId(), "large_default", product.getLinkRewrite());
+            String imageUrl = GeneralUtils.getImageUrl(product.getImages().get(0).getImageId(), "large_default", product.getLinkRewrite());
             Glide.with(appCompatActivity)
                     .load(imageUrl)
                     .diskCacheStrategy(DiskCacheStrategy.DATA)
@@ -130,7 +129,7 @@ public class WishListAdapter extends RecyclerView.Adapter<WishListAdapter.Produc
                 intent.putExtra("PRODUCT_ID", product.getId());
                 intent.putExtra("PRODUCT_NAME", product.getName());
                 intent.putExtra("PRODUCT_PRICE", product.getPrice());
-                intent.putExtra("PRODUCT_IMAGE_URL", GeneralUtils.getImageUrl(((Image) product.getImages().get(0)).getImageId(), "large_default", product.getLinkRewrite()));
+                intent.putExtra("PRODUCT_IMAGE_URL", GeneralUtils.getImageUrl(product.getImages().get(0).getImageId(), "large_default", product.getLinkRewrite()));
                 // Empty search query and the wishlist flag tell the details screen it was opened
                 // from the wishlist.
                 intent.putExtra("SEARCH_QUERY", "");
