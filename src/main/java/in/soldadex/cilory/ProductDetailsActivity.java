@@ -1901,22 +1901,22 @@ public class ProductDetailsActivity extends BaseActivity
      * several match, the last one in iteration order wins. The map key is copied into the
      * combination's id so callers can send it to the cart.
      */
-    private ProductCombination getCombination(int productGroupId, int productAttributeId) {
+    private ProductCombination getCombination(int attributeId, int otherAttributeId) {
         ProductCombination result = null;
 
         for (final Entry<Integer, ProductCombination> combination : product.getCombinations().entrySet()) {
             if (combination.getValue().getAttributes().size() == 1) {
-                if (combination.getValue().getAttributes().get(0) == productGroupId) {
+                if (combination.getValue().getAttributes().get(0) == attributeId) {
                     result = combination.getValue();
                     result.setId(combination.getKey());
                 }
             }
 
             if (combination.getValue().getAttributes().size() == 2) {
-                if ((combination.getValue().getAttributes().get(0) == productGroupId
-                        && combination.getValue().getAttributes().get(1) == productAttributeId)
-                        || (combination.getValue().getAttributes().get(1) == productGroupId
-                        && combination.getValue().getAttributes().get(0) == productAttributeId)) {
+                if ((combination.getValue().getAttributes().get(0) == attributeId
+                        && combination.getValue().getAttributes().get(1) == otherAttributeId)
+                        || (combination.getValue().getAttributes().get(1) == attributeId
+                        && combination.getValue().getAttributes().get(0) == otherAttributeId)) {
                     result = combination.getValue();
                     result.setId(combination.getKey());
                 }
