@@ -1169,8 +1169,8 @@ public class ProductDetailsActivity extends BaseActivity
                 HttpService.getInstance().getProductReviews(productId, 1,
                         new Callback<ProductReviews>() {
                             @Override
-                            public void success(ProductReviews crossSellDetails, Response httpResponse) {
-                                addProductReviews(crossSellDetails);
+                            public void success(ProductReviews productReviews, Response httpResponse) {
+                                addProductReviews(productReviews);
                             }
 
                             @Override
