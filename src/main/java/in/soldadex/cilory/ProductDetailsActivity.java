@@ -2001,13 +2001,13 @@ public class ProductDetailsActivity extends BaseActivity
         c.set(Calendar.MINUTE, 59);
         c.set(Calendar.SECOND, 59);
         c.set(Calendar.MILLISECOND, 0);
-        Date nextDay4PM = c.getTime();
+        Date endOfDay = c.getTime();
 
         long remainingTime;
         if (hours < 16) {
             remainingTime = sameDay4PM.getTime() - currentDate.getTime();
         } else {
-            remainingTime = nextDay4PM.getTime() + 360 * 60 * 1000 - currentDate.getTime();
+            remainingTime = endOfDay.getTime() + 360 * 60 * 1000 - currentDate.getTime();
         }
 
         // Hours are taken modulo 24 and minutes modulo 60 of the remaining milliseconds.
