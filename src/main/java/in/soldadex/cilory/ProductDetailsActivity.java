@@ -718,7 +718,6 @@ public class ProductDetailsActivity extends BaseActivity
         }
 
         final ViewPager viewPager = (ViewPager) findViewById(R.id.productDetailsViewPager);
-        final ViewPager pager = viewPager;
 
         viewPager.setAdapter(productImagePagerAdapter);
         viewPager.setCurrentItem(productImagePosition);
@@ -1037,7 +1036,7 @@ public class ProductDetailsActivity extends BaseActivity
                 showAnimation = obj.isShowAnimation();
                 productImagePagerAdapter.setLinkRewrite(product.getLinkRewrite());
                 productImagePagerAdapter.notifyDataSetChanged();
-                pager.setCurrentItem(productImagePosition);
+                viewPager.setCurrentItem(productImagePosition);
 
                 if (product.getImages().isEmpty() || product.getImages().size() == 1) {
                     leftBtn.setVisibility(View.GONE);
@@ -1049,13 +1048,13 @@ public class ProductDetailsActivity extends BaseActivity
                     leftBtn.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View arg0) {
-                            int current_item = pager.getCurrentItem();
+                            int current_item = viewPager.getCurrentItem();
                             // The arrows wrap around: left on the first image goes to the last,
                             // right on the last goes to the first.
                             if (current_item == 0) {
-                                pager.setCurrentItem(product.getImages().size() - 1);
+                                viewPager.setCurrentItem(product.getImages().size() - 1);
                             } else {
-                                pager.setCurrentItem(current_item - 1);
+                                viewPager.setCurrentItem(current_item - 1);
                             }
                         }
                     });
@@ -1063,11 +1062,11 @@ public class ProductDetailsActivity extends BaseActivity
                     rightBtn.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View arg0) {
-                            int current_item = pager.getCurrentItem();
+                            int current_item = viewPager.getCurrentItem();
                             if (current_item == product.getImages().size() - 1) {
-                                pager.setCurrentItem(0);
+                                viewPager.setCurrentItem(0);
                             } else {
-                                pager.setCurrentItem(current_item + 1);
+                                viewPager.setCurrentItem(current_item + 1);
                             }
                         }
                     });
