@@ -718,7 +718,6 @@ public class ProductDetailsActivity extends BaseActivity
         }
 
         final ViewPager viewPager = (ViewPager) findViewById(R.id.productDetailsViewPager);
-        final ViewPager pager = viewPager;
 
         viewPager.setAdapter(productImagePagerAdapter);
         viewPager.setCurrentItem(productImagePosition);
@@ -1037,7 +1036,7 @@ public class ProductDetailsActivity extends BaseActivity
                 showAnimation = obj.isShowAnimation();
                 productImagePagerAdapter.setLinkRewrite(product.getLinkRewrite());
                 productImagePagerAdapter.notifyDataSetChanged();
-                pager.setCurrentItem(productImagePosition);
+                viewPager.setCurrentItem(productImagePosition);
 
                 if (product.getImages().isEmpty() || product.getImages().size() == 1) {
                     leftBtn.setVisibility(View.GONE);
@@ -1049,13 +1048,13 @@ public class ProductDetailsActivity extends BaseActivity
                     leftBtn.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View arg0) {
-                            int current_item = pager.getCurrentItem();
+                            int current_item = viewPager.getCurrentItem();
                             // The arrows wrap around: left on the first image goes to the last,
                             // right on the last goes to the first.
                             if (current_item == 0) {
-                                pager.setCurrentItem(product.getImages().size() - 1);
+                                viewPager.setCurrentItem(product.getImages().size() - 1);
                             } else {
-                                pager.setCurrentItem(current_item - 1);
+                                viewPager.setCurrentItem(current_item - 1);
                             }
                         }
                     });
@@ -1063,11 +1062,11 @@ public class ProductDetailsActivity extends BaseActivity
                     rightBtn.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View arg0) {
-                            int current_item = pager.getCurrentItem();
+                            int current_item = viewPager.getCurrentItem();
                             if (current_item == product.getImages().size() - 1) {
-                                pager.setCurrentItem(0);
+                                viewPager.setCurrentItem(0);
                             } else {
-                                pager.setCurrentItem(current_item + 1);
+                                viewPager.setCurrentItem(current_item + 1);
                             }
                         }
                     });
@@ -1169,8 +1168,8 @@ public class ProductDetailsActivity extends BaseActivity
                 HttpService.getInstance().getProductReviews(productId, 1,
                         new Callback<ProductReviews>() {
                             @Override
-                            public void success(ProductReviews crossSellDetails, Response httpResponse) {
-                                addProductReviews(crossSellDetails);
+                            public void success(ProductReviews productReviews, Response httpResponse) {
+                                addProductReviews(productReviews);
                             }
 
                             @Override
@@ -1901,22 +1900,22 @@ public class ProductDetailsActivity extends BaseActivity
      * several match, the last one in iteration order wins. The map key is copied into the
      * combination's id so callers can send it to the cart.
      */
-    private ProductCombination getCombination(int productGroupId, int productAttributeId) {
+    private ProductCombination getCombination(int attributeId, int otherAttributeId) {
         ProductCombination result = null;
 
         for (final Entry<Integer, ProductCombination> combination : product.getCombinations().entrySet()) {
             if (combination.getValue().getAttributes().size() == 1) {
-                if (combination.getValue().getAttributes().get(0) == productGroupId) {
+                if (combination.getValue().getAttributes().get(0) == attributeId) {
                     result = combination.getValue();
                     result.setId(combination.getKey());
                 }
             }
 
             if (combination.getValue().getAttributes().size() == 2) {
-                if ((combination.getValue().getAttributes().get(0) == productGroupId
-                        && combination.getValue().getAttributes().get(1) == productAttributeId)
-                        || (combination.getValue().getAttributes().get(1) == productGroupId
-                        && combination.getValue().getAttributes().get(0) == productAttributeId)) {
+                if ((combination.getValue().getAttributes().get(0) == attributeId
+                        && combination.getValue().getAttributes().get(1) == otherAttributeId)
+                        || (combination.getValue().getAttributes().get(1) == attributeId
+                        && combination.getValue().getAttributes().get(0) == otherAttributeId)) {
                     result = combination.getValue();
                     result.setId(combination.getKey());
                 }
@@ -2001,13 +2000,13 @@ public class ProductDetailsActivity extends BaseActivity
         c.set(Calendar.MINUTE, 59);
         c.set(Calendar.SECOND, 59);
         c.set(Calendar.MILLISECOND, 0);
-        Date nextDay4PM = c.getTime();
+        Date endOfDay = c.getTime();
 
         long remainingTime;
         if (hours < 16) {
             remainingTime = sameDay4PM.getTime() - currentDate.getTime();
         } else {
-            remainingTime = nextDay4PM.getTime() + 360 * 60 * 1000 - currentDate.getTime();
+            remainingTime = endOfDay.getTime() + 360 * 60 * 1000 - currentDate.getTime();
         }
 
         // Hours are taken modulo 24 and minutes modulo 60 of the remaining milliseconds.
