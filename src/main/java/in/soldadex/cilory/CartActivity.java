@@ -200,7 +200,7 @@ public class CartActivity extends BaseActivity {
             }
 
             TextView prepaidMsg = (TextView) cartProductRow.findViewById(R.id.prepaidMsg);
-            View bottomSeparator = (View) cartProductRow.findViewById(R.id.bottomSeparator);
+            View bottomSeparator = cartProductRow.findViewById(R.id.bottomSeparator);
             if (cartProduct.isPrepaidOnly()) {
                 prepaidMsg.setVisibility(View.VISIBLE);
                 bottomSeparator.setVisibility(View.VISIBLE);
@@ -371,7 +371,7 @@ public class CartActivity extends BaseActivity {
                 if (CartActivity.this.cartDetails.getCartSummary().getProducts().isEmpty()) {
                     // cart is empty
                     findViewById(R.id.emptyCartLayout).setVisibility(View.VISIBLE);
-                    ((Button) findViewById(R.id.continueShoppingBtn)).setOnClickListener(new View.OnClickListener() {
+                    findViewById(R.id.continueShoppingBtn).setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             Intent intent = new Intent(getBaseContext(), HomePagerActivity.class);

@@ -94,7 +94,7 @@ public class PaymentOptionsActivity extends BaseActivity implements PaymentResul
             selectedPaymentOption = "FREE";
             findViewById(R.id.freeOptionLayout).setVisibility(View.VISIBLE);
 
-            ((Button) findViewById(R.id.placeOrderBtn)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.placeOrderBtn).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent onlinePaymentIntent = new Intent(getBaseContext(), OnlinePaymentActivity.class);
