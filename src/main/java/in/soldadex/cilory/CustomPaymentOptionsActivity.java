@@ -798,7 +798,6 @@ public class CustomPaymentOptionsActivity extends BaseActivity implements RetryP
         super.onCreate(savedInstanceState);
 
         cartDetails = (CartDetails)getIntent().getSerializableExtra("CART");
-        getIntent().getStringExtra("PINCODE");
 
         sendGACheckoutStep();
         setDispatchDetails();

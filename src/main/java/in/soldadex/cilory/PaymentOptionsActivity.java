@@ -78,7 +78,6 @@ public class PaymentOptionsActivity extends BaseActivity implements PaymentResul
 
 
         cartDetails = (CartDetails) getIntent().getSerializableExtra("CART");
-        getIntent().getStringExtra("PINCODE");
 
         sendGACheckoutStep();
 
