@@ -852,8 +852,7 @@ public class CustomPaymentOptionsActivity extends BaseActivity implements RetryP
             // value is used for this session.
             String razorpayKeyId = HttpService.getInstance().getConfiguration("RAZORPAY_KEY_ID");
             if (TextUtils.isEmpty(razorpayKeyId)) {
-                Context ctx = getApplicationContext();
-                HttpService.getInstance().setContext(ctx);
+                HttpService.getInstance().setContext(getApplicationContext());
                 HttpService.getInstance().getConfigurations();
                 razorpayKeyId = "YOUR_RAZORPAY_KEY_ID";
             }
