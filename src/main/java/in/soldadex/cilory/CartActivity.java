@@ -396,9 +396,9 @@ public class CartActivity extends BaseActivity {
                         @Override
                         public void onClick(View view) {
 
-                            Intent cartIntent = new Intent(getBaseContext(), WishListActivity.class);
-                            cartIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                            startActivity(cartIntent);
+                            Intent wishListIntent = new Intent(getBaseContext(), WishListActivity.class);
+                            wishListIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                            startActivity(wishListIntent);
                         }
                     });
 
