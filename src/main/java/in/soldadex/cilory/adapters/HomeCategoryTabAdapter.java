@@ -115,7 +115,7 @@ public class HomeCategoryTabAdapter extends RecyclerView.Adapter {
                     int w = viewPager.getWidth();
                     params.width = w;
                     // 0.5625 is a 16:9 ratio, e.g. a 1080 px width gives a 607 px height.
-                    params.height = (int) (float) (w * 0.5625);
+                    params.height = (int) (w * 0.5625);
                     viewPager.setLayoutParams(params);
                     // Removed after the first pass; setting layout params triggers another layout,
                     // which would otherwise call this again.

@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.viewpager.widget.PagerAdapter;
-import androidx.viewpager.widget.ViewPager;
 
 import com.bumptech.glide.Glide;
 
@@ -82,7 +81,7 @@ public class HomeSliderImagePagerAdapter extends PagerAdapter {
             }
         });
 
-        ((ViewPager) collection).addView(layout);
+        collection.addView(layout);
         return layout;
     }
 

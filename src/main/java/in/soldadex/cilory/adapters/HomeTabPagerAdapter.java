@@ -7,7 +7,6 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import in.soldadex.cilory.fragments.HomeCategoryFragment;
 import in.soldadex.cilory.fragments.HomeFragment;
 import in.soldadex.cilory.model.json.HomePageData;
-import in.soldadex.cilory.model.json.HomeTab;
 
 /**
  * Tab 0 is the main home page; every other tab is a category page built from the same data plus
@@ -37,7 +36,7 @@ public class HomeTabPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public CharSequence getPageTitle(int position) {
-        return ((HomeTab) homePageData.getTabs().get(position)).getTitle();
+        return homePageData.getTabs().get(position).getTitle();
     }
 
     public void setHomePageData(HomePageData homePageData) {

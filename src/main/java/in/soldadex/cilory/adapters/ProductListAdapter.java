@@ -129,7 +129,7 @@ public class ProductListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         productDetailsIntent.putExtra("LINK_REWRITE", product.getLinkRewrite());
         // This relies on onBindViewHolder having already put a ViewPager as the first child of the
         // container; the cast fails if anything else sits there.
-        LinearLayout pagerContainer = (LinearLayout) mViewHolder.productImagePagerContainer;
+        LinearLayout pagerContainer = mViewHolder.productImagePagerContainer;
         ViewPager mProductImagePager = (ViewPager) pagerContainer.getChildAt(0);
         // The image currently shown in the pager is passed on so the details screen can start on
         // that same image.

@@ -190,7 +190,7 @@ public class HomeFragment extends Fragment {
 
             final LinearLayout.LayoutParams blogThumbnailParam = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             blogThumbnailParam.setMargins(0, 0, 0, 0);
-            float aspectRatio = (float) 0.56;
+            float aspectRatio = 0.56f;
             // Height is 0.56 of screen width, e.g. 1080 gives 604; requires the host to be a
             // BaseActivity.
             blogThumbnailParam.height = (int) (aspectRatio * ((BaseActivity) getActivity()).getScreenWidth());
