@@ -157,8 +157,7 @@ public class FiltersActivity extends BaseActivity {
         Log.d(getTagName(), "filterStr = " + filterStr);
 
         showProgressHUD(true);
-        String searchQuery = "";
-        HttpService.getInstance().getProductsByCategoryId(categoryId, 1, filterStr, searchQuery, new Callback<ProductListResponse>() {
+        HttpService.getInstance().getProductsByCategoryId(categoryId, 1, filterStr, "", new Callback<ProductListResponse>() {
             @Override
             public void success(ProductListResponse response, Response response2) {
                 hideProgressHUD();

@@ -101,23 +101,19 @@ public class ProductListActivity extends BaseActivity implements ObservableScrol
 
         // FiltersActivity returns 1 when filters are applied, 2 when they are cleared
         if (requestCode == 1 && resultCode == 1) {
-            String filterString;
             //noinspection unchecked
             this.filters = (List<Filter>) data.getSerializableExtra("FILTERS");
             filtersApplied = true;
             btn.setTextColor(ContextCompat.getColor(this, R.color.button_orange));
-            filterString = getFilterString();
-            this.otherFilter = filterString;
+            this.otherFilter = getFilterString();
             fetchProducts(1, true);
         }
 
         if (requestCode == 1 && resultCode == 2) {
-            String filterString;
             //noinspection unchecked
             this.filters = (List<Filter>) data.getSerializableExtra("FILTERS");
             btn.setTextColor(ContextCompat.getColor(this, android.R.color.black));
-            filterString = getFilterString();
-            this.otherFilter = filterString;
+            this.otherFilter = getFilterString();
             fetchProducts(1, true);
         }
     }
