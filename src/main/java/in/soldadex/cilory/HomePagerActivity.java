@@ -522,8 +522,8 @@ public class HomePagerActivity extends BaseActivity {
                     }
                 });
             } else {
-                // -2: shown until dismissed
-                Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), "New version available.", -2)
+                // Shown until dismissed
+                Snackbar snackbar = Snackbar.make(findViewById(android.R.id.content), "New version available.", Snackbar.LENGTH_INDEFINITE)
                             .setActionTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.snackbar_action))
                             .setAction("UPDATE", new View.OnClickListener() {
                                 @Override

@@ -35,6 +35,7 @@ import in.soldadex.cilory.model.json.FilterValue;
 import in.soldadex.cilory.model.json.Product;
 import in.soldadex.cilory.model.json.ProductListResponse;
 import in.soldadex.cilory.service.HttpService;
+import in.soldadex.cilory.util.AppConstants;
 import in.soldadex.cilory.util.GeneralUtils;
 
 import java.io.Serializable;
@@ -326,7 +327,7 @@ public class ProductListActivity extends BaseActivity implements ObservableScrol
                         // Fewer than 60 products is taken as the last page, which stops further
                         // onRequestedLastItem loads. A page of exactly 60 triggers one more
                         // request, and that request comes back empty.
-                        productsNotFound = newProducts.size() < 60;
+                        productsNotFound = newProducts.size() < AppConstants.PRODUCT_LIST_PAGESIZE;
 
                         trackProductImpression(newProducts, productsResponse.getCategoryName());
                     }
@@ -408,7 +409,7 @@ public class ProductListActivity extends BaseActivity implements ObservableScrol
                                 }
                             }
                         }
-                        productsNotFound = newProducts.size() < 60;
+                        productsNotFound = newProducts.size() < AppConstants.PRODUCT_LIST_PAGESIZE;
 
                         trackProductImpression(newProducts, productsResponse.getCategoryName());
                     } else {
