@@ -159,11 +159,11 @@ public class FiltersActivity extends BaseActivity {
         showProgressHUD(true);
         HttpService.getInstance().getProductsByCategoryId(categoryId, 1, filterStr, "", new Callback<ProductListResponse>() {
             @Override
-            public void success(ProductListResponse response, Response response2) {
+            public void success(ProductListResponse productListResponse, Response response) {
                 hideProgressHUD();
                 // The server list replaces the local one; selection flags are reset and moved to
                 // the match of the clicked filter by key and type.
-                filters = response.getFilters();
+                filters = productListResponse.getFilters();
                 boolean found = false;
                 for (Filter filter : filters){
                     filter.setSelected(false);
