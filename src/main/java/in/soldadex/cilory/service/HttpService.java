@@ -352,27 +352,27 @@ public class HttpService {
         return getSharedPreferences().getString(configuration, "");
     }
 
-    public void migrate(String email,String password,String name,String mobile,Callback<GenericResponse> callback) {
-        ciloryJsonServices.migrate(email, password, name, mobile, callback);
+    public void migrate(String email,String mobile,String password,String fbId,Callback<GenericResponse> callback) {
+        ciloryJsonServices.migrate(email, mobile, password, fbId, callback);
     }
 
     public void checkVersion(int versionCode, Callback<Version> callback) {
         ciloryJsonServices.checkVersion(versionCode, callback);
     }
 
-    public void registerDevice(String deviceIdentifier,
-                               String deviceName,
-                               String versionParams,
-                               String manufacturer,
-                               String token,
-                               String clientId,
+    public void registerDevice(String appName,
+                               String appVersion,
+                               String deviceUid,
+                               String deviceToken,
+                               String deviceModel,
+                               String deviceVersion,
                                Callback<retrofit.client.Response> callback) {
-        ciloryJsonServices.registerDevice(deviceIdentifier,
-                deviceName,
-                versionParams,
-                manufacturer,
-                token,
-                clientId,
+        ciloryJsonServices.registerDevice(appName,
+                appVersion,
+                deviceUid,
+                deviceToken,
+                deviceModel,
+                deviceVersion,
                 System.currentTimeMillis(),
                 callback);
     }
@@ -534,8 +534,8 @@ public class HttpService {
         });
     }
 
-    public void verifyMobile(String mobile,String token,String name,final Callback<GenericResponse> callback) {
-        ciloryJsonServices.verifyMobile(mobile, token, name, new Callback<GenericResponse>() {
+    public void verifyMobile(String mobile,String token,String password,final Callback<GenericResponse> callback) {
+        ciloryJsonServices.verifyMobile(mobile, token, password, new Callback<GenericResponse>() {
             @Override
             public void success(final GenericResponse genericResponse, final retrofit.client.Response response) {
 
@@ -571,8 +571,8 @@ public class HttpService {
         });
     }
 
-    public void loginNew(String username,String password,String name,String transferToken,int loginCount,final Callback<GenericResponse> callback) {
-        ciloryJsonServices.loginNew(username, password, name, transferToken, loginCount, new Callback<GenericResponse>() {
+    public void loginNew(String username,String password,String captcha,String otp,int otpLogin,final Callback<GenericResponse> callback) {
+        ciloryJsonServices.loginNew(username, password, captcha, otp, otpLogin, new Callback<GenericResponse>() {
             @Override
             public void success(final GenericResponse genericResponse, final retrofit.client.Response response) {
                 // Save Customer After register/login
@@ -661,8 +661,8 @@ public class HttpService {
         ciloryJsonServices.verifyForgotOtp(email, otp, callback);
     }
 
-    public void resetPassword(String password,String confirmation,String otp,final Callback<GenericResponse> callback) {
-        ciloryJsonServices.resetPassword(password, confirmation, otp, new Callback<GenericResponse>() {
+    public void resetPassword(String emailOrMobile,String password,String token,final Callback<GenericResponse> callback) {
+        ciloryJsonServices.resetPassword(emailOrMobile, password, token, new Callback<GenericResponse>() {
             @Override
             public void success(final GenericResponse genericResponse, final retrofit.client.Response response) {
                 // Save Customer After register/login
@@ -763,13 +763,12 @@ public class HttpService {
         ciloryJsonServices.getCustomerWallet(0, 1, callback);
     }
 
-    public void updateCustomerWallet(int delete,boolean submitTransfer,boolean submitAccount,
+    public void updateCustomerWallet(int accountId,boolean submitTransfer,boolean submitAccount,
                                      String accountName,String accountNumber, String bankName,
                                      String ifscCode,String bankCity,Callback<GenericResponse> callback) {
 
         Map options = new HashMap();
-        // The delete argument is sent as id_account, not as a delete flag.
-        options.put("id_account",delete);
+        options.put("id_account",accountId);
         options.put("submitTransfer",submitTransfer);
         options.put("submitAccount",submitAccount);
         options.put("account_name",accountName);
@@ -783,8 +782,8 @@ public class HttpService {
 
     // **************************** ADDRESS *****************************
 
-    public void getAllAddressesOfCustomer(int customerId,Callback<CustomerAddresses> callback) {
-        ciloryJsonServices.getAllAddressesOfCustomer(customerId, callback);
+    public void getAllAddressesOfCustomer(int addressId,Callback<CustomerAddresses> callback) {
+        ciloryJsonServices.getAllAddressesOfCustomer(addressId, callback);
     }
 
     public void addUpdateDeleteAddress(int addressId, int deleteFlagOfAddress,
@@ -815,8 +814,8 @@ public class HttpService {
 
     // **************************** ORDERS *****************************
 
-    public void getAllOrdersOfCustomer(int customerId,Callback<CustomerOrders> callback) {
-        ciloryJsonServices.getAllOrdersOfCustomer(customerId, callback);
+    public void getAllOrdersOfCustomer(int page,Callback<CustomerOrders> callback) {
+        ciloryJsonServices.getAllOrdersOfCustomer(page, callback);
     }
 
     public void getOrderDetails(int orderId,Callback<OrderDetails> callback) {
@@ -827,8 +826,8 @@ public class HttpService {
         ciloryJsonServices.getOrderDeliveryProbability(orderId, callback);
     }
 
-    public void cancelOrder(int orderId,String cancelationReason,Callback<GenericResponse> callback) {
-        ciloryJsonServices.cancelOrder(orderId, cancelationReason, callback);
+    public void cancelOrder(int orderId,String refundOption,Callback<GenericResponse> callback) {
+        ciloryJsonServices.cancelOrder(orderId, refundOption, callback);
     }
 
     public void requestReturnForItemsInOrder(RequestOrderReturn orderReturn,Callback<GenericResponse> callback) {
@@ -898,12 +897,12 @@ public class HttpService {
      * Page values other than 1 are treated as an item offset in steps of 60. For example, 60 gives
      * page 2 and 120 gives page 3, while 1 always gives page 1.
      */
-    public void getSearchResults(String searchString,String hexCode,String searchTag,int page,Callback<ProductListResponse> callback) {
+    public void getSearchResults(String searchString,String searchType,String searchValue,int page,Callback<ProductListResponse> callback) {
         int searchPageNumber = 1;
         if(page != 1) {
             searchPageNumber = 1 + (page / 60);
         }
-        ciloryJsonServices.getSearchResults(searchString, hexCode, searchTag, searchPageNumber, callback);
+        ciloryJsonServices.getSearchResults(searchString, searchType, searchValue, searchPageNumber, callback);
     }
 
     public void searchProductsByText(String searchText,Callback<Suggestions> callback) {
@@ -942,12 +941,12 @@ public class HttpService {
         ciloryJsonServices.submitProductRating(productId, rating, callback);
     }
 
-    public void submitProductReview(int productId,String title,String review,String name,Callback<GenericResponse> callback) {
-        ciloryJsonServices.submitProductReview(productId, title, review, name, callback);
+    public void submitProductReview(int productId,String review,String title,String reviewImage,Callback<GenericResponse> callback) {
+        ciloryJsonServices.submitProductReview(productId, review, title, reviewImage, callback);
     }
 
-    public void getOrdersReviews(int orderId,Callback<OrderReviewsResponse> callback) {
-        ciloryJsonServices.getOrdersReviews(orderId, callback);
+    public void getOrdersReviews(int page,Callback<OrderReviewsResponse> callback) {
+        ciloryJsonServices.getOrdersReviews(page, callback);
     }
 
     /**
