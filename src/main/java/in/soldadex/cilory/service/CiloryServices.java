@@ -51,12 +51,12 @@ interface CiloryServices {
 
 	/**
 	 * Soft-registers a customer by mobile number
-	 * @param deviceId
+	 * @param mobile
 	 * @param handler
 	 */
 	@FormUrlEncoded
 	@POST("/app/w/auth/soft")
-	void softRegister(@Field("mobile")String deviceId,
+	void softRegister(@Field("mobile")String mobile,
 			Callback<GenericResponse> handler);
 
 	/**
