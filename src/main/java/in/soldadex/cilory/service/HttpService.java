@@ -43,6 +43,7 @@ import in.soldadex.cilory.model.json.Version;
 import in.soldadex.cilory.model.json.Wallet;
 import in.soldadex.cilory.model.json.Wishlist;
 import in.soldadex.cilory.model.xml.Prestashop;
+import in.soldadex.cilory.util.AppConstants;
 import in.soldadex.cilory.util.GeneralUtils;
 import in.soldadex.cilory.util.StringResponseConverter;
 
@@ -857,7 +858,7 @@ public class HttpService {
         if(!found){
             // Trimming to 9 before prepending keeps the list at 10. For example, a full list of 10
             // drops its oldest entry and gains the new one at index 0.
-            if(products.size() >= 10) {
+            if(products.size() >= AppConstants.RECENTLY_VIEWED_PRODUCTS_LIST_SIZE) {
                 products = products.subList(0,9);
             }
             products.add(0,product); //add recently viewed product to the 0th position;
@@ -900,7 +901,7 @@ public class HttpService {
     public void getSearchResults(String searchString,String searchType,String searchValue,int page,Callback<ProductListResponse> callback) {
         int searchPageNumber = 1;
         if(page != 1) {
-            searchPageNumber = 1 + (page / 60);
+            searchPageNumber = 1 + (page / AppConstants.PRODUCT_LIST_PAGESIZE);
         }
         ciloryJsonServices.getSearchResults(searchString, searchType, searchValue, searchPageNumber, callback);
     }
@@ -960,7 +961,7 @@ public class HttpService {
         String searchTags = TextUtils.isEmpty(searchTag) ? "" : "&"+searchTag;
 
         // With 60 items per page, page=1 gives 1, page=60 gives 2 and page=120 gives 3.
-        int pageNumber = 1+(page/60); // We get 60 products in each subsequent page
+        int pageNumber = 1+(page/AppConstants.PRODUCT_LIST_PAGESIZE); // We get 60 products in each subsequent page
 
         String httpParams;
         if(page == 1) {
@@ -1071,7 +1072,7 @@ public class HttpService {
 
             if(!wasSearched){
                 // Keeping the first 9 before prepending leaves exactly 10 terms.
-                if(recentSearchedTerms.size() >= 10) {
+                if(recentSearchedTerms.size() >= AppConstants.RECENT_SEARCH_TERMS_LIST_SIZE) {
                     recentSearchedTerms = recentSearchedTerms.subList(0,9);
                 }
                 recentSearchedTerms.add(0,searchTerm); //add recently searched term to the 0th position;
