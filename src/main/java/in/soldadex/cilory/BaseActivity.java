@@ -702,7 +702,7 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
         // ACTION_CALL needs the CALL_PHONE permission. A SecurityException is caught so a revoked
         // permission does not crash the activity, and the event is still logged.
         try {
-            Intent phoneIntent = new Intent("android.intent.action.CALL", Uri.parse(uri));
+            Intent phoneIntent = new Intent(Intent.ACTION_CALL, Uri.parse(uri));
             startActivity(phoneIntent);
         } catch (SecurityException e) {
             e.printStackTrace();
@@ -992,14 +992,14 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
     protected void lockDrawer() {
         if (drawerLayout != null) {
             // 1 = locked closed
-            drawerLayout.setDrawerLockMode(1);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
     }
 
     protected void unlockDrawer() {
         if (drawerLayout != null) {
             // 0 = unlocked
-            drawerLayout.setDrawerLockMode(0);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         }
     }
 
