@@ -236,8 +236,7 @@ public class DrawerListAdapter extends BaseAdapter {
     public boolean isEnabled(int position) {
         DrawerItem drawerItem = (DrawerItem) getItem(position);
         // Headers cannot be clicked or selected, so click handlers only ever see item rows.
-        boolean val = ((DrawerItem) getItem(position)).isHeader() ? false : true;
-        return val;
+        return drawerItem.isHeader() ? false : true;
     }
 
     @Override
