@@ -25,8 +25,8 @@ import javax.crypto.spec.SecretKeySpec;
  */
 public class GeneralUtils {
 
-    public static String getImageUrl(int customerId, String customerCode, String fileName) {
-        String imageUrl = BuildConfig.STATIC_STORE_URL + "/" + customerId + "-" + customerCode + "/" + fileName + ".jpg.webp";
+    public static String getImageUrl(int imageId, String imageType, String linkRewrite) {
+        String imageUrl = BuildConfig.STATIC_STORE_URL + "/" + imageId + "-" + imageType + "/" + linkRewrite + ".jpg.webp";
         return imageUrl;
     }
 
