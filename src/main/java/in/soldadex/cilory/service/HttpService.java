@@ -237,8 +237,6 @@ public class HttpService {
         // Only a customer accepted by GeneralUtils.isValidCustomer sets the identifier; otherwise
         // the previous value stays.
         if(GeneralUtils.isValidCustomer(customer)) {
-            String userName = customer.getEmail();
-
             FirebaseCrashlytics.getInstance().setUserId(customer.getIdentifier());
         }
     }
