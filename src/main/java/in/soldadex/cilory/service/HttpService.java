@@ -43,6 +43,7 @@ import in.soldadex.cilory.model.json.Version;
 import in.soldadex.cilory.model.json.Wallet;
 import in.soldadex.cilory.model.json.Wishlist;
 import in.soldadex.cilory.model.xml.Prestashop;
+import in.soldadex.cilory.util.AppConstants;
 import in.soldadex.cilory.util.GeneralUtils;
 import in.soldadex.cilory.util.StringResponseConverter;
 
@@ -236,8 +237,6 @@ public class HttpService {
         // Only a customer accepted by GeneralUtils.isValidCustomer sets the identifier; otherwise
         // the previous value stays.
         if(GeneralUtils.isValidCustomer(customer)) {
-            String userName = customer.getEmail();
-
             FirebaseCrashlytics.getInstance().setUserId(customer.getIdentifier());
         }
     }
@@ -352,27 +351,27 @@ public class HttpService {
         return getSharedPreferences().getString(configuration, "");
     }
 
-    public void migrate(String email,String password,String name,String mobile,Callback<GenericResponse> callback) {
-        ciloryJsonServices.migrate(email, password, name, mobile, callback);
+    public void migrate(String email,String mobile,String password,String fbId,Callback<GenericResponse> callback) {
+        ciloryJsonServices.migrate(email, mobile, password, fbId, callback);
     }
 
     public void checkVersion(int versionCode, Callback<Version> callback) {
         ciloryJsonServices.checkVersion(versionCode, callback);
     }
 
-    public void registerDevice(String deviceIdentifier,
-                               String deviceName,
-                               String versionParams,
-                               String manufacturer,
-                               String token,
-                               String clientId,
+    public void registerDevice(String appName,
+                               String appVersion,
+                               String deviceUid,
+                               String deviceToken,
+                               String deviceModel,
+                               String deviceVersion,
                                Callback<retrofit.client.Response> callback) {
-        ciloryJsonServices.registerDevice(deviceIdentifier,
-                deviceName,
-                versionParams,
-                manufacturer,
-                token,
-                clientId,
+        ciloryJsonServices.registerDevice(appName,
+                appVersion,
+                deviceUid,
+                deviceToken,
+                deviceModel,
+                deviceVersion,
                 System.currentTimeMillis(),
                 callback);
     }
@@ -534,8 +533,8 @@ public class HttpService {
         });
     }
 
-    public void verifyMobile(String mobile,String token,String name,final Callback<GenericResponse> callback) {
-        ciloryJsonServices.verifyMobile(mobile, token, name, new Callback<GenericResponse>() {
+    public void verifyMobile(String mobile,String token,String password,final Callback<GenericResponse> callback) {
+        ciloryJsonServices.verifyMobile(mobile, token, password, new Callback<GenericResponse>() {
             @Override
             public void success(final GenericResponse genericResponse, final retrofit.client.Response response) {
 
@@ -571,8 +570,8 @@ public class HttpService {
         });
     }
 
-    public void loginNew(String username,String password,String name,String transferToken,int loginCount,final Callback<GenericResponse> callback) {
-        ciloryJsonServices.loginNew(username, password, name, transferToken, loginCount, new Callback<GenericResponse>() {
+    public void loginNew(String username,String password,String captcha,String otp,int otpLogin,final Callback<GenericResponse> callback) {
+        ciloryJsonServices.loginNew(username, password, captcha, otp, otpLogin, new Callback<GenericResponse>() {
             @Override
             public void success(final GenericResponse genericResponse, final retrofit.client.Response response) {
                 // Save Customer After register/login
@@ -661,8 +660,8 @@ public class HttpService {
         ciloryJsonServices.verifyForgotOtp(email, otp, callback);
     }
 
-    public void resetPassword(String password,String confirmation,String otp,final Callback<GenericResponse> callback) {
-        ciloryJsonServices.resetPassword(password, confirmation, otp, new Callback<GenericResponse>() {
+    public void resetPassword(String emailOrMobile,String password,String token,final Callback<GenericResponse> callback) {
+        ciloryJsonServices.resetPassword(emailOrMobile, password, token, new Callback<GenericResponse>() {
             @Override
             public void success(final GenericResponse genericResponse, final retrofit.client.Response response) {
                 // Save Customer After register/login
@@ -763,13 +762,12 @@ public class HttpService {
         ciloryJsonServices.getCustomerWallet(0, 1, callback);
     }
 
-    public void updateCustomerWallet(int delete,boolean submitTransfer,boolean submitAccount,
+    public void updateCustomerWallet(int accountId,boolean submitTransfer,boolean submitAccount,
                                      String accountName,String accountNumber, String bankName,
                                      String ifscCode,String bankCity,Callback<GenericResponse> callback) {
 
         Map options = new HashMap();
-        // The delete argument is sent as id_account, not as a delete flag.
-        options.put("id_account",delete);
+        options.put("id_account",accountId);
         options.put("submitTransfer",submitTransfer);
         options.put("submitAccount",submitAccount);
         options.put("account_name",accountName);
@@ -783,8 +781,8 @@ public class HttpService {
 
     // **************************** ADDRESS *****************************
 
-    public void getAllAddressesOfCustomer(int customerId,Callback<CustomerAddresses> callback) {
-        ciloryJsonServices.getAllAddressesOfCustomer(customerId, callback);
+    public void getAllAddressesOfCustomer(int addressId,Callback<CustomerAddresses> callback) {
+        ciloryJsonServices.getAllAddressesOfCustomer(addressId, callback);
     }
 
     public void addUpdateDeleteAddress(int addressId, int deleteFlagOfAddress,
@@ -815,8 +813,8 @@ public class HttpService {
 
     // **************************** ORDERS *****************************
 
-    public void getAllOrdersOfCustomer(int customerId,Callback<CustomerOrders> callback) {
-        ciloryJsonServices.getAllOrdersOfCustomer(customerId, callback);
+    public void getAllOrdersOfCustomer(int page,Callback<CustomerOrders> callback) {
+        ciloryJsonServices.getAllOrdersOfCustomer(page, callback);
     }
 
     public void getOrderDetails(int orderId,Callback<OrderDetails> callback) {
@@ -827,8 +825,8 @@ public class HttpService {
         ciloryJsonServices.getOrderDeliveryProbability(orderId, callback);
     }
 
-    public void cancelOrder(int orderId,String cancelationReason,Callback<GenericResponse> callback) {
-        ciloryJsonServices.cancelOrder(orderId, cancelationReason, callback);
+    public void cancelOrder(int orderId,String refundOption,Callback<GenericResponse> callback) {
+        ciloryJsonServices.cancelOrder(orderId, refundOption, callback);
     }
 
     public void requestReturnForItemsInOrder(RequestOrderReturn orderReturn,Callback<GenericResponse> callback) {
@@ -858,7 +856,7 @@ public class HttpService {
         if(!found){
             // Trimming to 9 before prepending keeps the list at 10. For example, a full list of 10
             // drops its oldest entry and gains the new one at index 0.
-            if(products.size() >= 10) {
+            if(products.size() >= AppConstants.RECENTLY_VIEWED_PRODUCTS_LIST_SIZE) {
                 products = products.subList(0,9);
             }
             products.add(0,product); //add recently viewed product to the 0th position;
@@ -898,12 +896,12 @@ public class HttpService {
      * Page values other than 1 are treated as an item offset in steps of 60. For example, 60 gives
      * page 2 and 120 gives page 3, while 1 always gives page 1.
      */
-    public void getSearchResults(String searchString,String hexCode,String searchTag,int page,Callback<ProductListResponse> callback) {
+    public void getSearchResults(String searchString,String searchType,String searchValue,int page,Callback<ProductListResponse> callback) {
         int searchPageNumber = 1;
         if(page != 1) {
-            searchPageNumber = 1 + (page / 60);
+            searchPageNumber = 1 + (page / AppConstants.PRODUCT_LIST_PAGESIZE);
         }
-        ciloryJsonServices.getSearchResults(searchString, hexCode, searchTag, searchPageNumber, callback);
+        ciloryJsonServices.getSearchResults(searchString, searchType, searchValue, searchPageNumber, callback);
     }
 
     public void searchProductsByText(String searchText,Callback<Suggestions> callback) {
@@ -942,12 +940,12 @@ public class HttpService {
         ciloryJsonServices.submitProductRating(productId, rating, callback);
     }
 
-    public void submitProductReview(int productId,String title,String review,String name,Callback<GenericResponse> callback) {
-        ciloryJsonServices.submitProductReview(productId, title, review, name, callback);
+    public void submitProductReview(int productId,String review,String title,String reviewImage,Callback<GenericResponse> callback) {
+        ciloryJsonServices.submitProductReview(productId, review, title, reviewImage, callback);
     }
 
-    public void getOrdersReviews(int orderId,Callback<OrderReviewsResponse> callback) {
-        ciloryJsonServices.getOrdersReviews(orderId, callback);
+    public void getOrdersReviews(int page,Callback<OrderReviewsResponse> callback) {
+        ciloryJsonServices.getOrdersReviews(page, callback);
     }
 
     /**
@@ -961,7 +959,7 @@ public class HttpService {
         String searchTags = TextUtils.isEmpty(searchTag) ? "" : "&"+searchTag;
 
         // With 60 items per page, page=1 gives 1, page=60 gives 2 and page=120 gives 3.
-        int pageNumber = 1+(page/60); // We get 60 products in each subsequent page
+        int pageNumber = 1+(page/AppConstants.PRODUCT_LIST_PAGESIZE); // We get 60 products in each subsequent page
 
         String httpParams;
         if(page == 1) {
@@ -1072,7 +1070,7 @@ public class HttpService {
 
             if(!wasSearched){
                 // Keeping the first 9 before prepending leaves exactly 10 terms.
-                if(recentSearchedTerms.size() >= 10) {
+                if(recentSearchedTerms.size() >= AppConstants.RECENT_SEARCH_TERMS_LIST_SIZE) {
                     recentSearchedTerms = recentSearchedTerms.subList(0,9);
                 }
                 recentSearchedTerms.add(0,searchTerm); //add recently searched term to the 0th position;
