@@ -991,14 +991,12 @@ public abstract class BaseActivity extends androidx.appcompat.app.AppCompatActiv
 
     protected void lockDrawer() {
         if (drawerLayout != null) {
-            // 1 = locked closed
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         }
     }
 
     protected void unlockDrawer() {
         if (drawerLayout != null) {
-            // 0 = unlocked
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
         }
     }

@@ -236,7 +236,7 @@ public class DrawerListAdapter extends BaseAdapter {
     public boolean isEnabled(int position) {
         DrawerItem drawerItem = (DrawerItem) getItem(position);
         // Headers cannot be clicked or selected, so click handlers only ever see item rows.
-        return drawerItem.isHeader() ? false : true;
+        return !drawerItem.isHeader();
     }
 
     @Override
