@@ -737,8 +737,8 @@ public class HttpService {
         });
     }
 
-    public void verifyTransferOTP(int customerId,String otp,Callback<GenericResponse> callback) {
-        ciloryJsonServices.verifyTransferOTP(customerId, otp, callback);
+    public void verifyTransferOTP(int accountId,String otp,Callback<GenericResponse> callback) {
+        ciloryJsonServices.verifyTransferOTP(accountId, otp, callback);
     }
 
     public void getWishListProducts(Callback<Wishlist> callback) {
